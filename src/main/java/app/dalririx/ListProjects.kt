@@ -1,0 +1,7 @@
+package app.dalririx
+
+import app.dalririx.data.ProjectInfo
+import app.dalririx.data.ProjectRepository
+
+/** Lists the saved projects. */
+internal suspend fun listProjects(repo: ProjectRepository): List<ProjectInfo> = repo.list()

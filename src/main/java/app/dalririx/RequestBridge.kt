@@ -1,0 +1,14 @@
+package app.dalririx
+
+import android.net.Uri
+
+/** Builds the bridge request intent for [uri]. */
+internal suspend fun requestBridge(
+    context: android.content.Context,
+    uri: Uri,
+    action: String,
+): android.content.Intent = bridgeRequest(
+    context,
+    uri,
+    action,
+)

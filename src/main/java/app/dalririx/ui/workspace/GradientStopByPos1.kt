@@ -1,0 +1,11 @@
+/*
+ * Comparator that orders gradient stops by ascending pos; equal positions compare as zero.
+ */
+package app.dalririx.ui.workspace
+
+import app.dalririx.core.model.GradientStop
+
+/** Сортировка остановок по позиции. */
+class GradientStopByPos1 : Comparator<GradientStop> {
+    override fun compare(o1: GradientStop, o2: GradientStop) = compareValues(o1.pos, o2.pos)
+}
