@@ -440,9 +440,9 @@ fun AnixApp(
             }) else null,
             { example, restart ->
                 openLearn("example-${example.id}", restart) {
-                    // The id gets the "example-" prefix, and the built document's title is
+                    // The id gets the "example-" prefix, and the built document's name is
                     // prefixed before it is saved.
-                    example.build().copy(title = L("Example. ", "Пример. ") + example.title)
+                    example.build().copy(name = L("Example. ", "Пример. ") + example.title)
                 }
             },
             { repo.hasLearn(it) },

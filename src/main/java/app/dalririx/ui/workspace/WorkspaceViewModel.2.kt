@@ -114,7 +114,7 @@ class WorkspaceViewModel(
 
     var busyAt by mutableStateOf<androidx.compose.ui.geometry.Offset?>(null)
 
-    var pendingErase by mutableStateOf<app.dalririx.core.model.Path?>(null)
+    var pendingErase by mutableStateOf<List<Vec2>?>(null)
 
     /**
      * NonZero fill means overlapping subpaths of the stamp are filled rather than cut out where
@@ -313,14 +313,14 @@ class WorkspaceViewModel(
 
     var eyedropper by mutableStateOf(false)
 
-    var eyeAt by mutableStateOf<app.dalririx.core.geometry.Vec2?>(null)
+    var eyeAt by mutableStateOf<androidx.compose.ui.geometry.Offset?>(null)
     var eyeColor by mutableStateOf<Int?>(null)
 
-    var pinTarget by mutableStateOf<app.dalririx.core.geometry.Vec2?>(null)
+    var pinTarget by mutableStateOf<String?>(null)
 
     var guideDrag by mutableStateOf<Boolean?>(null)
 
-    var menuAt by mutableStateOf<app.dalririx.core.geometry.Vec2?>(null)
+    var menuAt by mutableStateOf<androidx.compose.ui.geometry.Offset?>(null)
 
     var pasteAsk by mutableStateOf<String?>(null)
 

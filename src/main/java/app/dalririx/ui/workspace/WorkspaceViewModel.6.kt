@@ -74,7 +74,7 @@ class WorkspaceViewModel(private val editor: Editor) : ViewModel() {
         val part = ret.second
         // Only the chosen part switches to the sprite look and points at the new symbol; the
         // effect's other parts keep their settings.
-        val es = req.effect.partSettings(part).copy(symbolId = pd.symbolId, look = ParticleLook.SPRITE)
+        val es = req.effect.partSettings(part).copy(spriteSymbol = pd.symbolId, look = ParticleLook.SPRITE)
         val newEffect = req.effect.withPartSettings(part, es)
         // A one-part wrapper is packaged only to collect the symbols, media and files that the new
         // sprite needs.
