@@ -65,7 +65,10 @@ object FrameEvaluator {
         else (inst.firstFrame + since).let { f -> if (inst.loop) f.mod(len) else f.coerceIn(0, len - 1) }
     }
 
-    /** The camera at [frame] from the scene's first CAMERA layer; null without one or between its keys. */
+    /**
+     * The camera at [frame] from the scene's first CAMERA layer; null without one or outside its
+     * key spans. Camera keys glide into the next one: along the key's tween curves, else evenly.
+     */
     fun cameraAt(scene: Scene, frame: Int): CameraState? {
         val layer = scene.layers.firstOrNull { it.type == LayerType.CAMERA } ?: return null
         val i = keyIndex(layer, frame)
@@ -73,8 +76,8 @@ object FrameEvaluator {
         val kf = layer.keyframes[i]
         val a = kf.camera ?: return null
         val b = layer.keyframes.getOrNull(i + 1)?.camera
-        val tw = kf.tween
-        if (tw == null || b == null) return a.copy(id = layer.id)
+        val tw = kf.tween ?: Tween()
+        if (b == null) return a.copy(id = layer.id)
         val t = (frame - kf.start).toDouble() / (layer.keyframes[i + 1].start - kf.start)
         val p = tw.eased(TweenProp.POSITION, t); val s = tw.eased(TweenProp.SCALE, t)
         val r = tw.eased(TweenProp.ROTATION, t); val c = tw.eased(TweenProp.COLOR, t)

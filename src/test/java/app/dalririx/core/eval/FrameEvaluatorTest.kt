@@ -52,7 +52,7 @@ class FrameEvaluatorTest {
 
     @Test fun cameraBetweenKeys() {
         val cam = Layer("cam", "cam", LayerType.CAMERA, listOf(
-            Keyframe(0, 10, emptyList(), Tween(), camera = CameraState(cx = 0.0, zoom = 1.0)),
+            Keyframe(0, 10, emptyList(), camera = CameraState(cx = 0.0, zoom = 1.0)),
             Keyframe(10, 10, emptyList(), camera = CameraState(cx = 100.0, zoom = 3.0))))
         val c = FrameEvaluator.cameraAt(Scene("s", "s", listOf(Layer("l", "l"), cam)), 5)!!
         assertEquals(50.0, c.cx, 1e-9); assertEquals(2.0, c.zoom, 1e-9); assertEquals("cam", c.id)
