@@ -228,7 +228,7 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
         return true
     }
 
-    /** Sets the camera at this frame to [cam], keying it there (tweened from the key before). */
+    /** Sets the camera at this frame to [cam], keying it there (the camera glides between keys). */
     fun setCamera(cam: CameraState, merge: String? = null) {
         val l = state.scene.layers.firstOrNull { it.type == LayerType.CAMERA } ?: return
         updateCamera(l.id, merge) { cam }
@@ -250,13 +250,7 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
                 else -> splitAt(l, frame)
             }
             val value = f(now ?: prev?.camera ?: CameraState(state.doc.width / 2.0, state.doc.height / 2.0)).copy(id = "")
-            k.copy(keyframes = k.keyframes.map {
-                when {
-                    it.start == frame -> it.copy(camera = value)
-                    prev != null && it.start == prev.start && it.start < frame && it.tween == null -> it.copy(tween = Tween())
-                    else -> it
-                }
-            })
+            k.copy(keyframes = k.keyframes.map { if (it.start == frame) it.copy(camera = value) else it })
         }
     }
 

@@ -397,7 +397,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
                             // The list is kept sorted by pos, and index is set to where the new
                             // stop lands.
                             val next = (current + added).sortedBy { it.pos }
-                            vm.editor.setGradientStops(next)
+                            vm.editor.gradientStops = next
                             index = next.indexOf(added)
                         }
                         // Set before dragging, so the grabbed or new pin is highlighted during the
@@ -411,8 +411,8 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
                             if (!change.pressed) break
                             change.consume()
                             val moved = vm.state.gradientStops
-                            if (index in moved.indices) vm.editor.setGradientStops(
-                                moved.mapIndexed { i, st -> if (i == index) st.copy(pos = posAt(change.position.x)) else st })
+                            if (index in moved.indices) vm.editor.gradientStops =
+                                moved.mapIndexed { i, st -> if (i == index) st.copy(pos = posAt(change.position.x)) else st }
                         }
                         // The paint is applied to the selection once, on release, after a tap or a
                         // drag.
@@ -462,7 +462,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
             // Enabled only above two stops, so a gradient always keeps at least two.
             TextButton(
                 onClick = {
-                    vm.editor.setGradientStops(stops.filterIndexed { i, _ -> i != sel })
+                    vm.editor.gradientStops = stops.filterIndexed { i, _ -> i != sel }
                     vm.selectedStop = (sel - 1).coerceAtLeast(0)
                     vm.applyPaintToSelection()
                 },
@@ -471,7 +471,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
             // Mirrors each pos, so 0.2 becomes 0.8, and leaves the list order as it is here. The
             // selection index becomes lastIndex − sel, so with 3 stops, 0 becomes 2.
             TextButton(
-                onClick = { vm.editor.setGradientStops(stops.map { it.copy(pos = 1 - it.pos) }); vm.selectedStop = stops.lastIndex - sel; vm.applyPaintToSelection() },
+                onClick = { vm.editor.gradientStops = stops.map { it.copy(pos = 1 - it.pos) }; vm.selectedStop = stops.lastIndex - sel; vm.applyPaintToSelection() },
                 contentPadding = PaddingValues(horizontal = 6.dp)
             ) { Text(L("Reverse", "Обратить"), color = Ui.accent, fontSize = 12.sp) }
         }

@@ -15,7 +15,7 @@ import app.dalririx.core.i18n.L
 fun FlowRowScope.LassoModeChips(state: EditorState, vm: WorkspaceViewModel) {
     // Each lambda passes a constant mode, so vm alone is enough as the remember key.
     Chip(L("Freehand", "Свободное"), state.lasso == LassoMode.FREE,
-        onClick = remember(vm) { { vm.editor.setLassoMode(LassoMode.FREE) } })
+        onClick = remember(vm) { { vm.editor.lassoMode = LassoMode.FREE } })
     Chip(L("Polygon (straight)", "Угловое (прямые)"), state.lasso == LassoMode.POLYGON,
-        onClick = remember(vm) { { vm.editor.setLassoMode(LassoMode.POLYGON) } })
+        onClick = remember(vm) { { vm.editor.lassoMode = LassoMode.POLYGON } })
 }

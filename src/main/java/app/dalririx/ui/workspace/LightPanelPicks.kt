@@ -23,9 +23,9 @@ internal fun FlowRowScope.LightPanelPicks(state: EditorState, editor: Editor) {
             {
                 // Tapping the active mode turns picking OFF; from OFF or EXCLUDE it switches to
                 // TARGETS. Keyed on state, so the lambda sees the current mode.
-                editor.setLightPick(
+                editor.lightPick =
                     if (state.lightPick == LightPick.TARGETS) LightPick.OFF
-                    else LightPick.TARGETS)
+                    else LightPick.TARGETS
             }
         })
     val onExclude = state.lightPick == LightPick.EXCLUDE
@@ -35,9 +35,9 @@ internal fun FlowRowScope.LightPanelPicks(state: EditorState, editor: Editor) {
             {
                 // Same toggle for EXCLUDE: from TARGETS it replaces that mode rather than
                 // stacking.
-                editor.setLightPick(
+                editor.lightPick =
                     if (state.lightPick == LightPick.EXCLUDE) LightPick.OFF
-                    else LightPick.EXCLUDE)
+                    else LightPick.EXCLUDE
             }
         })
 }

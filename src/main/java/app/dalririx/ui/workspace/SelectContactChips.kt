@@ -14,7 +14,7 @@ import app.dalririx.core.i18n.L
 fun FlowRowScope.SelectContactChips(state: EditorState, vm: WorkspaceViewModel) {
     // State is a key, so the copy keeps the other current select settings.
     Chip(L("Touching the box", "Касанием рамки"), state.select.byContact,
-        onClick = remember(vm, state) { { vm.editor.setSelectSettings(state.select.copy(byContact = true)) } })
+        onClick = remember(vm, state) { { vm.editor.selectSettings = state.select.copy(byContact = true) } })
     Chip(L("Fully inside", "Только целиком"), !state.select.byContact,
-        onClick = remember(vm, state) { { vm.editor.setSelectSettings(state.select.copy(byContact = false)) } })
+        onClick = remember(vm, state) { { vm.editor.selectSettings = state.select.copy(byContact = false) } })
 }

@@ -139,11 +139,11 @@ class WorkspaceViewModel(
         editor.snap = app.dalririx.data.AppSettings.snap
         if (app.dalririx.data.AppSettings.softBend)
             editor.selectSettings = state.select.copy(
-                mode = app.dalririx.core.editor.BendMode.SOFT,
+                bendMode = app.dalririx.core.editor.BendMode.SOFT,
             )
         if (app.dalririx.data.AppSettings.angularBend)
             editor.selectSettings = state.select.copy(
-                look = app.dalririx.core.editor.BendLook.ANGULAR,
+                bendLook = app.dalririx.core.editor.BendLook.ANGULAR,
             )
         if (app.dalririx.data.AppSettings.keepCorners)
             editor.selectSettings = state.select.copy(keepCorners = true)

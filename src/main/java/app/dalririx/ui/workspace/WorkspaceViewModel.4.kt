@@ -50,7 +50,7 @@ class WorkspaceViewModel : ViewModel() {
      * AppSettings as a soft/not-soft flag.
      */
     fun chooseBendMode(m: BendMode) {
-        editor.setSelectSettings(state.select.copy(bendMode = m))
+        editor.selectSettings = state.select.copy(bendMode = m)
         AppSettings.chooseSoftBend(m == BendMode.SOFT)
     }
 
@@ -58,7 +58,7 @@ class WorkspaceViewModel : ViewModel() {
      * Works like chooseBendMode, but stores the keep-corners flag as it is.
      */
     fun chooseKeepCorners(on: Boolean) {
-        editor.setSelectSettings(state.select.copy(keepCorners = on))
+        editor.selectSettings = state.select.copy(keepCorners = on)
         AppSettings.chooseKeepCorners(on)
     }
 
@@ -66,7 +66,7 @@ class WorkspaceViewModel : ViewModel() {
      * AppSettings only records whether the look is ANGULAR, so every other look is saved as false.
      */
     fun chooseBendLook(k: BendLook) {
-        editor.setSelectSettings(state.select.copy(bendLook = k))
+        editor.selectSettings = state.select.copy(bendLook = k)
         AppSettings.chooseAngularBend(k == BendLook.ANGULAR)
     }
 

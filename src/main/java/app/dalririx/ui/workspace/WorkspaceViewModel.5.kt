@@ -139,7 +139,7 @@ class WorkspaceViewModel(private val editor: Editor) : ViewModel() {
         val step = state.doc.tour.getOrNull(tourStep) ?: return
         step.tool?.let { name ->
             val tool = runCatching { Tool.valueOf(name) }.getOrNull()
-            if (tool != null && state.tool != tool) editor.setTool(tool)
+            if (tool != null && state.tool != tool) editor.tool = tool
         }
         step.cameraView?.let { cameraView = it }
         step.frame?.let { editor.goTo(it) }

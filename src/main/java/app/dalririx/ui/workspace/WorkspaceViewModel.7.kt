@@ -83,7 +83,7 @@ class WorkspaceViewModel(private val editor: Editor) : ViewModel() {
     /**
      * The setting is flipped first, so the editor receives the new value.
      */
-    fun toggleSnap() { AppSettings.chooseSnap(!AppSettings.snap); editor.setSnap(AppSettings.snap) }
+    fun toggleSnap() { AppSettings.chooseSnap(!AppSettings.snap); editor.snap = AppSettings.snap }
 
     /**
      * Equal sides and from-center each apply when either the momentary flag or the shape setting

@@ -283,8 +283,8 @@ class WorkspaceViewModel : ViewModel() {
         if (fillTarget) {
             if (gradientMode) {
                 val i = selectedStop.coerceIn(0, state.gradientStops.lastIndex)
-                editor.setGradientStops(state.gradientStops.mapIndexed { k, s ->
-                    if (k == i) s.copy(color = c) else s })
+                editor.gradientStops = state.gradientStops.mapIndexed { k, s ->
+                    if (k == i) s.copy(color = c) else s }
             } else {
                 editor.setFillColor(c)
                 // Picking a color while the fill is NONE switches it to SOLID so the color shows.
