@@ -52,7 +52,7 @@ abstract class EditorSelection(doc: Document) : EditorCore(doc) {
         if (!st.select.allLayers && !canEdit()) return false
         for (l in pickLayers()) {
             val hit = HitTest.top(elementsOf(l, st.frame), p, st.doc.library, tol) ?: continue
-            val part = Parts.hit(elementsOf(l, st.frame), p, tol)?.ref
+            val part = Parts.of(hit)
             update { s0 ->
                 val s = onLayer(if (add) s0 else s0.copy(selection = emptySet(), parts = emptySet(), others = emptySet()), l.id)
                 if (part != null) s.copy(parts = s.parts.toggle(part, add))

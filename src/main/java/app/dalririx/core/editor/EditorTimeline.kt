@@ -254,6 +254,11 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
         }
     }
 
+    /** Deletes the brushes' construction lines (ids starting with [Parts.GUIDE]) from every key of the level. */
+    fun removeGuideLines() = edit { d ->
+        d.withLayers(state.sceneId) { ls -> ls.map { l -> l.copy(keyframes = l.keyframes.map { k -> k.copy(elements = k.elements.filterNot { it.id.startsWith(Parts.GUIDE) }) }) } }
+    }
+
     fun addGuide(vertical: Boolean, pos: Double) = edit { it.copy(guides = it.guides + Guide(vertical, pos)) }
 
     fun moveGuide(index: Int, pos: Double) = edit { d -> d.copy(guides = d.guides.mapIndexed { i, g -> if (i == index) g.copy(pos = pos) else g }) }

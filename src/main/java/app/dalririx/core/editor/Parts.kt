@@ -27,15 +27,22 @@ object Parts {
      */
     const val DRAWING = "dr"
 
+    /** Id prefix of the construction lines a brush draws with guides on ([Editor.removeGuideLines] deletes them). */
+    const val GUIDE = "gl"
+
     fun isDrawing(e: Element): Boolean = e is ShapeElement && e.id.startsWith(DRAWING)
 
     /** The part of a drawing on top at [p] (within [tol]); null when the top hit is no drawing. */
     fun hit(elements: List<Element>, p: Vec2, tol: Double): PartHit? =
-        when (val h = HitTest.top(elements, p, Library(), tol)) {
-            is HitTest.Hit.OnFill -> h.element.takeIf(::isDrawing)?.let { PartHit(PartRef(it.id, h.fill.id, false), it) }
-            is HitTest.Hit.OnStroke -> h.element.takeIf(::isDrawing)?.let { PartHit(PartRef(it.id, h.stroke.id, true), it) }
-            else -> null
-        }
+        HitTest.top(elements, p, Library(), tol)?.let { h -> of(h)?.let { PartHit(it, h.element as ShapeElement) } }
+
+    /** The part [h] hit, when it hit a drawing. */
+    fun of(h: HitTest.Hit): PartRef? = when {
+        !isDrawing(h.element) -> null
+        h is HitTest.Hit.OnFill -> PartRef(h.element.id, h.fill.id, false)
+        h is HitTest.Hit.OnStroke -> PartRef(h.element.id, h.stroke.id, true)
+        else -> null
+    }
 
     /** Every part of [e]. */
     fun all(e: ShapeElement): List<PartRef> = e.fills.map { PartRef(e.id, it.id, false) } + e.strokes.map { PartRef(e.id, it.id, true) }
