@@ -29,6 +29,7 @@ import androidx.compose.ui.window.DialogProperties
 import app.dalririx.core.draw.BrushKind
 import app.dalririx.core.draw.BrushSettings
 import app.dalririx.core.draw.BrushStyle
+import app.dalririx.core.draw.Planar
 import app.dalririx.core.draw.StampShape
 import app.dalririx.core.draw.Stamps
 import app.dalririx.core.draw.StrokeBuilder
@@ -91,7 +92,7 @@ fun brushPreviewFills(s: BrushSettings, color: Int, wave: Boolean = true): List<
     return if (s.isStamped())
         Stamps.toFills(s, probe.stamps(taper = true), color)
     else
-        listOf(Fill(id = "p", color = color, path = probe.outline(), opacity = s.opacity))
+        listOf(Fill(id = "p", color = color, path = Planar.toPath(probe.outline().flatten()), opacity = s.opacity))
 }
 
 /** Live preview of a brush laid out across its card — stamped brushes as their
