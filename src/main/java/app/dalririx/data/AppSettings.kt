@@ -376,7 +376,7 @@ object AppSettings {
     /** Defaults used (prefilled, still overridable) at export time. */
     fun exportDefaults() = app.dalririx.core.export.ExportSettings(
         format = exportFormat,
-        height = if (exportHeight <= 0) null else exportHeight,
+        videoHeight = if (exportHeight <= 0) null else exportHeight,
         quality = exportQuality,
     )
 }
