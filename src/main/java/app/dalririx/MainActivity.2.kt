@@ -169,7 +169,7 @@ fun AnixApp(
             val target = withContext(Dispatchers.IO) {
                 // build is handed to the repository, which creates the document on the IO
                 // dispatcher when it needs one.
-                repo.learnProject(id, restart, build)
+                repo.openLearn(id, restart, build)
             }
             openProject(target)
         }
@@ -208,7 +208,7 @@ fun AnixApp(
         // snapshotFlow emits again only when the list of paths differs from the last one, so
         // adding or closing a tab triggers one track call.
         snapshotFlow { openFiles.map { it.path } }
-            .collect { paths -> CrashGuard.track(context, paths) }
+            .collect { paths -> CrashGuard.saveSession(context, paths) }
     }
     val launcherImport = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -220,9 +220,9 @@ fun AnixApp(
             scope.launch {
                 try {
                     val (file, report) = withContext(Dispatchers.IO) {
-                        // Returns the new project file and an optional report, the same shape as
-                        // repo.importFile.
-                        repo.importBridgeAnswer(pick)
+                        // Returns the new project file and an optional report, the same as an
+                        // imported file.
+                        repo.openExternal(pick)
                     }
                     // The refresh is not awaited; openProject loads the file on its own, so the
                     // tab can open before the list updates.
@@ -259,7 +259,7 @@ fun AnixApp(
         scope.launch {
             // The confirmation toast appears only after the save on the IO dispatcher has
             // finished.
-            withContext(Dispatchers.IO) { PackImport.save(bytes) }
+            withContext(Dispatchers.IO) { savePackBytes(bytes) }
             Toast.makeText(context, L("Saved to My packs (Sprites tab)", "\u0421\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u043e \u0432 \u00ab\u041c\u043e\u0438 \u043f\u0430\u043a\u0438\u00bb (\u0432\u043a\u043b\u0430\u0434\u043a\u0430 \u00ab\u0421\u043f\u0440\u0430\u0439\u0442\u044b\u00bb)"), Toast.LENGTH_LONG).show()
         }
     }
@@ -313,7 +313,7 @@ fun AnixApp(
                 } else {
                     // Any other name, including the default used when no name was found, goes to
                     // the repository's importer.
-                    val (file, report) = withContext(Dispatchers.IO) { repo.importFile(uri) }
+                    val (file, report) = withContext(Dispatchers.IO) { repo.openExternal(uri) }
                     refresh()
                     openProject(file)
                     report?.let { importReport = it }
@@ -405,13 +405,13 @@ fun AnixApp(
             { launcherPickFile.launch(arrayOf("*/*")) },
             { project, title ->
                 scope.launch {
-                    withContext(Dispatchers.IO) { repo.rename(project, title) }
+                    withContext(Dispatchers.IO) { repo.rename(project.file, title) }
                     refresh()
                 }
             },
             { project ->
                 scope.launch {
-                    withContext(Dispatchers.IO) { repo.delete(project) }
+                    withContext(Dispatchers.IO) { repo.delete(project.file) }
                     refresh()
                 }
             },
@@ -424,7 +424,7 @@ fun AnixApp(
                         "\u0421\u043d\u0430\u0447\u0430\u043b\u0430 \u0437\u0430\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0440\u043e\u0435\u043a\u0442"
                     )
                 } else scope.launch {
-                    withContext(Dispatchers.IO) { repo.duplicate(project) }
+                    withContext(Dispatchers.IO) { repo.duplicate(project.file) }
                     refresh()
                 }
             },

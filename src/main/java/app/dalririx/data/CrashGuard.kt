@@ -1,6 +1,7 @@
 package app.dalririx.data
 
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import app.dalririx.core.i18n.L
 import java.io.File
@@ -54,6 +55,16 @@ object CrashGuard {
         crashFile(context).takeIf { it.exists() }?.let { runCatching { it.readText() }.getOrNull() }
 
     fun clear(context: Context) { crashFile(context).delete() }
+
+    /** Offers the crash [text] to any app that sends text (mail, messengers). */
+    fun report(context: Context, text: String) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, L("SymoToon crash report", "Отчёт о сбое SymoToon"))
+            .putExtra(Intent.EXTRA_TEXT, text)
+        runCatching {
+            context.startActivity(Intent.createChooser(send, L("Send report", "Отправить отчёт")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
 
     // --- сессия ---
 

@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 private suspend fun WorkspaceViewModel.finishFlaExportWork(notes: String, appCtx: Context, title: String, uri: Uri) {
     try {
         val result = withContext(Dispatchers.IO) {
-            repo.exportFla(appCtx, title, uri)
+            writeFlaExport(appCtx, title, uri)
         }
         // Экспорт удался — только теперь запоминаем заметки.
         if (notes.isNotEmpty()) flaNotes = notes

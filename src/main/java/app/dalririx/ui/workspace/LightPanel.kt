@@ -381,7 +381,7 @@ private fun MyLightsRow(model: WorkspaceViewModel, edit: LightElement) {
                     // is the selected light or the tool settings.
                     DropdownMenuItem(
                         text = { Text(L("Replace with current", "Заменить на текущие")) },
-                        onClick = { MyLights.revise(e.id, edit); menu.value = null }
+                        onClick = { MyLights.save(e.name, edit, e.id); menu.value = null }
                     )
                     DropdownMenuItem(
                         text = { Text(L("Rename", "Переименовать")) },
@@ -389,7 +389,7 @@ private fun MyLightsRow(model: WorkspaceViewModel, edit: LightElement) {
                     )
                     DropdownMenuItem(
                         text = { Text(L("Remove", "Удалить")) },
-                        onClick = { MyLights.remove(e.id); menu.value = null }
+                        onClick = { MyLights.delete(e.id); menu.value = null }
                     )
                 }
             }
