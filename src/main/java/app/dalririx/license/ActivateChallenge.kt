@@ -7,7 +7,7 @@ package app.dalririx.license
 import app.dalririx.core.json.JsonValue
 import app.dalririx.core.json.jsonObj
 
-private suspend fun LicenseManager.activateChallenge(token: String): JsonValue.Obj {
+internal suspend fun LicenseManager.activateChallenge(token: String): JsonValue.Obj {
     val challenge = io { api.call("POST", "/devices/challenge", JsonValue.Obj(), token) }
     // Throws if the challenge response has no nonce.
     val nonce = challenge.str("nonce")!!

@@ -4,7 +4,7 @@
  */
 package app.dalririx.license
 
-private suspend fun LicenseManager.contestEnter(data: ByteArray, projectName: String): Boolean {
+internal suspend fun LicenseManager.contestEnter(data: ByteArray, projectName: String): Boolean {
     contestProgress = 0f
     val chunkSize = 512 * 1024 // 512 KB
     val uploadId = java.util.UUID.randomUUID().toString().replace("-", "")

@@ -7,5 +7,5 @@ package app.dalririx.license
  * Single gate for Pro-only features; delegates to [LicenseManager].
  */
 object License {
-    fun isFull(): Boolean = LicenseManager.isFull()
+    fun isFull(): Boolean = LicenseManager.isFull
 }

@@ -17,6 +17,7 @@ import app.dalririx.core.license.LeaseVerifier
 import app.dalririx.core.license.LicenseClock
 import app.dalririx.core.license.LicenseLogic
 import app.dalririx.core.license.LicenseMode
+import app.dalririx.license.refreshMe as fetchMe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -39,7 +40,7 @@ object LicenseManager {
     private val lock = Mutex()
 
     internal var access: String? = null
-    private var accessExp: Long = 0L
+    internal var accessExp: Long = 0L
     internal var failures: Int = 0
     private var autoJob: Job? = null
 
@@ -157,11 +158,8 @@ object LicenseManager {
         true
     } ?: false
 
-    suspend fun login(email: String, password: String): Boolean = action {
-        saveSession(io { api.call("POST", "/auth/login",
-            jsonObj("email" to email, "password" to password)) })
-        true
-    } ?: false
+    /** Signs in, then links or renews this device (loginUser). */
+    suspend fun login(email: String, password: String): Boolean = action { loginUser(email, password) } ?: false
 
     suspend fun logout() {
         action { runCatching { authed { token -> io { api.call("POST", "/auth/logout", null, token) } } } }
@@ -181,6 +179,9 @@ object LicenseManager {
         prefs.edit().putBoolean("verified", emailVerified).apply()
         true
     } ?: false
+
+    /** "I have confirmed": asks the server whether the email is confirmed, and for the account's address. */
+    suspend fun verifyStatus(): Boolean = action { fetchMe() } ?: false
 
     fun clearError() { lastError = null; lastErrorCode = null }
 
@@ -212,15 +213,11 @@ object LicenseManager {
         )
     }
 
-    suspend fun contestRefresh(): Boolean = action {
-        contest = parseContest(authed { token -> io { api.call("GET", "/contest", null, token) } })
-        true
-    } ?: false
+    /** Signed out too: the contest is then read without a token (refreshContest). */
+    suspend fun contestRefresh(): Boolean = action { refreshContest() } ?: false
 
-    suspend fun contestEnter(projectName: String, data: ByteArray): Boolean = action {
-        authed { token -> io { api.uploadBackup(token, deviceId!!, projectName, data) } }
-        true
-    } ?: false
+    /** Sends the project in chunks (ContestEnter.kt); [contestProgress] follows the upload. */
+    suspend fun contestEnter(projectName: String, data: ByteArray): Boolean = action { contestEnter(data, projectName) } ?: false
 
     // ── License actions ───────────────────────────────────────────────
 
@@ -232,6 +229,9 @@ object LicenseManager {
 
     suspend fun activate(): Boolean = action { activateInternal(); true } ?: false
 
+    /** "I already have a license": links this device to the licence the account holds. */
+    suspend fun checkLicenses(): Boolean = activate()
+
     suspend fun unlinkThisDevice(): Boolean = action {
         authed { token -> io { api.call("POST", "/app/devices/unlink", jsonObj("device_id" to deviceId), token) } }
         dropDevice(false)
@@ -242,6 +242,13 @@ object LicenseManager {
         val res = authed { token -> io { api.call("GET", "/app/devices", null, token) } }
         (res.map["devices"] as? JsonValue.Arr)?.arr.orEmpty().filterIsInstance<JsonValue.Obj>()
     } ?: emptyList()
+
+    /** A server answer for the UI: [ok] is false when the call failed ([lastError] says why). */
+    class Reply(val ok: Boolean, val data: JsonValue.Obj?)
+
+    /** The account's devices as the server sends them, `{"devices":[{"id","name","status","last_seen_at"}]}`. */
+    suspend fun listDevices(): Reply =
+        action { authed { token -> io { api.call("GET", "/app/devices", null, token) } } }.let { Reply(it != null, it) }
 
     // ── Sync ─────────────────────────────────────────────────────────
 
@@ -282,7 +289,7 @@ object LicenseManager {
 
     internal suspend fun activateInternal() {
         ensureKeys()
-        val res = authed { token -> io { api.call("POST", "/app/activate", jsonObj("name" to deviceName()), token) } }
+        val res = authed { token -> activateChallenge(token) }
         val id = res.obj("device")?.str("") ?: throw NetworkException(null)
         deviceId = id
         revoked = false

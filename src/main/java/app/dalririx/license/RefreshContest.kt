@@ -3,7 +3,7 @@
  */
 package app.dalririx.license
 
-private suspend fun LicenseManager.refreshContest(): Boolean {
+internal suspend fun LicenseManager.refreshContest(): Boolean {
     val json = if (loggedIn) authed { token -> io { api.call("GET", "/contest", null, token) } }
         else io { api.call("GET", "/contest") }
     contest = parseContest(json); return true

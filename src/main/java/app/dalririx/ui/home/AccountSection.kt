@@ -141,7 +141,7 @@ fun AccountSection() {
         }
 
         // поле выбора сервера — только в отладочной сборке
-        if (LicenseManager.isDebuggable()) DebugServer()
+        if (LicenseManager.isDebuggable) DebugServer()
 
         Spacer(Modifier.height(24.dp))
     }
@@ -382,7 +382,7 @@ private fun SignedIn(openSite: (String) -> Unit) {
                 Button(
                     enabled = !LicenseManager.busy && clean >= 20,
                     colors = ButtonDefaults.buttonColors(containerColor = Ui.accent),
-                    onClick = { scope.launch { LicenseManager.activate(code) } },
+                    onClick = { scope.launch { LicenseManager.redeem(code) } },
                 ) { Text(L("Activate", "Активировать")) }
                 Spacer(Modifier.width(8.dp))
                 // This path lets a device link to a license the account already holds without

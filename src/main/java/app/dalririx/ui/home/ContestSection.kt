@@ -146,13 +146,13 @@ fun ContestSection(
                     contest.note?.takeIf { it.isNotBlank() }?.let { Text(it, Modifier.padding(top = 2.dp), color = Ui.text, fontSize = 13.sp) }
                 }
             }
-            !LicenseManager.loggedIn -> Notice(L("Sign in to take part. Open the Account section, sign in and activate Pro.", ""), L("Open Account", "Открыть аккаунт")) { HomeNav.setSection(HomeSection.ACCOUNT) }
+            !LicenseManager.loggedIn -> Notice(L("Sign in to take part. Open the Account section, sign in and activate Pro.", ""), L("Open Account", "Открыть аккаунт")) { HomeNav.section = HomeSection.ACCOUNT }
             contest?.state == "before" -> Notice(L("Entries open on ${dateText(contest.startsAt)}.", "Приём работ начнётся ${dateText(contest.startsAt)}."), null) {}
             contest?.state == "closed" -> Notice(L("Entries are closed. Results on ${dateText(contest.resultsAt)}.", "Приём работ закончился. Итоги ${dateText(contest.resultsAt)}."), null) {}
-            contest?.blocker == "PRO_REQUIRED" -> Notice(L("Only owners of an active Pro can take part. Activate Pro in your account to enter.", ""), L("Open Account", "Открыть аккаунт")) { HomeNav.setSection(HomeSection.ACCOUNT) }
-            contest?.blocker == "EMAIL_NOT_VERIFIED" -> Notice(L("Confirm your email first: follow the link in the message we sent you.", "Сначала подтвердите почту: перейдите по ссылке из письма."), L("Open Account", "Открыть аккаунт")) { HomeNav.setSection(HomeSection.ACCOUNT) }
+            contest?.blocker == "PRO_REQUIRED" -> Notice(L("Only owners of an active Pro can take part. Activate Pro in your account to enter.", ""), L("Open Account", "Открыть аккаунт")) { HomeNav.section = HomeSection.ACCOUNT }
+            contest?.blocker == "EMAIL_NOT_VERIFIED" -> Notice(L("Confirm your email first: follow the link in the message we sent you.", "Сначала подтвердите почту: перейдите по ссылке из письма."), L("Open Account", "Открыть аккаунт")) { HomeNav.section = HomeSection.ACCOUNT }
             contest?.blocker != null -> Notice(L("This account cannot take part in the contest.", "Этот аккаунт не может участвовать в конкурсе."), null) {}
-            contest != null && !LicenseManager.isFull() -> Notice(L("Pro must be active on this device to take part.", ""), L("Open Account", "Открыть аккаунт")) { HomeNav.setSection(HomeSection.ACCOUNT) }
+            contest != null && !LicenseManager.isFull -> Notice(L("Pro must be active on this device to take part.", ""), L("Open Account", "Открыть аккаунт")) { HomeNav.section = HomeSection.ACCOUNT }
             contest?.canEnter == true -> {
                 if (projects.isEmpty()) Text(L("You have no projects yet. Create one first.", "У вас пока нет проектов. Сначала создайте проект."), color = Ui.muted, fontSize = 13.sp)
                 Button(

@@ -1,8 +1,8 @@
 /*
- * Delegates to LicenseManager.refreshMe and suspends until it returns.
+ * Delegates to LicenseManager.verifyStatus and suspends until it returns.
  */
 package app.dalririx.ui.home
 
 import app.dalririx.license.LicenseManager
 
-suspend fun refreshAccount() { LicenseManager.refreshMe() }
+suspend fun refreshAccount() { LicenseManager.verifyStatus() }
