@@ -174,9 +174,9 @@ object AppSettings {
 
     /** Applies the current theme selection app-wide. */
     private fun applyTheme() {
-        // paletteFor combines the kind with the two ARGB colours, and Ui.setPalette makes the
-        // result the app-wide palette.
-        Ui.setPalette(paletteFor(themeKind, themeBase, themeAccent))
+        // paletteFor combines the kind with the two ARGB colours, and assigning Ui.palette makes
+        // the result the app-wide palette.
+        Ui.palette = paletteFor(themeKind, themeBase, themeAccent)
     }
 
     /** Sets the theme kind + palette colours (colours stored opaque) and persists. */
