@@ -376,8 +376,8 @@ private fun SignedIn(openSite: (String) -> Unit) {
             )
             Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Only letters and digits count toward the limit, so "ABCDE-FGHIJ-KLMNO-PQRST"
-                // counts as 20 and enables the button. activate still receives the code as typed,
-                // dashes and spaces included.
+                // counts as 20 and enables the button. redeem receives the code as typed and drops
+                // only its spaces.
                 val clean = code.count { it.isLetterOrDigit() }
                 Button(
                     enabled = !LicenseManager.busy && clean >= 20,
