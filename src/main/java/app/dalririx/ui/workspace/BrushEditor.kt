@@ -104,7 +104,7 @@ fun BrushPreview(s: BrushSettings, color: Int, modifier: Modifier, wave: Boolean
     // If building the fills throws, the list is empty and the canvas draws nothing.
     val compiled = remember(fills) {
         fills.map { f ->
-            val path = ComposeRenderer.toPath(f.path)
+            val path = with(ComposeRenderer) { f.path.toPath() }
             // Fills not flagged nonZero use even-odd, so overlapping subpaths inside them leave
             // gaps.
             path.fillType = if (f.nonZero) PathFillType.NonZero else PathFillType.EvenOdd

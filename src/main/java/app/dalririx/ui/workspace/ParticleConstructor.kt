@@ -273,7 +273,7 @@ private fun GalleryCard(
                 scale(s, s, Offset.Zero)
                 translate((-200 - norm.second).toFloat(), (-300 - norm.third).toFloat())
             }) {
-                ComposeRenderer.drawPlan(this, plan, bitmaps)
+                with(ComposeRenderer) { drawPlan(plan, bitmaps) }
             }
         }
         // Long titles are cut to one line with an ellipsis to fit the 84 dp card.
@@ -443,7 +443,7 @@ fun ParticleConstructor(
                             translate((size.width - 800 * s) / 2, (size.height - 600 * s) / 2)
                             scale(s, s, Offset.Zero)
                         }) {
-                            ComposeRenderer.drawPlan(this, plan, bitmaps)
+                            with(ComposeRenderer) { drawPlan(plan, bitmaps) }
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {

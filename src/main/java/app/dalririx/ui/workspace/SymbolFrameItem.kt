@@ -88,7 +88,7 @@ internal class SymbolFrameItem(
                         // options taken from AppSettings. The renderer also receives sc.
                         drawPlan(
                             RenderPlan.build(doc, scene, index, AppSettings.particles(RenderOptions())),
-                            vm.bitmaps, scale = sc,
+                            vm.bitmaps, pxScale = sc,
                         )
                     }
                 } finally {
