@@ -553,7 +553,7 @@ object ComposeRenderer {
                         TextRender.draw(drawContext.canvas.nativeCanvas, op.text, op.style, op.boxWidth, opA)
                     }
                 }
-                is DrawOp.ParticleBatch -> ParticleRender.drawBatch(this, op0, bitmaps, pxScale)
+                is DrawOp.ParticleBatch -> with(ParticleRender) { drawBatch(op0, bitmaps, pxScale) }
             }
         }
     }
