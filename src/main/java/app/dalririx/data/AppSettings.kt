@@ -103,7 +103,7 @@ object AppSettings {
 
     /** Folds the particle setting into the given render options. */
     var exactParticles by mutableStateOf(false); private set   // off = particle cap; on = exact
-    fun particles(o: app.dalririx.core.render.RenderOptions) = o.copy(exactParticles = !exactParticles)
+    fun particles(o: app.dalririx.core.render.RenderOptions) = o.copy(exactParticles = exactParticles)
 
     fun init(context: Context) {
         // A second call keeps the already loaded state and does not reread the preferences.

@@ -15,6 +15,7 @@ import app.dalririx.core.i18n.L
 import app.dalririx.core.json.Json
 import app.dalririx.core.json.JsonValue
 import app.dalririx.core.json.jsonArr
+import app.dalririx.core.learn.Examples
 import app.dalririx.core.model.Document
 import app.dalririx.format.AnixFormat
 import java.io.File
@@ -305,6 +306,9 @@ class ProjectRepository(private val context: Context) {
         save(f, AnixFormat.Project(doc))
         return f
     }
+
+    /** A first project for a new user: the first example, as an ordinary project of the list. */
+    fun createStarterProject(): File = createFrom(Examples.ALL.first().build())
 
     /** Дублирует проект под новым именем. */
     fun duplicate(f: File): File {
