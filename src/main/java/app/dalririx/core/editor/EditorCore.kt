@@ -172,7 +172,7 @@ abstract class EditorCore(doc: Document) {
             stack = emptyList()
         }
         val layer = scene.layers.firstOrNull { it.id == s.layerId }
-            ?: scene.layers.lastOrNull { drawable(it) && it.visible && !it.locked } ?: scene.layers.lastOrNull() ?: NO_LAYER
+            ?: scene.layers.firstOrNull { drawable(it) && it.visible && !it.locked } ?: scene.layers.firstOrNull() ?: NO_LAYER
         val frame = s.frame.coerceAtLeast(0)
         val here = if (layer.locked) emptySet() else elementsOf(layer, frame).mapTo(HashSet()) { it.id }
         val others = s.others.filterTo(HashSet()) { r ->

@@ -133,7 +133,7 @@ abstract class EditorLibrary(doc: Document) : EditorSelection(doc) {
                 remap(l, map).let { it.copy(id = ids.getValue(l.id), parent = l.parent?.let(ids::get) ?: folderId,
                     maskedBy = l.maskedBy?.let(ids::get), keyframes = it.keyframes.map { k -> k.copy(start = k.start + s.frame) }) }
             }
-            s.copy(doc = d.withLayers(s.sceneId) { ls -> ls.indexOfFirst { it.id == s.layerId }.let { i -> ls.take(i + 1) + layers + ls.drop(i + 1) } })
+            s.copy(doc = d.withLayers(s.sceneId) { ls -> ls.indexOfFirst { it.id == s.layerId }.coerceAtLeast(0).let { i -> ls.take(i) + layers + ls.drop(i) } })
         }
         return items
     }

@@ -290,7 +290,7 @@ abstract class EditorSelection(doc: Document) : EditorCore(doc) {
 
     /** The layers a tap or box looks at, top first: every visible unlocked drawing layer, or the current one. */
     private fun pickLayers(): List<Layer> =
-        if (state.select.allLayers) state.scene.layers.filter { drawable(it) && it.visible && !it.locked }.asReversed()
+        if (state.select.allLayers) state.scene.layers.filter { drawable(it) && it.visible && !it.locked }
         else listOf(state.layer).filter { !it.locked }
 
     /**

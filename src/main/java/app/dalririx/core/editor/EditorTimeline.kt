@@ -95,8 +95,8 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
     // ── Frame blocks ─────────────────────────────────────────────────────────────
 
     /**
-     * Moves the selected block [frames] later and [rows] rows on among the non-folder layers (in
-     * the scene's layer order), over what is there. Refused past either end or onto a locked layer.
+     * Moves the selected block [frames] later and [rows] rows down among the non-folder layers
+     * (timeline rows, top first), over what is there. Refused past either end or onto a locked layer.
      */
     fun moveFrames(frames: Int, rows: Int) {
         val r = state.range ?: return
@@ -137,13 +137,13 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
 
     /**
      * How many layers of [c] would have no layer to go to: [pasteFrames] fills the non-folder
-     * layers from the current one on, in the scene's layer order.
+     * layers from the current one down.
      */
     fun pasteShortage(c: FrameClipboard): Int = maxOf(0, c.layers.size - pasteTargets(state.scene.layers).size)
 
     /**
-     * Pastes [c] at this frame into the layers from the current one on: over what is there
-     * ([overwrite]) or pushing it later. Layers of [c] beyond the last one get new layers when
+     * Pastes [c] at this frame into the layers from the current one down: over what is there
+     * ([overwrite]) or pushing it later. Layers of [c] past the bottom get new layers there when
      * [create]. Its symbols come in by [policy]. The pasted block becomes the selected range.
      */
     fun pasteFrames(c: FrameClipboard, overwrite: Boolean, create: Boolean, policy: Editor.RepeatPolicy) {
@@ -190,14 +190,17 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
 
     // ── Layers ───────────────────────────────────────────────────────────────────
 
-    /** Adds a layer of [type] above the current one (inside it when it is a folder) and makes it current; its id. */
+    /**
+     * Adds a layer of [type] above the current one, or first inside it when it is a folder, and
+     * makes it current; its id. Layers are listed top row first.
+     */
     fun addLayer(type: LayerType = LayerType.NORMAL): String {
         val cur = state.layer
         val id = Ids.next("ly")
         val name = (if (type == LayerType.FOLDER) L("Folder", "Папка") else L("Layer", "Слой")) + " " + (state.scene.layers.size + 1)
         val layer = Layer(id, name, type, parent = if (LayerTree.isContainer(cur)) cur.id else cur.parent)
         editState { s ->
-            s.copy(doc = s.doc.withLayers(s.sceneId) { ls -> ls.indexOfFirst { it.id == cur.id }.let { i -> ls.take(i + 1) + layer + ls.drop(i + 1) } }, layerId = id)
+            s.copy(doc = s.doc.withLayers(s.sceneId) { ls -> (ls.indexOfFirst { it.id == cur.id }.coerceAtLeast(0) + if (layer.parent == cur.id) 1 else 0).let { i -> ls.take(i) + layer + ls.drop(i) } }, layerId = id)
         }
         return id
     }
@@ -224,7 +227,7 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
         if (st.scene.layers.any { it.type == LayerType.CAMERA }) return true
         val cam = CameraState(st.doc.width / 2.0, st.doc.height / 2.0)
         val key = Keyframe(0, maxOf(st.scene.length, st.frame + 1), emptyList(), camera = cam)
-        edit(merge) { d -> d.withLayers(st.sceneId) { it + Layer(Ids.next("ly"), L("Camera", "Камера"), LayerType.CAMERA, listOf(key)) } }
+        edit(merge) { d -> d.withLayers(st.sceneId) { listOf(Layer(Ids.next("ly"), L("Camera", "Камера"), LayerType.CAMERA, listOf(key))) + it } }
         return true
     }
 

@@ -161,6 +161,7 @@ class EditorTest {
         val folder = ed.addLayer(LayerType.FOLDER)
         val inner = ed.addLayer()
         assertEquals(folder, ed.layer(inner).parent)
+        assertEquals(listOf(folder, inner, "a", "b"), ed.state.scene.layers.map { it.id })
         assertEquals(inner, ed.state.layerId)
         ed.updateLayer(inner) { it.copy(name = "X") }
         ed.setLayerMask("a", inner)
