@@ -43,6 +43,6 @@ enum class EasePreset(val labelEn: String, val labelRu: String, val bezier: List
     EASE_IN("Ease in", "Разгон", listOf(0.42, 0.0, 1.0, 1.0, 1.0, 1.0)),
     EASE_OUT("Ease out", "Торможение", listOf(0.0, 0.0, 0.58, 1.0, 1.0, 1.0)),
     EASE_IN_OUT("Smooth", "Плавно", listOf(0.42, 0.0, 0.58, 1.0, 1.0, 1.0)),
-    BACK("Back", "Отскок", listOf(0.34, 1.56, 0.64, 1.0, 1.0, 1.0)),
+    BACK("Bounce", "Отскок", listOf(0.34, 1.56, 0.64, 1.0, 1.0, 1.0)),
     CUSTOM("Custom", "Своя", listOf(1 / 3.0, 1 / 3.0, 2 / 3.0, 2 / 3.0, 1.0, 1.0)),
 }
