@@ -265,7 +265,7 @@ fun CurveEditorDialog(
 
 // Делит сегмент Безье в точке с абсциссой x: параметр ищется бисекцией по X,
 // затем сегмент режется по де Кастельжо на два.
-private fun split(s: Easing.Seg, x: Double): List<Easing.Seg> {
+internal fun split(s: Easing.Seg, x: Double): List<Easing.Seg> {
     // This evaluates a cubic in Bernstein form. Because k = 3u, u·k·t equals 3u²t and k·t·t equals
     // 3ut².
     fun cub(a: Double, b: Double, c: Double, d: Double, t: Double): Double {

@@ -96,7 +96,7 @@ fun parseColorCode(text: String): Int? {
         3 -> Colors.fromHex(hex.map { "$it$it" }.joinToString("")); else -> null }
 }
 
-private val PALETTE_MARGIN = 22.dp // shared horizontal inset of the palette and the hue strip
+internal val PALETTE_MARGIN = 22.dp // shared horizontal inset of the palette and the hue strip
 
 /** Reports every finger position (with the element size) while pressed, then calls [onEnd] on release. */
 fun Modifier.followFinger(onMove: (Offset, IntSize) -> Unit, onEnd: () -> Unit): Modifier =
@@ -182,7 +182,7 @@ fun PaintSwatch(
 }
 
 /** Transparency checkerboard behind colors with alpha. */
-private fun drawCheckers(d: DrawScope) {
+internal fun drawCheckers(d: DrawScope) {
     // A light grey base is covered with white cells on every other square, and odd rows start one
     // cell in. With a 10px cell, row 0 gets whites at x = 0, 20, 40…, and row 1 at 10, 30, 50….
     val cell = with(d) { 5.dp.toPx() }
@@ -343,7 +343,7 @@ fun ColorPanelContent(vm: WorkspaceViewModel) {
 
 /** One swatch cell: color fill with a selected/unselected border. */
 @Composable
-private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
+internal fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
     // Padding comes before size, so each cell takes 30dp with a 26dp swatch. A null onLongClick
     // makes the cell respond to taps only.
     Box(
@@ -355,7 +355,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
 }
 
 /** Gradient bar with its stop pins, plus delete and reverse buttons. */
-@Composable private fun GradientBar(vm: WorkspaceViewModel) {
+@Composable internal fun GradientBar(vm: WorkspaceViewModel) {
     // Stops are read once per composition for drawing and for the buttons; the gesture reads them
     // again from vm.state.
     val stops = vm.state.gradientStops
@@ -554,7 +554,7 @@ fun SimpleColorPicker(color: Int, onChange: (Int) -> Unit, swatches: List<Int>) 
 
 /** Button that shows or collapses the palette; the choice is kept in [AppSettings]. */
 @Composable
-private fun PaletteToggle() {
+internal fun PaletteToggle() {
     val collapsed = AppSettings.paletteCollapsed
     // Flips the stored flag; both pickers read it to show or hide their square and strip.
     TextButton(onClick = { AppSettings.choosePaletteCollapsed(!collapsed) }, contentPadding =

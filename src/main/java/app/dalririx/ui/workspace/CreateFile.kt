@@ -11,7 +11,7 @@ import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContract
 
 /** Création d'un document (SAF) : type MIME + titre ; `null` sans résultat. */
-private class CreateFile : ActivityResultContract<Pair<String, String>, Uri?>() {
+internal class CreateFile : ActivityResultContract<Pair<String, String>, Uri?>() {
     override fun createIntent(context: Context, input: Pair<String, String>) =
         Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)

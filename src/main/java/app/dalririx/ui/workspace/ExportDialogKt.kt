@@ -70,7 +70,7 @@ private fun updateExportSettingsGated(
 }
 
 @Composable
-private fun Lbl(text: String) {
+internal fun Lbl(text: String) {
     // Small muted caption with extra top padding to separate groups of controls.
     Text(text, color = Ui.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 10.dp, bottom = 4.dp))
 }

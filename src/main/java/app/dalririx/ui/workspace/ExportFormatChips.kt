@@ -21,7 +21,7 @@ internal fun FlowRowScope.ExportFormatChips(
     ExportFormat.entries.forEach { entry ->
         Chip(
             label = entry.title,
-            checked = format == entry,
+            selected = format == entry,
             onClick = { upd(state.value.copy(format = entry)) },
         )
     }

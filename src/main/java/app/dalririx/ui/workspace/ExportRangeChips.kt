@@ -23,18 +23,18 @@ internal fun FlowRowScope.ExportRangeChips(
 ) {
     Chip(
         label = L("All (${scene.length})", "Все (${scene.length})"),
-        checked = state.value.range == FrameRange.ALL,
+        selected = state.value.range == FrameRange.ALL,
         onClick = { upd(state.value.copy(range = FrameRange.ALL)) },
     )
     // rootFrame is shown one-based; for example rootFrame 0 displays as Current (1).
     Chip(
         label = L("Current (${st.rootFrame + 1})", "Текущий (${st.rootFrame + 1})"),
-        checked = state.value.range == FrameRange.CURRENT,
+        selected = state.value.range == FrameRange.CURRENT,
         onClick = { upd(state.value.copy(range = FrameRange.CURRENT)) },
     )
     Chip(
         label = L("Range", "Диапазон"),
-        checked = state.value.range == FrameRange.CUSTOM,
+        selected = state.value.range == FrameRange.CUSTOM,
         onClick = { upd(state.value.copy(range = FrameRange.CUSTOM)) },
     )
 }

@@ -478,7 +478,7 @@ fun kindName(k: LightKind): String = when (k) {
 /**
  * Like kindName, this is exhaustive over LightPart, so every part must have a label.
  */
-private fun partName(p: LightPart): String = when (p) {
+internal fun partName(p: LightPart): String = when (p) {
     LightPart.ALL -> L("Whole object", "Весь объект")
     LightPart.FILL -> L("Fill only", "Только заливка")
     LightPart.STROKE -> L("Outline only", "Только контур")

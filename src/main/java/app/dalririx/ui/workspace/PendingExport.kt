@@ -6,7 +6,7 @@ package app.dalririx.ui.workspace
 import app.dalririx.export.ExportResult
 
 /** Single-slot handoff of a finished export; take() clears it. */
-private object PendingExport {
+internal object PendingExport {
     private var r: ExportResult? = null
     fun put(v: ExportResult) { r = v }
     fun take(): ExportResult? = r.also { r = null }

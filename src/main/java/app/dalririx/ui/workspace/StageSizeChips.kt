@@ -32,7 +32,7 @@ internal class StageSizeChips(
                 val h = Math.round(document.height * scale).toInt()
                 Chip(
                     "$label $w×$h",
-                    active = currentWidth == w && currentHeight == h,
+                    selected = currentWidth == w && currentHeight == h,
                     onClick = remember(w, h) {
                         {
                             // The click only writes text, leaving the document untouched; remember

@@ -41,7 +41,7 @@ import app.dalririx.ui.theme.Ui
  * match the latest `model.state`.
  */
 @Composable
-private fun StripContent(model: WorkspaceViewModel) {
+internal fun StripContent(model: WorkspaceViewModel) {
     // Every callback below closes over this snapshot. A toggle such as `!st.objectDrawing`
     // therefore inverts the value that was on screen when the strip was drawn.
     val st = model.state

@@ -20,7 +20,7 @@ import app.dalririx.ui.icons.AnixIcons
 
 // Chip showing the current paint mode; opens a dropdown to pick another one.
 @Composable
-private fun PaintModeMenu(mode: PaintMode, onPick: (PaintMode) -> Unit) {
+internal fun PaintModeMenu(mode: PaintMode, onPick: (PaintMode) -> Unit) {
     // Remembered across recompositions, so the menu stays open until an item is picked or the menu
     // is dismissed.
     var open by remember { mutableStateOf(false) }

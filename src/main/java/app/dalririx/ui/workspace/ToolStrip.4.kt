@@ -1,5 +1,5 @@
 /*
- * Private building blocks for a horizontal tool strip: a rounded chip with optional icons, a
+ * Building blocks for a horizontal tool strip: a rounded chip with optional icons, a
  * labelled slider paired with a value text, and a thin vertical separator. None of them hold
  * state, so the caller owns every value and selection. MiniSlider hands the same value, range and
  * onChange to both the Slider and ValueText, so both edit one caller-held value.
@@ -35,7 +35,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 // Chip with optional leading and trailing icons; a selected chip takes the
 // error colour when `danger` is set, the accent colour otherwise.
 @Composable
-private fun SChip(text: String, selected: Boolean, danger: Boolean = false, leadingIcon: ImageVector? = null, trailingIcon: ImageVector? = null, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SChip(text: String, selected: Boolean, danger: Boolean = false, leadingIcon: ImageVector? = null, trailingIcon: ImageVector? = null, enabled: Boolean = true, onClick: () -> Unit) {
         // One colour serves both text/icons and border when selected, while the background stays
         // accentSoft even for a danger chip.
         val errorOrAccent = if (danger) Ui.error else Ui.accent
@@ -63,7 +63,7 @@ private fun SChip(text: String, selected: Boolean, danger: Boolean = false, lead
     }
 
 @Composable
-private fun MiniSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, display: String, onChange: (Float) -> Unit) {
+internal fun MiniSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, display: String, onChange: (Float) -> Unit) {
         // The Slider moves only when onChange feeds a new value back into value.
         Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = Ui.muted, fontSize = 11.sp)
@@ -81,4 +81,4 @@ private fun MiniSlider(label: String, value: Float, range: ClosedFloatingPointRa
  * Takes 9dp of width in total: a 1dp line with 4dp padding on each side.
  */
 @Composable
-private fun Sep() = Box(Modifier.padding(horizontal = 4.dp).size(width = 1.dp, height = 22.dp).background(Ui.line))
+internal fun Sep() = Box(Modifier.padding(horizontal = 4.dp).size(width = 1.dp, height = 22.dp).background(Ui.line))

@@ -48,7 +48,7 @@ fun ValueText(
     valueText: String, value: Float, range: ClosedFloatingPointRange<Float>,
     onChange: (Float) -> Unit,
     modifier: Modifier = Modifier, color: Color = Ui.text, fontSize: TextUnit = 11.sp,
-    title: String = L("Value", "Значение"),
+    label: String = L("Value", "Значение"),
 ) {
     // The flag is set by a tap and cleared both on dismiss and after a value is set, so the dialog
     // closes either way.
@@ -64,7 +64,7 @@ fun ValueText(
     if (editing) {
         // onChange runs before the flag is cleared, so the new value reaches the caller in the
         // same click.
-        NumberDialog(title, valueText, value, range, onDismiss = { editing = false },
+        NumberDialog(label, valueText, value, range, onDismiss = { editing = false },
             onSet = { onChange(it); editing = false })
     }
 }

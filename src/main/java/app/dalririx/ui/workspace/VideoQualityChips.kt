@@ -13,6 +13,6 @@ import app.dalririx.core.export.VideoQuality
 internal fun FlowRowScope.VideoQualityChips(state: MutableState<ExportSettings>, upd: (ExportSettings) -> Unit) {
     // A click never mutates state itself; it hands upd a copy with only quality changed.
     VideoQuality.entries.forEach { q ->
-        Chip(label = q.title, checked = state.value.quality == q, onClick = { upd(state.value.copy(quality = q)) })
+        Chip(label = q.title, selected = state.value.quality == q, onClick = { upd(state.value.copy(quality = q)) })
     }
 }
