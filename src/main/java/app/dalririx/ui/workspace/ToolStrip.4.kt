@@ -35,7 +35,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 // Chip with optional leading and trailing icons; a selected chip takes the
 // error colour when `danger` is set, the accent colour otherwise.
 @Composable
-internal fun SChip(text: String, selected: Boolean, danger: Boolean = false, leadingIcon: ImageVector? = null, trailingIcon: ImageVector? = null, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SChip(text: String, selected: Boolean, danger: Boolean = false, icon: ImageVector? = null, trailing: ImageVector? = null, enabled: Boolean = true, onClick: () -> Unit) {
         // One colour serves both text/icons and border when selected, while the background stays
         // accentSoft even for a danger chip.
         val errorOrAccent = if (danger) Ui.error else Ui.accent
@@ -54,11 +54,11 @@ internal fun SChip(text: String, selected: Boolean, danger: Boolean = false, lea
                 .padding(horizontal = 9.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            leadingIcon?.let { Icon(it, null, Modifier.size(16.dp), tint = contentColor) }
+            icon?.let { Icon(it, null, Modifier.size(16.dp), tint = contentColor) }
             // An empty label skips the Text entirely, giving an icon-only chip.
             if (text.isNotEmpty()) Text(text, color = contentColor, fontSize = 12.sp, maxLines = 1)
             // The trailing icon is 2dp smaller than the leading one.
-            trailingIcon?.let { Icon(it, null, Modifier.padding(start = 3.dp).size(14.dp), tint = contentColor) }
+            trailing?.let { Icon(it, null, Modifier.padding(start = 3.dp).size(14.dp), tint = contentColor) }
         }
     }
 
