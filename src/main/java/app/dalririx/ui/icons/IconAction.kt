@@ -4,7 +4,6 @@
  */
 package app.dalririx.ui.icons
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -21,7 +20,6 @@ import androidx.compose.ui.unit.dp
 import app.dalririx.ui.theme.Ui
 
 /** Icon button; a disabled one is dimmed and takes no taps. */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun IconAction(
     icon: ImageVector, title: String, onClick: () -> Unit,

@@ -6,7 +6,6 @@
  */
 package app.dalririx.ui.workspace
 
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -164,6 +163,5 @@ fun FormatChoice(title: String, sub: String, selected: Boolean, onClick: () -> U
 }
 
 /** Tap and long press on one element. */
-@OptIn(ExperimentalFoundationApi::class)
 fun Modifier.combinedClickableCompat(onClick: () -> Unit, onLongClick: () -> Unit): Modifier =
     combinedClickable(onClick = onClick, onLongClick = onLongClick)
