@@ -5,8 +5,8 @@
 package app.dalririx.core.render
 
 /**
- * @param showAnnotations guide layers and guide strokes, drawn dashed as guides.
- * @param showEditorAids markers where lights and particle emitters stand, and the camera frame.
+ * @param showAnnotations markers where lights and particle emitters stand, and the camera's frame.
+ * @param showEditorAids guide layers, drawn as dashed guides.
  * @param camera render through the scene's camera (view, zoom, rotation and frame effects).
  * @param lights apply light elements to the shapes they light.
  * @param batchParticles draw particles as [DrawOp.ParticleBatch]es; off = one op per particle.
