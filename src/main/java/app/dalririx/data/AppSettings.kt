@@ -103,7 +103,7 @@ object AppSettings {
 
     /** Folds the particle setting into the given render options. */
     var exactParticles by mutableStateOf(false); private set   // off = particle cap; on = exact
-    fun particles(o: app.dalririx.core.render.RenderOptions) = o.copy(exactParticles = !exactParticles)
+    fun particles(o: app.dalririx.core.render.RenderOptions) = o.copy(exactParticles = exactParticles)
 
     fun init(context: Context) {
         // A second call keeps the already loaded state and does not reread the preferences.
@@ -376,7 +376,7 @@ object AppSettings {
     /** Defaults used (prefilled, still overridable) at export time. */
     fun exportDefaults() = app.dalririx.core.export.ExportSettings(
         format = exportFormat,
-        height = if (exportHeight <= 0) null else exportHeight,
+        videoHeight = if (exportHeight <= 0) null else exportHeight,
         quality = exportQuality,
     )
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.window.DialogProperties
 import app.dalririx.core.draw.BrushKind
 import app.dalririx.core.draw.BrushSettings
 import app.dalririx.core.draw.BrushStyle
+import app.dalririx.core.draw.Planar
 import app.dalririx.core.draw.StampShape
 import app.dalririx.core.draw.Stamps
 import app.dalririx.core.draw.StrokeBuilder
@@ -91,7 +92,7 @@ fun brushPreviewFills(s: BrushSettings, color: Int, wave: Boolean = true): List<
     return if (s.isStamped())
         Stamps.toFills(s, probe.stamps(taper = true), color)
     else
-        listOf(Fill(id = "p", color = color, path = probe.outline(), opacity = s.opacity))
+        listOf(Fill(id = "p", color = color, path = Planar.toPath(probe.outline().flatten()), opacity = s.opacity))
 }
 
 /** Live preview of a brush laid out across its card — stamped brushes as their
@@ -104,7 +105,7 @@ fun BrushPreview(s: BrushSettings, color: Int, modifier: Modifier, wave: Boolean
     // If building the fills throws, the list is empty and the canvas draws nothing.
     val compiled = remember(fills) {
         fills.map { f ->
-            val path = ComposeRenderer.toPath(f.path)
+            val path = with(ComposeRenderer) { f.path.toPath() }
             // Fills not flagged nonZero use even-odd, so overlapping subpaths inside them leave
             // gaps.
             path.fillType = if (f.nonZero) PathFillType.NonZero else PathFillType.EvenOdd
