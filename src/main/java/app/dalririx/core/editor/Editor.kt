@@ -27,7 +27,7 @@ import kotlin.math.min
 import kotlin.math.round
 import kotlin.math.sin
 
-class Editor(doc: Document) : EditorTimeline(doc) {
+class Editor(doc: Document) : EditorEffects(doc) {
     /** What to do with an incoming symbol whose id the library holds with other content. */
     enum class RepeatPolicy {
         /** Use the library's symbol. */
@@ -37,6 +37,9 @@ class Editor(doc: Document) : EditorTimeline(doc) {
         /** Add the incoming symbol as a copy under a new id. */
         COPY,
     }
+
+    /** A place on a line the width tool holds: the drawing, the line, and where along it (0..1). */
+    data class WidthGrab(val elementId: String, val strokeId: String, val pos: Double)
 
     var tool: Tool
         get() = state.tool
