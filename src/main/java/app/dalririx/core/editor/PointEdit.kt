@@ -63,12 +63,13 @@ object PointEdit {
             is PathCmd.Quad -> {
                 val p = cur.lastOrNull()?.pos ?: Vec2.ZERO
                 val q = Vec2(c.cx, c.cy); val e = Vec2(c.x, c.y)
-                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().copy(c2 = lerp(p, q, 2.0 / 3))
-                cur += Anchor(e, c1 = lerp(e, q, 2.0 / 3))
+                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().copy(c2 = lerp(p, q, 2.0 / 3).takeIf { it != p })
+                cur += Anchor(e, c1 = lerp(e, q, 2.0 / 3).takeIf { it != e })
             }
             is PathCmd.Cubic -> {
-                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().copy(c2 = Vec2(c.c1x, c.c1y))
-                cur += Anchor(Vec2(c.x, c.y), c1 = Vec2(c.c2x, c.c2y))
+                // A handle on its own anchor is no handle (the side stays straight).
+                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().let { it.copy(c2 = Vec2(c.c1x, c.c1y).takeIf { h -> h != it.pos }) }
+                cur += Anchor(Vec2(c.x, c.y), c1 = Vec2(c.c2x, c.c2y).takeIf { it != Vec2(c.x, c.y) })
             }
             PathCmd.Close -> end(true)
         }
