@@ -3,7 +3,8 @@
  * every change comes back as a new EditorState to the single listener. This file holds the tool
  * state (tool, tool options, current paint, which are not undoable) and the shape helpers of the
  * drawing tools; the areas it builds on are EditorCore (state, history, edit primitives),
- * EditorSelection, EditorLibrary (text, symbols, media) and EditorTimeline (frames, layers, camera).
+ * EditorSelection, EditorLibrary (text, symbols, media) and EditorTimeline (frames, layers, camera);
+ * further areas join as another abstract class in that chain, editing through its primitives.
  */
 package app.dalririx.core.editor
 

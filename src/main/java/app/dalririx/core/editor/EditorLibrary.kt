@@ -47,10 +47,10 @@ abstract class EditorLibrary(doc: Document) : EditorSelection(doc) {
     /** Wraps the text [id] at [width]; null = no wrapping. */
     fun setTextBox(id: String, width: Double?, merge: String? = null) = editText(id, merge) { it.copy(boxWidth = width) }
 
-    /** Replaces the text [id] by a shape filled with its letter outlines [shapes] (rings in the text's space). */
+    /** Replaces the text [id] by a drawing filled with its letter outlines [shapes] (rings in the text's space). */
     fun textToShapes(id: String, shapes: List<List<Vec2>>) {
         val t = currentElements().firstOrNull { it.id == id } as? TextElement ?: return
-        val shape = ShapeElement(Ids.next("sh"), t.transform, listOf(Fill(Ids.next("fl"), t.style.color, Planar.toPath(shapes))), pivot = t.pivot)
+        val shape = ShapeElement(Ids.next(Parts.DRAWING), t.transform, listOf(Fill(Ids.next("fl"), t.style.color, Planar.toPath(shapes))), pivot = t.pivot)
         if (editElements { els -> els.map { if (it.id == id) shape else it } }) select(setOf(shape.id))
     }
 
