@@ -72,6 +72,14 @@ class FormatTest {
         assertTrue(AnixFormat.isProjectExt("stoon") && !AnixFormat.isProjectExt("png"))
     }
 
+    @Test fun examplesAreSavedAndReadBack() {
+        for (ex in app.dalririx.core.learn.Examples.ALL) {
+            val doc = ex.build()
+            assertTrue(doc.tour.isNotEmpty())
+            assertEquals(doc, AnixFormat.read(ByteArrayInputStream(bytes(AnixFormat.Project(doc)))).document)
+        }
+    }
+
     @Test fun damagedProjectIsRefused() {
         val b = bytes(AnixFormat.Project(sampleDocument(), media, preview))
         for (bad in listOf(b.copyOf(b.size / 2), b.copyOf(b.size - 30), "not a project".toByteArray())) {
