@@ -29,6 +29,8 @@ object AnixFormat {
     private const val PREVIEW = "preview.png"
     private const val REPORT = "import-report.txt"
     private const val REFS = "media-refs.json"
+    /** Every other entry is a media file, named by its media path. */
+    private val PARTS = setOf(INFO, DOC, PREVIEW, REPORT, REFS)
 
     /**
      * A project in memory. [media] maps media paths ("media/<id>.<ext>") to their bytes;
@@ -104,7 +106,7 @@ object AnixFormat {
             val doc = ModelJson.decode(Json.parse(String(entries[DOC]!!)), Document::class)
             return Project(
                 doc,
-                entries.filterKeys { it.startsWith("media/") },
+                entries.filterKeys { it !in PARTS },
                 entries[PREVIEW],
                 entries[REPORT]?.let { String(it) },
                 entries[REFS]?.let { refs(it) } ?: emptyMap(),
