@@ -5,14 +5,27 @@
  */
 package app.dalririx.core.audio
 
+import app.dalririx.core.model.Scene
 import kotlin.math.abs
 
 object AudioMix {
     /**
      * One sound on the timeline: media [id] starts at stereo frame [start] (44100 Hz) and lasts
      * [length] frames; a null length means its audio is not decoded (yet), and it stays silent.
+     * With [loopUntil] it repeats up to that frame instead of playing once.
      */
-    data class Clip(val id: String, val start: Long, val length: Long?, val volume: Float = 1f)
+    data class Clip(val id: String, val start: Long, val length: Long?, val volume: Float = 1f, val loopUntil: Long? = null)
+
+    /**
+     * The sounds of [scene]'s keyframes at [fps]: each starts at its keyframe's first frame, and a
+     * looping one repeats to the keyframe's end. [lengthOf] gives a media id's decoded length.
+     */
+    fun clips(scene: Scene, fps: Int, lengthOf: (id: String) -> Long?): List<Clip> =
+        scene.layers.flatMap { l -> l.keyframes.mapNotNull { k ->
+            val s = k.sound ?: return@mapNotNull null
+            Clip(s.mediaId, k.start.toLong() * PcmSource.RATE / fps, lengthOf(s.mediaId), s.volume.toFloat(),
+                if (s.loop) k.end.toLong() * PcmSource.RATE / fps else null)
+        } }
 
     /**
      * Sum of every clip over [frames] stereo frames from frame [start], interleaved, in 16-bit
@@ -21,14 +34,14 @@ object AudioMix {
     fun mix(clips: List<Clip>, pcm: (String) -> PcmSource?, start: Long, frames: Int): FloatArray {
         val out = FloatArray(frames * 2)
         for (c in clips) {
-            val len = c.length ?: continue
             val src = pcm(c.id) ?: continue
-            val end = minOf(len, src.frames.toLong())
-            // The block's frames that fall inside the clip: local = start + i - c.start.
-            val from = maxOf(0L, c.start - start).toInt()
-            val to = minOf(frames.toLong(), c.start + end - start).toInt()
+            val len = minOf(c.length ?: continue, src.frames.toLong())
+            if (len <= 0) continue
+            // The block's frames that fall inside the clip: local = (start + i - c.start) % len.
+            val from = (c.start - start).coerceIn(0L, frames.toLong()).toInt()
+            val to = minOf(frames.toLong(), (c.loopUntil ?: (c.start + len)) - start).toInt()
             for (i in from until to) {
-                val local = (start + i - c.start).toInt()
+                val local = ((start + i - c.start) % len).toInt()
                 out[i * 2] += src.sample(local, 0) * c.volume
                 out[i * 2 + 1] += src.sample(local, 1) * c.volume
             }

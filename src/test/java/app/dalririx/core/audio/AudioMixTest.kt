@@ -1,5 +1,9 @@
 package app.dalririx.core.audio
 
+import app.dalririx.core.model.Keyframe
+import app.dalririx.core.model.Layer
+import app.dalririx.core.model.Scene
+import app.dalririx.core.model.Sound
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -10,6 +14,22 @@ class AudioMixTest {
         override val frames = frames
         override fun sample(i: Int, ch: Int) = v.toShort()
     }
+
+    @Test fun clipsStartAtTheirKeyframesAndLoopToTheKeyframeEnd() {
+        val keys = listOf(
+            Keyframe(0, 12, emptyList()),
+            Keyframe(12, 12, emptyList(), sound = Sound("a", volume = 0.5)),
+            Keyframe(24, 6, emptyList(), sound = Sound("b", loop = true)),
+        )
+        val scene = Scene("s", "S", listOf(Layer("l", "L", keyframes = keys)))
+        val clips = AudioMix.clips(scene, 24, mapOf("a" to 1000L)::get)
+        assertEquals(listOf(AudioMix.Clip("a", 22050, 1000, 0.5f), AudioMix.Clip("b", 44100, null, 1f, 55125)), clips)
+        // a 100-frame source looping from 10 to 260 still sounds at 255
+        val loop = AudioMix.mix(listOf(AudioMix.Clip("c", 10, 100, loopUntil = 260)), { flat(100, 7) }, 250, 12)
+        assertEquals(listOf(7f, 0f), listOf(mix(loop, 5), mix(loop, 10)))
+    }
+
+    private fun mix(m: FloatArray, frame: Int) = m[frame * 2]
 
     @Test fun overlappingClipsAddAndClipAtTheShortRange() {
         val src = mapOf("a" to flat(4, 20000), "b" to flat(4, 20000), "c" to flat(100, 5))
