@@ -56,7 +56,7 @@ object Exporter {
         writeProject: ((OutputStream) -> Unit)?,
         /** Builds the audio feed once the frame range is known: first frame,
          *  frame count and frame rate. Null means silence. */
-        audio: ((Int, Int, Int) -> AudioFeed)? = null,
+        audio: ((Int, Int, Int) -> AudioFeed?)? = null,
         /** Called when the encoder reports that the audio track failed, so the
          *  caller can say the track was dropped. */
         onAudioFailed: () -> Unit = {},

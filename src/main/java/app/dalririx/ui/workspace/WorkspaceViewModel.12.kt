@@ -26,7 +26,6 @@ import app.dalririx.core.model.Document
 import app.dalririx.data.AppSettings
 import app.dalririx.data.ProjectRepository
 import app.dalririx.export.ExportResult
-import app.dalririx.export.Exporter
 import app.dalririx.format.AnixFormat
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -103,7 +102,7 @@ class WorkspaceViewModel(app: Application) : ViewModel() {
         exportJob = viewModelScope.launch {
             try {
                 val result = withContext(Dispatchers.Default) {
-                    Exporter.export(state.doc, media, settings, cacheDir) { exportProgress = it }
+                    renderExport(cacheDir, state.doc, state, settings)
                 }
                 // Reached only when the export completes; on cancellation or an exception
                 // exportDone keeps its previous value.

@@ -192,7 +192,7 @@ class WorkspaceViewModel : ViewModel() {
             // The feed's length is the end frame in samples. Each request mixes frames samples
             // starting at start + offset and converts the mix to shorts.
             AudioFeed(untilFrame * 44100L / fps) { offset, frames ->
-                val mix = AudioMix.mix(clips, audio::source, start + offset, frames)
+                val mix = AudioMix.mix(clips, audio::pcm, start + offset, frames)
                 AudioMix.toShorts(mix)
             }
         }

@@ -71,7 +71,7 @@ class WorkspaceViewModel : ViewModel() {
      */
     var transformHandle: FreeTransform.Handle? = null
     var transformRect: Rect? = null
-    val audio = AudioEngine()
+    val audio = AudioEngine(repo.cacheDir)
 
     /** 选择工具画布拖拽状态（非响应式；预览作用于 previewDoc）。 */
     var selectDrag = SelectDrag.NONE
