@@ -141,7 +141,7 @@ fun AccountSection() {
         }
 
         // поле выбора сервера — только в отладочной сборке
-        if (LicenseManager.isDebuggable()) DebugServer()
+        if (LicenseManager.isDebuggable) DebugServer()
 
         Spacer(Modifier.height(24.dp))
     }
@@ -376,13 +376,13 @@ private fun SignedIn(openSite: (String) -> Unit) {
             )
             Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Only letters and digits count toward the limit, so "ABCDE-FGHIJ-KLMNO-PQRST"
-                // counts as 20 and enables the button. activate still receives the code as typed,
-                // dashes and spaces included.
+                // counts as 20 and enables the button. redeem receives the code as typed and drops
+                // only its spaces.
                 val clean = code.count { it.isLetterOrDigit() }
                 Button(
                     enabled = !LicenseManager.busy && clean >= 20,
                     colors = ButtonDefaults.buttonColors(containerColor = Ui.accent),
-                    onClick = { scope.launch { LicenseManager.activate(code) } },
+                    onClick = { scope.launch { LicenseManager.redeem(code) } },
                 ) { Text(L("Activate", "Активировать")) }
                 Spacer(Modifier.width(8.dp))
                 // This path lets a device link to a license the account already holds without
