@@ -3,7 +3,7 @@
  * PNG, a zip of numbered PNGs, a GIF or an MP4. run clamps the requested settings through
  * ProLimits, empties the export folder, and takes the frame range, output size and background from
  * ExportPlan before it picks a branch by format. renderFrame draws each frame's ops into the
- * shared image, and readPixels copies that image into one shared IntArray. Because every frame
+ * shared image, and readInto copies that image into one shared IntArray. Because every frame
  * overwrites the same image and array, each frame is passed to its encoder before the next one is
  * rendered. Coroutine cancellation is checked between frames, and progress is the share of frames
  * done.
@@ -144,7 +144,7 @@ object Exporter {
                     frames.forEachIndexed { k, f ->
                         currentCoroutineContext().ensureActive()
                         enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, f)
-                            .readPixels(pixels, outW, outH), delays[k])
+                            .readInto(pixels, outW, outH), delays[k])
                         onProgress((k + 1f) / total)
                     }
                     // finish runs inside use, so the GIF trailer is written before the stream
@@ -165,7 +165,7 @@ object Exporter {
                 try {
                     frames.forEachIndexed { k, f ->
                         currentCoroutineContext().ensureActive()
-                        enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, f).readPixels(pixels, outW, outH))
+                        enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, f).readInto(pixels, outW, outH))
                         onProgress((k + 1f) / total)
                     }
                 } catch (t: Throwable) {
@@ -189,7 +189,7 @@ object Exporter {
         return image
     }
 
-    private fun ImageBitmap.readPixels(pixels: IntArray, w: Int, h: Int): IntArray {
+    private fun ImageBitmap.readInto(pixels: IntArray, w: Int, h: Int): IntArray {
         // The copy reads the whole w×h area with a stride of w, so pixels must hold at least w*h
         // ints. run sizes it to exactly that.
         asAndroidBitmap().getPixels(pixels, 0, w, 0, 0, w, h)

@@ -123,7 +123,7 @@ class GifEncoder(
                 val k = keys[j]
                 n += count[k]; r += sum[k * 3]; g += sum[k * 3 + 1]; b += sum[k * 3 + 2]
             }
-            ((r / n).toInt() shl 16) or ((g / n).toInt() shl 8) or (b / n).toInt()
+            (((r + n / 2) / n).toInt() shl 16) or (((g + n / 2) / n).toInt() shl 8) or ((b + n / 2) / n).toInt()
         }
     }
 
