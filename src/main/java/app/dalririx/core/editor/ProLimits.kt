@@ -6,10 +6,10 @@
 package app.dalririx.core.editor
 
 import app.dalririx.core.export.ExportFormat
+import app.dalririx.core.export.ExportPlan
 import app.dalririx.core.export.ExportSettings
 import app.dalririx.core.i18n.Tr
 import kotlin.math.min
-import kotlin.math.roundToInt
 
 /** A feature that needs Pro, with the title and text the paywall shows. */
 enum class ProFeature(val title: Tr, val text: Tr) {
@@ -98,13 +98,6 @@ object ProLimits {
         return r
     }
 
-    /** Shorter side of the output [s] asks for (see [ExportSettings]). */
-    private fun shortSide(s: ExportSettings, w: Int, h: Int): Int {
-        val (ow, oh) = when {
-            s.videoHeight != null -> (s.videoHeight.toDouble() * w / h).roundToInt() to s.videoHeight
-            s.customWidth != null -> s.customWidth to (s.customWidth.toDouble() * h / w).roundToInt()
-            else -> (w * s.scale).roundToInt() to (h * s.scale).roundToInt()
-        }
-        return min(ow, oh)
-    }
+    /** Shorter side of the output [s] asks for. */
+    private fun shortSide(s: ExportSettings, w: Int, h: Int): Int = ExportPlan.size(s, w, h).let { (ow, oh) -> min(ow, oh) }
 }
