@@ -1,5 +1,6 @@
 /*
- * The workspace's keyboard shortcuts for history: Ctrl+Z undoes and Ctrl+Y redoes.
+ * The workspace's keyboard shortcuts for history: Ctrl+Z undoes and Ctrl+Y redoes; an editor of
+ * its own (the particle builder's) takes them through handleKey.
  */
 package app.dalririx.ui.workspace
 
@@ -9,6 +10,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
+import app.dalririx.core.editor.Editor
 
 /** Runs undo on Ctrl+Z and redo on Ctrl+Y when the key goes down; true when the event was used. */
 fun undoKey(e: KeyEvent, undo: () -> Unit, redo: () -> Unit): Boolean {
@@ -20,3 +22,6 @@ fun undoKey(e: KeyEvent, undo: () -> Unit, redo: () -> Unit): Boolean {
     }
     return true
 }
+
+/** The history keys of [undoKey] on this editor's own history; true when the event was used. */
+fun Editor.handleKey(e: KeyEvent): Boolean = undoKey(e, ::undo, ::redo)
