@@ -128,7 +128,7 @@ abstract class EditorDrawing(doc: Document) : EditorTimeline(doc) {
             val closed = pts.size > 2 && pts.first().dist(pts.last()) <= maxOf(s.size, 2.0)
             val fill = if (s.fillClosed && closed && st.fillPaint != FillPaint.NONE) paint(st, Planar.toPath(listOf(pts))) else null
             val line = if (!st.strokeNone && (fill == null || s.fillKeepLine))
-                StrokePath(Ids.next("st"), polyline(pts), faded(st.strokeColor, s.opacity), s.size, cap = st.lineCap, join = st.lineJoin) else null
+                StrokePath(Ids.next("st"), polyline(simplified(pts, 0.5)), faded(st.strokeColor, s.opacity), s.size, cap = st.lineCap, join = st.lineJoin) else null
             return plan(st) { drawn(it, listOfNotNull(fill), listOfNotNull(line), st.objectDrawing, joins = joins) }
         }
         if (s.guide) return plan(st) { it + ShapeElement(Ids.next(Parts.GUIDE), strokes = listOf(StrokePath(Ids.next("st"), polyline(pts), st.fillColor, 1.0))) }
@@ -413,6 +413,19 @@ abstract class EditorDrawing(doc: Document) : EditorTimeline(doc) {
     private fun faded(c: Int, k: Double) = if (k >= 1) c else Colors.withAlpha(c, (Colors.alpha(c) * k).toFloat())
 
     protected fun polyline(pts: List<Vec2>) = PathData(pts.mapIndexed { i, p -> if (i == 0) PathCmd.Move(p.x, p.y) else PathCmd.Line(p.x, p.y) })
+
+    /** [pts] without the points that stray less than [tol] from the line through the kept ones around them. */
+    private fun simplified(pts: List<Vec2>, tol: Double): List<Vec2> {
+        if (pts.size < 3) return pts
+        val keep = BooleanArray(pts.size).also { it[0] = true; it[pts.lastIndex] = true }
+        fun run(a: Int, b: Int) {
+            var far = -1; var d = tol
+            for (i in a + 1 until b) ExactFill.distToSeg(pts[i], pts[a], pts[b]).let { if (it > d) { d = it; far = i } }
+            if (far > 0) { keep[far] = true; run(a, far); run(far, b) }
+        }
+        run(0, pts.lastIndex)
+        return pts.filterIndexed { i, _ -> keep[i] }
+    }
 
     private fun ellipse(p: Vec2, q: Vec2): PathData {
         val cx = (p.x + q.x) / 2; val cy = (p.y + q.y) / 2; val rx = (q.x - p.x) / 2; val ry = (q.y - p.y) / 2

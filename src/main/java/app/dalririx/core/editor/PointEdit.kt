@@ -161,6 +161,19 @@ object PointEdit {
             u * u * u * a.pos.y + 3 * u * u * t * p1.y + 3 * u * t * t * p2.y + t * t * t * b.pos.y)
     }
 
+    /** The anchors of [c] the Select tool drags as points: open ends, and corners turning by more than 30°. */
+    fun corners(c: Curve): List<Vec2> = c.subs.flatMap { s ->
+        val a = s.anchors
+        a.indices.filter { i ->
+            val prev = a.getOrNull(i - 1) ?: a.last().takeIf { s.closed }
+            val next = a.getOrNull(i + 1) ?: a[0].takeIf { s.closed }
+            if (prev == null || next == null) return@filter true
+            val u = a[i].pos - (a[i].c1 ?: prev.pos); val v = (a[i].c2 ?: next.pos) - a[i].pos
+            val l = u.dist(Vec2.ZERO) * v.dist(Vec2.ZERO)
+            l > 0 && (u.x * v.x + u.y * v.y) / l < 0.866
+        }.map { a[it].pos }
+    }
+
     /** [c]'s open subpath reversed (handles swapped). */
     fun reversed(s: Sub): Sub = Sub(s.anchors.asReversed().map { Anchor(it.pos, it.c2, it.c1) }, s.closed)
 

@@ -33,7 +33,7 @@ class SelectGesture(private val editor: Editor) {
     private var index: Snap.Index? = null
 
     /**
-     * Decides a press at [p]: on the selection MOVE; on a point of a drawing (within [nodeGrab])
+     * Decides a press at [p]: on the selection MOVE; on a corner or line end of a drawing (within [nodeGrab])
      * NODE; on a line or fill edge of a drawing (within [grab]) BEND; on anything else it is
      * selected (added with [additive]) and MOVE; on nothing MARQUEE. [snapR] > 0 lets a node snap.
      */
@@ -48,7 +48,7 @@ class SelectGesture(private val editor: Editor) {
         if (hit != null && (hit.element.id in st.selection || part != null && part in st.parts)) return Kind.MOVE
         for (e in els.asReversed()) if (e is ShapeElement && Parts.isDrawing(e)) {
             val m = e.transform
-            val n = (e.strokes.map { it.path } + e.fills.map { it.path }).flatMap { PointEdit.curve(it).anchors }.map { m.apply(it.pos) }
+            val n = (e.strokes.map { it.path } + e.fills.map { it.path }).flatMap { PointEdit.corners(PointEdit.curve(it)) }.map(m::apply)
                 .filter { it.dist(p) <= nodeGrab }.minByOrNull { it.dist(p) } ?: continue
             node = e.id to n
             if (snapR > 0) index = Snap.Index(els, st.doc.library)
