@@ -29,6 +29,8 @@ class Planar internal constructor(segs: List<Seg>) {
     internal val points = ArrayList<Vec2>()
     /** Undirected edges as vertex index pairs, each once. */
     internal val edges = ArrayList<IntArray>()
+    /** For each edge, the segments it is a piece of: index + 1, negative when running the other way. */
+    internal val sources = ArrayList<IntArray>()
 
     init {
         var lo = Double.MAX_VALUE; var hi = -Double.MAX_VALUE
@@ -57,13 +59,17 @@ class Planar internal constructor(segs: List<Seg>) {
         val ids = HashMap<Pair<Long, Long>, Int>()
         val q = eps * 100
         fun id(p: Vec2) = ids.getOrPut((p.x / q).roundToLong() to (p.y / q).roundToLong()) { points.add(p); points.size - 1 }
-        val seen = HashSet<Long>()
+        val seen = HashMap<Long, Int>()
         segs.forEachIndexed { i, s ->
             val chain = listOf(s.a) + cuts[i].sortedBy { it.first }.map { it.second } + s.b
             var prev = id(chain[0])
             for (k in 1 until chain.size) {
                 val v = id(chain[k])
-                if (v != prev && seen.add(min(v, prev).toLong() * Int.MAX_VALUE + max(v, prev))) edges.add(intArrayOf(prev, v))
+                if (v != prev) {
+                    val k = seen.getOrPut(min(v, prev).toLong() * Int.MAX_VALUE + max(v, prev)) {
+                        edges.add(intArrayOf(prev, v)); sources.add(IntArray(0)); edges.size - 1 }
+                    sources[k] = sources[k] + if (edges[k][0] == prev) i + 1 else -(i + 1)
+                }
                 prev = v
             }
         }
@@ -156,20 +162,23 @@ class Planar internal constructor(segs: List<Seg>) {
         fun boolean(a: List<List<Vec2>>, b: List<List<Vec2>>, op: Op, nonZero: Boolean = false): List<List<Vec2>> {
             val sa = segsOf(a); val sb = segsOf(b)
             val pl = Planar(sa + sb)
-            val wa = Winding(sa); val wb = Winding(sb)
-            fun inside(p: Vec2): Boolean {
-                val ia = wa.inside(p, nonZero); val ib = wb.inside(p, nonZero)
+            // Each edge is judged by a ray across it: along +x for a steep edge, along +y (in a
+            // mirrored copy, which swaps the sides) for a flat one.
+            val wa = Winding(sa, 0); val wb = Winding(sb, sa.size)
+            val ma by lazy { Winding(sa.map { mirror(it) }, 0) }; val mb by lazy { Winding(sb.map { mirror(it) }, sa.size) }
+            fun inside(wa: Int, wb: Int): Boolean {
+                val ia = if (nonZero) wa != 0 else wa % 2 != 0; val ib = if (nonZero) wb != 0 else wb % 2 != 0
                 return when (op) { Op.UNION -> ia || ib; Op.INTERSECT -> ia && ib; Op.DIFFERENCE -> ia && !ib; Op.XOR -> ia != ib }
             }
             val kept = ArrayList<IntArray>()
-            for (e in pl.edges) {
+            for ((k, e) in pl.edges.withIndex()) {
                 val p = pl.points[e[0]]; val q = pl.points[e[1]]
-                val l = p.dist(q)
-                val d = min(l * 0.01, pl.eps * 1000) / l
-                val mx = (p.x + q.x) / 2; val my = (p.y + q.y) / 2
-                val nx = -(q.y - p.y) * d; val ny = (q.x - p.x) * d
-                val left = inside(Vec2(mx + nx, my + ny))
-                if (left != inside(Vec2(mx - nx, my - ny))) kept.add(if (left) e else intArrayOf(e[1], e[0]))
+                val src = pl.sources[k]
+                val steep = abs(q.y - p.y) >= abs(q.x - p.x)
+                val a = if (steep) wa.sides(p, q, src) else ma.sides(Vec2(p.y, p.x), Vec2(q.y, q.x), src).reversedArray()
+                val b = if (steep) wb.sides(p, q, src) else mb.sides(Vec2(p.y, p.x), Vec2(q.y, q.x), src).reversedArray()
+                val left = inside(a[0], b[0])
+                if (left != inside(a[1], b[1])) kept.add(if (left) e else intArrayOf(e[1], e[0]))
             }
             return chain(pl.points, kept, pl.eps)
         }
@@ -234,6 +243,8 @@ class Planar internal constructor(segs: List<Seg>) {
             return res
         }
 
+        private fun mirror(s: Seg) = Seg(Vec2(s.a.y, s.a.x), Vec2(s.b.y, s.b.x))
+
         /** Every edge of [rings], closing edge included; zero-length ones left out. */
         internal fun segsOf(rings: List<List<Vec2>>): List<Seg> = rings.flatMap { r ->
             r.indices.mapNotNull { i -> Seg(r[i], r[(i + 1) % r.size]).takeIf { it.a != it.b } }
@@ -241,37 +252,57 @@ class Planar internal constructor(segs: List<Seg>) {
     }
 }
 
-/** Winding numbers of points against a set of directed edges, with the edges banded by y. */
-internal class Winding(segs: List<Seg>) {
+/**
+ * Winding numbers of points against a set of directed edges, with the edges banded by y. The
+ * edges are numbered from [base] on, as in the arrangement built from them.
+ */
+internal class Winding(segs: List<Seg>, private val base: Int = 0) {
+    private val count = segs.size
     private val y0 = segs.minOfOrNull { min(it.a.y, it.b.y) } ?: 0.0
     private val h = ((segs.maxOfOrNull { max(it.a.y, it.b.y) } ?: 0.0) - y0).coerceAtLeast(1e-9)
     private val n = sqrt(segs.size.toDouble()).toInt().coerceIn(1, 1024)
-    /** Per band, the edges as runs of four numbers: ax, ay, bx, by. */
+    /** Per band, the edges as runs of five numbers: ax, ay, bx, by and the edge's number. */
     private val bands: Array<DoubleArray>
 
     init {
-        val lists = Array(n) { ArrayList<Seg>() }
-        for (s in segs) for (k in band(min(s.a.y, s.b.y))..band(max(s.a.y, s.b.y))) lists[k].add(s)
-        bands = Array(n) { k -> DoubleArray(lists[k].size * 4).also { d ->
-            lists[k].forEachIndexed { i, s -> d[4 * i] = s.a.x; d[4 * i + 1] = s.a.y; d[4 * i + 2] = s.b.x; d[4 * i + 3] = s.b.y } } }
+        val lists = Array(n) { ArrayList<Int>() }
+        segs.forEachIndexed { i, s -> for (k in band(min(s.a.y, s.b.y))..band(max(s.a.y, s.b.y))) lists[k].add(i) }
+        bands = Array(n) { k -> DoubleArray(lists[k].size * 5).also { d ->
+            lists[k].forEachIndexed { j, i -> val s = segs[i]
+                d[5 * j] = s.a.x; d[5 * j + 1] = s.a.y; d[5 * j + 2] = s.b.x; d[5 * j + 3] = s.b.y; d[5 * j + 4] = (base + i).toDouble() } } }
     }
 
     private fun band(y: Double) = ((y - y0) / h * n).toInt().coerceIn(0, n - 1)
 
-    /** The number of times the edges wind around [p] (+1 for each edge going down past it on the right). */
-    fun wind(p: Vec2): Int {
+    /**
+     * The number of times the edges wind around [p] (+1 for each edge going down past it on
+     * the right), leaving out the edges numbered in [skip].
+     */
+    fun wind(p: Vec2, skip: IntArray = IntArray(0)): Int {
         if (p.y < y0 || p.y > y0 + h) return 0
         var w = 0
         val d = bands[band(p.y)]
         var i = 0
         while (i < d.size) {
-            val ax = d[i]; val ay = d[i + 1]; val bx = d[i + 2]; val by = d[i + 3]
-            i += 4
-            if ((ay <= p.y) == (by <= p.y)) continue
+            val ax = d[i]; val ay = d[i + 1]; val bx = d[i + 2]; val by = d[i + 3]; val id = d[i + 4].toInt() + 1
+            i += 5
+            if ((ay <= p.y) == (by <= p.y) || skip.any { it == id || it == -id }) continue
             if (ax + (p.y - ay) / (by - ay) * (bx - ax) > p.x) w += if (by > ay) 1 else -1
         }
         return w
     }
 
     fun inside(p: Vec2, nonZero: Boolean): Boolean = wind(p).let { if (nonZero) it != 0 else it % 2 != 0 }
+
+    /**
+     * Winding numbers just left and right of the arrangement's edge p→q (not level), made of pieces of the
+     * edges [src] (numbers + 1, negative when reversed): the ray from its midpoint leaves those
+     * out, and their own step across the edge is added instead.
+     */
+    fun sides(p: Vec2, q: Vec2, src: IntArray): IntArray {
+        val w = wind(Vec2((p.x + q.x) / 2, (p.y + q.y) / 2), src)
+        val c = src.sumOf { if (kotlin.math.abs(it) - 1 - base in 0 until count) (if (it > 0) 1 else -1) else 0 }
+        // w holds for the side towards +x; the left side is where (-dy, dx) points.
+        return if (q.y < p.y) intArrayOf(w, w - c) else intArrayOf(w + c, w)
+    }
 }
