@@ -103,7 +103,7 @@ object AppSettings {
 
     /** Folds the particle setting into the given render options. */
     var exactParticles by mutableStateOf(false); private set   // off = particle cap; on = exact
-    fun particles(o: app.dalririx.core.render.RenderOptions) = o.copy(exactParticles = !exactParticles)
+    fun particles(o: app.dalririx.core.render.RenderOptions) = o.copy(exactParticles = exactParticles)
 
     fun init(context: Context) {
         // A second call keeps the already loaded state and does not reread the preferences.
@@ -174,9 +174,9 @@ object AppSettings {
 
     /** Applies the current theme selection app-wide. */
     private fun applyTheme() {
-        // paletteFor combines the kind with the two ARGB colours, and Ui.setPalette makes the
-        // result the app-wide palette.
-        Ui.setPalette(paletteFor(themeKind, themeBase, themeAccent))
+        // paletteFor combines the kind with the two ARGB colours, and assigning Ui.palette makes
+        // the result the app-wide palette.
+        Ui.palette = paletteFor(themeKind, themeBase, themeAccent)
     }
 
     /** Sets the theme kind + palette colours (colours stored opaque) and persists. */
@@ -376,7 +376,7 @@ object AppSettings {
     /** Defaults used (prefilled, still overridable) at export time. */
     fun exportDefaults() = app.dalririx.core.export.ExportSettings(
         format = exportFormat,
-        height = if (exportHeight <= 0) null else exportHeight,
+        videoHeight = if (exportHeight <= 0) null else exportHeight,
         quality = exportQuality,
     )
 }

@@ -96,7 +96,7 @@ fun parseColorCode(text: String): Int? {
         3 -> Colors.fromHex(hex.map { "$it$it" }.joinToString("")); else -> null }
 }
 
-private val PALETTE_MARGIN = 22.dp // shared horizontal inset of the palette and the hue strip
+internal val PALETTE_MARGIN = 22.dp // shared horizontal inset of the palette and the hue strip
 
 /** Reports every finger position (with the element size) while pressed, then calls [onEnd] on release. */
 fun Modifier.followFinger(onMove: (Offset, IntSize) -> Unit, onEnd: () -> Unit): Modifier =
@@ -182,7 +182,7 @@ fun PaintSwatch(
 }
 
 /** Transparency checkerboard behind colors with alpha. */
-private fun drawCheckers(d: DrawScope) {
+internal fun drawCheckers(d: DrawScope) {
     // A light grey base is covered with white cells on every other square, and odd rows start one
     // cell in. With a 10px cell, row 0 gets whites at x = 0, 20, 40…, and row 1 at 10, 30, 50….
     val cell = with(d) { 5.dp.toPx() }
@@ -343,7 +343,7 @@ fun ColorPanelContent(vm: WorkspaceViewModel) {
 
 /** One swatch cell: color fill with a selected/unselected border. */
 @Composable
-private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
+internal fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLongClick: (() -> Unit)?) {
     // Padding comes before size, so each cell takes 30dp with a 26dp swatch. A null onLongClick
     // makes the cell respond to taps only.
     Box(
@@ -355,7 +355,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
 }
 
 /** Gradient bar with its stop pins, plus delete and reverse buttons. */
-@Composable private fun GradientBar(vm: WorkspaceViewModel) {
+@Composable internal fun GradientBar(vm: WorkspaceViewModel) {
     // Stops are read once per composition for drawing and for the buttons; the gesture reads them
     // again from vm.state.
     val stops = vm.state.gradientStops
@@ -397,7 +397,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
                             // The list is kept sorted by pos, and index is set to where the new
                             // stop lands.
                             val next = (current + added).sortedBy { it.pos }
-                            vm.editor.setGradientStops(next)
+                            vm.editor.gradientStops = next
                             index = next.indexOf(added)
                         }
                         // Set before dragging, so the grabbed or new pin is highlighted during the
@@ -411,8 +411,8 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
                             if (!change.pressed) break
                             change.consume()
                             val moved = vm.state.gradientStops
-                            if (index in moved.indices) vm.editor.setGradientStops(
-                                moved.mapIndexed { i, st -> if (i == index) st.copy(pos = posAt(change.position.x)) else st })
+                            if (index in moved.indices) vm.editor.gradientStops =
+                                moved.mapIndexed { i, st -> if (i == index) st.copy(pos = posAt(change.position.x)) else st }
                         }
                         // The paint is applied to the selection once, on release, after a tap or a
                         // drag.
@@ -462,7 +462,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
             // Enabled only above two stops, so a gradient always keeps at least two.
             TextButton(
                 onClick = {
-                    vm.editor.setGradientStops(stops.filterIndexed { i, _ -> i != sel })
+                    vm.editor.gradientStops = stops.filterIndexed { i, _ -> i != sel }
                     vm.selectedStop = (sel - 1).coerceAtLeast(0)
                     vm.applyPaintToSelection()
                 },
@@ -471,7 +471,7 @@ private fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLong
             // Mirrors each pos, so 0.2 becomes 0.8, and leaves the list order as it is here. The
             // selection index becomes lastIndex − sel, so with 3 stops, 0 becomes 2.
             TextButton(
-                onClick = { vm.editor.setGradientStops(stops.map { it.copy(pos = 1 - it.pos) }); vm.selectedStop = stops.lastIndex - sel; vm.applyPaintToSelection() },
+                onClick = { vm.editor.gradientStops = stops.map { it.copy(pos = 1 - it.pos) }; vm.selectedStop = stops.lastIndex - sel; vm.applyPaintToSelection() },
                 contentPadding = PaddingValues(horizontal = 6.dp)
             ) { Text(L("Reverse", "Обратить"), color = Ui.accent, fontSize = 12.sp) }
         }
@@ -554,7 +554,7 @@ fun SimpleColorPicker(color: Int, onChange: (Int) -> Unit, swatches: List<Int>) 
 
 /** Button that shows or collapses the palette; the choice is kept in [AppSettings]. */
 @Composable
-private fun PaletteToggle() {
+internal fun PaletteToggle() {
     val collapsed = AppSettings.paletteCollapsed
     // Flips the stored flag; both pickers read it to show or hide their square and strip.
     TextButton(onClick = { AppSettings.choosePaletteCollapsed(!collapsed) }, contentPadding =

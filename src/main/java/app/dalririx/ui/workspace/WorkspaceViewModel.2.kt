@@ -114,7 +114,7 @@ class WorkspaceViewModel(
 
     var busyAt by mutableStateOf<androidx.compose.ui.geometry.Offset?>(null)
 
-    var pendingErase by mutableStateOf<app.dalririx.core.model.Path?>(null)
+    var pendingErase by mutableStateOf<List<Vec2>?>(null)
 
     /**
      * NonZero fill means overlapping subpaths of the stamp are filled rather than cut out where
@@ -139,11 +139,11 @@ class WorkspaceViewModel(
         editor.snap = app.dalririx.data.AppSettings.snap
         if (app.dalririx.data.AppSettings.softBend)
             editor.selectSettings = state.select.copy(
-                mode = app.dalririx.core.editor.BendMode.SOFT,
+                bendMode = app.dalririx.core.editor.BendMode.SOFT,
             )
         if (app.dalririx.data.AppSettings.angularBend)
             editor.selectSettings = state.select.copy(
-                look = app.dalririx.core.editor.BendLook.ANGULAR,
+                bendLook = app.dalririx.core.editor.BendLook.ANGULAR,
             )
         if (app.dalririx.data.AppSettings.keepCorners)
             editor.selectSettings = state.select.copy(keepCorners = true)
@@ -313,14 +313,14 @@ class WorkspaceViewModel(
 
     var eyedropper by mutableStateOf(false)
 
-    var eyeAt by mutableStateOf<app.dalririx.core.geometry.Vec2?>(null)
+    var eyeAt by mutableStateOf<androidx.compose.ui.geometry.Offset?>(null)
     var eyeColor by mutableStateOf<Int?>(null)
 
-    var pinTarget by mutableStateOf<app.dalririx.core.geometry.Vec2?>(null)
+    var pinTarget by mutableStateOf<String?>(null)
 
     var guideDrag by mutableStateOf<Boolean?>(null)
 
-    var menuAt by mutableStateOf<app.dalririx.core.geometry.Vec2?>(null)
+    var menuAt by mutableStateOf<androidx.compose.ui.geometry.Offset?>(null)
 
     var pasteAsk by mutableStateOf<String?>(null)
 

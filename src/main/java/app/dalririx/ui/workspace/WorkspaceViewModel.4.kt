@@ -50,7 +50,7 @@ class WorkspaceViewModel : ViewModel() {
      * AppSettings as a soft/not-soft flag.
      */
     fun chooseBendMode(m: BendMode) {
-        editor.setSelectSettings(state.select.copy(bendMode = m))
+        editor.selectSettings = state.select.copy(bendMode = m)
         AppSettings.chooseSoftBend(m == BendMode.SOFT)
     }
 
@@ -58,7 +58,7 @@ class WorkspaceViewModel : ViewModel() {
      * Works like chooseBendMode, but stores the keep-corners flag as it is.
      */
     fun chooseKeepCorners(on: Boolean) {
-        editor.setSelectSettings(state.select.copy(keepCorners = on))
+        editor.selectSettings = state.select.copy(keepCorners = on)
         AppSettings.chooseKeepCorners(on)
     }
 
@@ -66,7 +66,7 @@ class WorkspaceViewModel : ViewModel() {
      * AppSettings only records whether the look is ANGULAR, so every other look is saved as false.
      */
     fun chooseBendLook(k: BendLook) {
-        editor.setSelectSettings(state.select.copy(bendLook = k))
+        editor.selectSettings = state.select.copy(bendLook = k)
         AppSettings.chooseAngularBend(k == BendLook.ANGULAR)
     }
 
@@ -192,7 +192,7 @@ class WorkspaceViewModel : ViewModel() {
             // The feed's length is the end frame in samples. Each request mixes frames samples
             // starting at start + offset and converts the mix to shorts.
             AudioFeed(untilFrame * 44100L / fps) { offset, frames ->
-                val mix = AudioMix.mix(clips, audio::source, start + offset, frames)
+                val mix = AudioMix.mix(clips, audio::pcm, start + offset, frames)
                 AudioMix.toShorts(mix)
             }
         }
