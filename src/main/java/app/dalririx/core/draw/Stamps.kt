@@ -6,6 +6,7 @@
 package app.dalririx.core.draw
 
 import app.dalririx.core.model.Fill
+import app.dalririx.core.model.Ids
 import app.dalririx.core.model.Vec2
 import kotlin.math.PI
 import kotlin.math.cos
@@ -44,15 +45,15 @@ object Stamps {
     }
 
     /**
-     * The stamps as fills, one per stamp part: all stamps in one path filled non-zero, so that
-     * overlapping stamps add up. Parts take [color] when the brush tints its stamps.
+     * The stamps as fills, one per stamp part, its stamps merged into one outline (outer rings
+     * positive, holes negative). Parts take [color] when the brush tints its stamps.
      */
     fun toFills(s: BrushSettings, stamps: List<Stamp>, color: Int): List<Fill> =
-        if (stamps.isEmpty()) emptyList() else template(s).mapIndexed { i, (tone, rings) ->
+        if (stamps.isEmpty()) emptyList() else template(s).map { (tone, rings) ->
             Fill(
-                id = "s$i",
+                id = Ids.next("fl"),
                 color = if (s.stampTint || tone == null) color else tone,
-                path = Planar.toPath(stamps.flatMap { place(rings, it) }),
+                path = Planar.toPath(Planar.boolean(stamps.flatMap { place(rings, it) }, emptyList(), Planar.Companion.Op.UNION, nonZero = true)),
                 opacity = s.opacity,
                 nonZero = true,
             )

@@ -136,7 +136,8 @@ class StrokeBuilder(val settings: BrushSettings, private val viewScale: Double =
     /**
      * The brush's stamp shape stretched along the whole line: unit x (−0.5..0.5) runs from the
      * start to the end, unit y goes across it times the brush size. One entry per stamp part:
-     * its own colour (null = the brush colour) and its rings.
+     * its own colour (null = the brush colour) and its rings, where the bent shape overlaps
+     * itself merged (outer rings positive, holes negative).
      */
     fun stretched(): List<Pair<Int?, List<List<Vec2>>>> {
         val v = previewPoints.map { Vec2(it.x, it.y) }
@@ -155,13 +156,13 @@ class StrokeBuilder(val settings: BrushSettings, private val viewScale: Double =
             return Vec2(a.x + (b.x - a.x) * k + nx * y * settings.size, a.y + (b.y - a.y) * k + ny * y * settings.size)
         }
         return Stamps.template(settings).map { (tone, rings) ->
-            tone to rings.map { r ->
+            tone to Planar.boolean(rings.map { r ->
                 r.indices.flatMap { j ->
                     val p = r[j]; val q = r[(j + 1) % r.size]
                     val n = ceil(kotlin.math.abs(q.x - p.x) / step).toInt().coerceIn(1, 200)
                     (0 until n).map { t -> at(p.x + (q.x - p.x) * t / n, p.y + (q.y - p.y) * t / n) }
                 }
-            }
+            }, emptyList(), Planar.Companion.Op.UNION, nonZero = true)
         }
     }
 

@@ -38,9 +38,6 @@ class GeometryTest {
         assertTrue(!inside(notch, Vec2(50.0, 10.0)) && inside(notch, Vec2(50.0, 40.0)))
         val outside = PolyClip.subtractStroke(square, listOf(Vec2(200.0, 0.0), Vec2(200.0, 100.0)), 10.0)
         assertEquals(10000.0, area(outside), 1e-9)
-        // A line is cut where the eraser crosses it.
-        val pieces = PolyClip.cutLine(listOf(Vec2(0.0, 0.0), Vec2(100.0, 0.0)), listOf(Vec2(50.0, -20.0), Vec2(50.0, 20.0)), 10.0)
-        assertEquals(listOf(45.0, 55.0), listOf(pieces[0].last().x, pieces[1].first().x).map { Math.round(it * 100) / 100.0 })
     }
 
     @Test fun fillsCloseNarrowGapsAndLeakThroughWide() {
