@@ -66,9 +66,9 @@ class Planar internal constructor(segs: List<Seg>) {
             for (k in 1 until chain.size) {
                 val v = id(chain[k])
                 if (v != prev) {
-                    val k = seen.getOrPut(min(v, prev).toLong() * Int.MAX_VALUE + max(v, prev)) {
+                    val e = seen.getOrPut(min(v, prev).toLong() * Int.MAX_VALUE + max(v, prev)) {
                         edges.add(intArrayOf(prev, v)); sources.add(IntArray(0)); edges.size - 1 }
-                    sources[k] = sources[k] + if (edges[k][0] == prev) i + 1 else -(i + 1)
+                    sources[e] = sources[e] + if (edges[e][0] == prev) i + 1 else -(i + 1)
                 }
                 prev = v
             }
@@ -166,8 +166,8 @@ class Planar internal constructor(segs: List<Seg>) {
             // mirrored copy, which swaps the sides) for a flat one.
             val wa = Winding(sa, 0); val wb = Winding(sb, sa.size)
             val ma by lazy { Winding(sa.map { mirror(it) }, 0) }; val mb by lazy { Winding(sb.map { mirror(it) }, sa.size) }
-            fun inside(wa: Int, wb: Int): Boolean {
-                val ia = if (nonZero) wa != 0 else wa % 2 != 0; val ib = if (nonZero) wb != 0 else wb % 2 != 0
+            fun inside(na: Int, nb: Int): Boolean {
+                val ia = if (nonZero) na != 0 else na % 2 != 0; val ib = if (nonZero) nb != 0 else nb % 2 != 0
                 return when (op) { Op.UNION -> ia || ib; Op.INTERSECT -> ia && ib; Op.DIFFERENCE -> ia && !ib; Op.XOR -> ia != ib }
             }
             val kept = ArrayList<IntArray>()
