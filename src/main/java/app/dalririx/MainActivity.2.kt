@@ -654,6 +654,6 @@ private fun bridgeRequest(context: Context, uri: Uri, name: String): Intent {
  * Returns null when the provider gives no cursor or no rows; openUri then falls back to the URI
  * path.
  */
-private fun displayName(context: Context, uri: Uri): String? =
+internal fun displayName(context: Context, uri: Uri): String? =
     context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }

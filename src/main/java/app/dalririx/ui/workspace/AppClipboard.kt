@@ -17,6 +17,6 @@ object AppClipboard {
     /** Element clipboard. Compose state so readers recompose when it
      *  changes. */
     var elements: ElementClipboard? by mutableStateOf(null)
-    /** Media bytes captured by copy, keyed by id. */
+    /** Media bytes captured by copy, keyed by media file path. */
     var mediaBytes: Map<String, ByteArray> = emptyMap()
 }

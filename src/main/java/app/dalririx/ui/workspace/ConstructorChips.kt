@@ -20,6 +20,6 @@ private fun FlowRowScope.ConstructorChips(model: WorkspaceViewModel) {
     // The tap still goes through proOr, and the save request flag is set only when proOr returns
     // true.
     Chip(L("Save to My particles", "Сохранить в мои"), false, locked = !ProLimits.pro) {
-        if (proOr(ProFeature.MY_PARTICLES)) model.setAskSaveToMy(true)
+        if (proOr(ProFeature.MY_PARTICLES)) model.askSaveToMy = true
     }
 }

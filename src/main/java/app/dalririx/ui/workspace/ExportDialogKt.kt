@@ -42,7 +42,7 @@ private fun updateExportSettings(
     // Local state is set first so the UI reflects the edit at once, and the view model then
     // receives the same settings.
     setExportSettingsState(state, next)
-    vm.setExportSettings(next)
+    vm.exportSettings = next
 }
 
 /** Which features the candidate [next] settings use beyond the current limits. */

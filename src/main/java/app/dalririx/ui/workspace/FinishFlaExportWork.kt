@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  * Воркер экспорта .fla. Весь body обёрнут в
  * try/finally { flaBusy = false }.
  */
-private suspend fun WorkspaceViewModel.finishFlaExportWork(notes: String, appCtx: Context, title: String, uri: Uri) {
+internal suspend fun WorkspaceViewModel.finishFlaExportWork(notes: String, appCtx: Context, title: String, uri: Uri) {
     try {
         val result = withContext(Dispatchers.IO) {
             writeFlaExport(appCtx, title, uri)

@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Читает выбранный файл целиком в память; null, если поток не открылся.
  */
-private suspend fun importMediaBytes(resolver: ContentResolver, uri: Uri): ByteArray? =
+internal suspend fun importMediaBytes(resolver: ContentResolver, uri: Uri): ByteArray? =
     resolver.openInputStream(uri)?.use { it.readBytes() }

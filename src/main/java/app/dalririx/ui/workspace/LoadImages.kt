@@ -10,7 +10,9 @@ import androidx.compose.ui.graphics.asImageBitmap
 import app.dalririx.core.i18n.L
 import app.dalririx.core.model.MediaItem
 import app.dalririx.data.AppSettings
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -22,8 +24,8 @@ import kotlinx.coroutines.withContext
  * открытия.
  */
 
-private fun WorkspaceViewModel.loadImages(todo: List<MediaItem>) {
-    scope.launch {
+internal fun WorkspaceViewModel.loadImages(todo: List<MediaItem>): Job =
+    viewModelScope.launch {
         // At most three decodes run at once; the rest wait for a permit.
         val sem = Semaphore(3)
         todo.map { m ->
@@ -57,7 +59,6 @@ private fun WorkspaceViewModel.loadImages(todo: List<MediaItem>) {
             ))
         }
     }
-}
 
 /**
  * Formats milliseconds as seconds with two decimals in the default locale, so 2900 becomes 2.90.

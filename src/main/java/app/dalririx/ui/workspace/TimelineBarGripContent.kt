@@ -37,7 +37,7 @@ internal fun TimelineBarGripContent(
                     // 5.5 rounds to 6.
                     val rows = round(live).toInt().coerceIn(1, topRows)
                     // 0 when the rows would cover every layer.
-                    vm.setTimelineRows(if (rows >= allLayers.size && rows > 1) 0 else rows)
+                    vm.timelineRows = if (rows >= allLayers.size && rows > 1) 0 else rows
                 }
                 // Cleared even when no drag happened.
                 liveRows.value = null
