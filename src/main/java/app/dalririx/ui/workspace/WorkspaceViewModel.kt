@@ -16,6 +16,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -765,7 +766,10 @@ class WorkspaceViewModel(
      */
     private suspend fun runMediaImport(context: Context, uri: Uri) {
         val resolver = context.contentResolver
-        val name = displayName(context, uri) ?: uri.lastPathSegment ?: "media"
+        val name = runCatching {
+            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment ?: "media"
         val type = resolver.getType(uri) ?: ""
         val ext = name.substringAfterLast('.', "").lowercase()
         val image = type.startsWith("image/") || ext in setOf("png", "jpg", "jpeg", "webp", "gif", "bmp")
