@@ -93,6 +93,7 @@ fun AnixApp(
     var closeConfirm by remember { mutableStateOf<Int?>(null) }
     // The visible workspace, so it can be saved when the app is paused.
     var activeModel by remember { mutableStateOf<WorkspaceViewModel?>(null) }
+    val tabStores: TabStores = viewModel()
     // Text from an import; a non-null value shows ImportReportDialog until it is dismissed.
     var importReport by remember { mutableStateOf<String?>(null) }
     // Feature whose gate dialog is showing; set when a free user tries a bridge import.
@@ -345,7 +346,7 @@ fun AnixApp(
     if (open != null) {
         // The key is the file path, so switching back to a tab returns the same WorkspaceViewModel
         // with its editing state intact.
-        val workspaceViewModel = viewModel(key = open.path) {
+        val workspaceViewModel = viewModel(remember(open.path) { tabStores.owner(open.path) }, open.path) {
             WorkspaceViewModel(repo, open)
         }
         // SideEffect runs after each successful composition, so activeModel always points to the
@@ -478,6 +479,8 @@ fun AnixApp(
                             // moves activeIndex to 1, still C. Closing the active C leaves size 2,
                             // so the index drops from 2 to 1. Closing the only tab gives -1, which
                             // is Home.
+                            // The closed file's model is cleared, so reopening reads the file again.
+                            tabStores.close(openFiles[tab].path)
                             openFiles.removeAt(tab)
                             // Tabs after the closed one move down by one.
                             if (tab < activeIndex) activeIndex -= 1

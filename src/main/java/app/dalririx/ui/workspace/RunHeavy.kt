@@ -12,6 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,4 +52,13 @@ internal suspend fun CoroutineScope.runHeavy(
     } finally {
         finish()
     }
+}
+
+/**
+ * Shows the busy spinner at [at] once the job has run for a moment, so quick operations don't
+ * flash it; the caller cancels this when the job ends.
+ */
+private suspend fun spinner(model: WorkspaceViewModel, at: Vec2) {
+    delay(250)
+    model.busyAt = at
 }
