@@ -434,7 +434,7 @@ class WorkspaceViewModel(
         }
     var stripCollapsed by mutableStateOf(false)
     /** Which tab the Properties panel shows. */
-    var propsTab by mutableStateOf(PropsTab.LAYER)
+    var propsTab by mutableStateOf(PropsTab.OBJECT)
     /** Id of a container layer with descendants awaiting delete confirmation; null = none.
      *  Other layers delete immediately. */
     var layerDeleteAsk by mutableStateOf<String?>(null)
