@@ -5,6 +5,6 @@ package app.dalririx.ui.home
 
 import app.dalririx.data.ProjectInfo
 
-private class ProjectsContentType(private val contentType: (Any?) -> Any, private val items: List<ProjectInfo>) : (Int) -> Any {
+internal class ProjectsContentType(private val contentType: (Any?) -> Any, private val items: List<ProjectInfo>) : (Int) -> Any {
     override fun invoke(i: Int): Any = contentType(items[i])
 }

@@ -6,7 +6,7 @@ package app.dalririx.ui.home
 
 import app.dalririx.data.ProjectInfo
 
-private class ProjectsItem(
+internal class ProjectsItem(
     private val items: List<ProjectInfo>,
     private val onOpen: (ProjectInfo) -> Unit, private val onRename: (ProjectInfo, String) -> Unit,
     private val onDuplicate: (ProjectInfo) -> Unit, private val onDelete: (ProjectInfo) -> Unit,

@@ -20,7 +20,7 @@ import app.dalririx.core.theme.ThemePreset
  * inside.
  */
 @Composable
-private fun SettingsSwatch(pr: ThemePreset) = Box(
+internal fun SettingsSwatch(pr: ThemePreset) = Box(
     Modifier.size(16.dp).clip(CircleShape).background(Color(pr.base)).padding(3.dp)
         .clip(CircleShape).background(Color(pr.accent)),
 )
