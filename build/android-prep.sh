@@ -41,10 +41,15 @@ for scope in main test; do
   done
 done
 
+# what androidx.compose.ui:ui-test-manifest would merge in, for createComposeRule();
+# Robolectric reads the manifest packed in the resource APK, so aapt packs this one
+mkdir -p "$T/test-manifest"
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
+  "$MANIFEST" > "$T/test-manifest/AndroidManifest.xml"
 rm -rf "$T/r-src"
 mkdir -p "$T/r-src"
 aapt package -f -m --auto-add-overlay \
-  -M "$MANIFEST" -I "$FRAMEWORK_RES" "${res_args[@]}" \
+  -M "$T/test-manifest/AndroidManifest.xml" -I "$FRAMEWORK_RES" "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$T/r-src" -F "$T/resources.ap_"
 # androidx.core reads R.styleable.ColorStateListItem_android_lStar: alias it to the local lStar
@@ -52,11 +57,8 @@ find "$T/r-src" -name R.java -exec sed -i \
   's/^\( *public static final int ColorStateListItem\)_lStar = \([0-9]*\);/&\n\1_android_lStar = \2;/' {} +
 "${JAVA_HOME:+$JAVA_HOME/bin/}javac" -nowarn --release 17 -d "$T/classes" $(find "$T/r-src" -name R.java)
 
-# what androidx.compose.ui:ui-test-manifest would merge in, for createComposeRule()
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
-  "$MANIFEST" > "$T/AndroidManifest-test.xml"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$T/AndroidManifest-test.xml
+android_merged_manifest=$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 PROPS

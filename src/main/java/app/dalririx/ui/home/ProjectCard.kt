@@ -100,7 +100,7 @@ private fun RenameDialog(current: String, onDismiss: () -> Unit, onDone: (String
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(L("Cancel", "Отмена")) } },
-        title = { Text(t(Strings.menu_rename)) },
+        title = { Text(L("Rename the project", "Переименовать проект")) },
         text = { OutlinedTextField(name, { name = it }, singleLine = true, label = { Text(L("Name", "Название")) }) },
     )
 }
