@@ -41,11 +41,11 @@ for scope in main test; do
   done
 done
 
-# what androidx.compose.ui:ui-test-manifest would merge in, for createComposeRule();
-# Robolectric reads the manifest packed in the resource APK, so aapt packs this one
+# what androidx.compose.ui:ui-test-manifest would merge in, for createComposeRule()
 mkdir -p "$T/test-manifest"
 sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>|' \
   "$MANIFEST" > "$T/test-manifest/AndroidManifest.xml"
+# (Robolectric takes the activities from the resource APK, so aapt is given this manifest)
 rm -rf "$T/r-src"
 mkdir -p "$T/r-src"
 aapt package -f -m --auto-add-overlay \
