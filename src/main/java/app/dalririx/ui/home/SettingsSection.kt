@@ -2,7 +2,7 @@
  * The Settings section of Home: language, theme, autosave, defaults for new projects and for
  * export, drawing comfort, author and pack licence, news, and the storage the app takes. Every
  * control shows a value of AppSettings (or NewsFeed) and changes it through its setter, which
- * stores it at once.
+ * stores it at once. Last come the benchmarks that time lights and particles on this device.
  */
 package app.dalririx.ui.home
 
@@ -21,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -36,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,6 +52,8 @@ import app.dalririx.data.AppSettings
 import app.dalririx.data.NewsFeed
 import app.dalririx.data.ProjectRepository
 import app.dalririx.format.PackFormat
+import app.dalririx.render.LightBenchmark
+import app.dalririx.render.ParticleBenchmark
 import app.dalririx.ui.theme.Ui
 import app.dalririx.ui.workspace.Chip
 import app.dalririx.ui.workspace.DropRow
@@ -139,6 +143,33 @@ internal fun SettingsSection(storage: suspend () -> ProjectRepository.Storage, o
             Toggle(L("Check for news and updates", "Проверять новости и обновления"), NewsFeed.enabled) { NewsFeed.chooseEnabled(it) }
         }
         StorageCard(storage, onClearCache)
+        BenchmarkCard()
+    }
+}
+
+/** Runs one benchmark at a time off the main thread and shows its report. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun BenchmarkCard() {
+    val progress = remember { mutableStateOf(0f) }
+    val result = remember { mutableStateOf("") }
+    val running = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val benchmarks = listOf<Pair<String, ((Float) -> Unit) -> String>>(
+        L("Lights", "Свет") to { p -> LightBenchmark.run(p).text() },
+        L("Particles", "Частицы") to { p -> ParticleBenchmark.run(p).text() },
+    )
+    Group(L("Performance", "Производительность")) {
+        FlowRow {
+            benchmarks.forEach { (name, run) ->
+                Chip(name, selected = false, enabled = !running.value, onClick = {
+                    running.value = true; progress.value = 0f
+                    scope.launch { runBenchmark(run, progress, result, running) }
+                })
+            }
+        }
+        if (running.value) LinearProgressIndicator({ progress.value }, Modifier.fillMaxWidth().padding(top = 6.dp))
+        if (result.value.isNotEmpty()) Text(result.value, color = Ui.text, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
     }
 }
 
