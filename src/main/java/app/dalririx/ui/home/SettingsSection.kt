@@ -111,6 +111,7 @@ internal fun SettingsSection(storage: suspend () -> ProjectRepository.Storage, o
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L("Onion skin: frames before / after", "Луковая кожа: кадров до / после"), Modifier.weight(1f), color = Ui.muted, fontSize = 12.sp)
                 Stepper(s.onionBefore, 0, 10) { s.setOnion(it, s.onionAfter) }
+                Text(" / ", color = Ui.muted, fontSize = 12.sp)
                 Stepper(s.onionAfter, 0, 10) { s.setOnion(s.onionBefore, it) }
             }
         }
