@@ -85,7 +85,7 @@ internal fun SettingsSection(storage: suspend () -> ProjectRepository.Storage, o
             }
         }
         Group(L("Theme", "Тема")) {
-            FlowRow(verticalArrangement = androidx.compose.foundation.layout.Arrangement.Center) {
+            FlowRow {
                 Chip(L("Dark", "Тёмная"), selected = s.themeKind == ThemeKind.DARK, onClick = { s.setTheme(kind = ThemeKind.DARK) })
                 Chip(L("Light", "Светлая"), selected = s.themeKind == ThemeKind.LIGHT, onClick = { s.setTheme(kind = ThemeKind.LIGHT) })
             }
