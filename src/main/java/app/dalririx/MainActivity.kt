@@ -68,7 +68,6 @@ import app.dalririx.core.i18n.L
 import app.dalririx.core.model.Document
 import app.dalririx.data.AppSettings
 import app.dalririx.data.BrushLibrary
-import app.dalririx.core.learn.Examples
 import app.dalririx.data.CrashGuard
 import app.dalririx.data.FontLibrary
 import app.dalririx.data.MyLights
@@ -472,9 +471,8 @@ fun AnixApp(
             if (openFiles.isEmpty()) ({
                 // Passed only while no tabs are open; otherwise HomeScreen gets null for this
                 // callback.
-                // The starter is the first example, saved as an ordinary project; the list is
-                // reloaded so that it shows.
-                withContext(Dispatchers.IO) { repo.createFrom(Examples.ALL.first().build()) }.also { refresh() }
+                // The list is reloaded so that the new project shows.
+                withContext(Dispatchers.IO) { repo.createStarterProject() }.also { refresh() }
             }) else null,
             { example, restart ->
                 openLearn("example-${example.id}", restart) {
