@@ -52,6 +52,7 @@ import app.dalririx.data.AppSettings
 import app.dalririx.data.NewsFeed
 import app.dalririx.data.ProjectRepository
 import app.dalririx.format.PackFormat
+import app.dalririx.render.DrawBenchmark
 import app.dalririx.render.LightBenchmark
 import app.dalririx.render.ParticleBenchmark
 import app.dalririx.ui.theme.Ui
@@ -157,6 +158,7 @@ private fun BenchmarkCard() {
     val running = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val benchmarks = listOf<Pair<String, ((Float) -> Unit) -> String>>(
+        L("Drawing", "Рисунок") to { p -> DrawBenchmark.run(p) },
         L("Lights", "Свет") to { p -> LightBenchmark.run(p).text() },
         L("Particles", "Частицы") to { p -> ParticleBenchmark.run(p).text() },
     )
