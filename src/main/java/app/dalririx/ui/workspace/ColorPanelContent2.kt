@@ -6,7 +6,8 @@
  * through vm.setColor. The draggable bars call it with commit = false while the finger moves and
  * call vm.applyPaintToSelection from their onTap handler. The square and the hue bar both read and
  * write dragSV and hue, so a hue drag reuses the saturation and value of an unfinished square
- * drag.
+ * drag. ColorPanelContent (the colour panel the workspace shows) sets up that state and the
+ * confirmation for deleting a saved colour around this body.
  */
 package app.dalririx.ui.workspace
 
@@ -31,6 +32,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -39,6 +41,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -49,16 +52,54 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.dalririx.core.editor.EditorState
+import app.dalririx.core.editor.FillPaint
 import app.dalririx.core.i18n.L
 import app.dalririx.core.model.Colors
 import app.dalririx.data.AppSettings
 import app.dalririx.ui.theme.Ui
+
+/**
+ * The colour panel: reads the target's paint and colour from [vm], keeps the hue (greys carry
+ * none), the square's drag point, the colour "before" the current selection and a pending
+ * saved-colour deletion, and draws [ColorPanelContent2] in the panel's scroll column.
+ */
+@Composable
+fun ColorPanelContent(vm: WorkspaceViewModel) {
+    val context = LocalContext.current
+    remember { SavedColors.init(context); true }
+    val state = vm.state
+    val color = vm.activeColor
+    val none = if (vm.fillTarget) state.fillPaint == FillPaint.NONE else state.strokeNone
+    val gradient = vm.fillTarget && (state.fillPaint == FillPaint.LINEAR || state.fillPaint == FillPaint.RADIAL)
+    val hsv = FloatArray(3).also { android.graphics.Color.colorToHSV(color, it) }
+    val hue = remember { mutableFloatStateOf(hsv[0]) }
+    if (hsv[1] > .01f && hsv[2] > .01f) hue.floatValue = hsv[0]
+    val dragSV = remember { mutableStateOf<Pair<Float, Float>?>(null) }
+    val before = remember(vm.fillTarget, state.selection) { mutableStateOf(color) }
+    val removeAsk = remember { mutableStateOf<Int?>(null) }
+    val drag = remember { "palette-${System.nanoTime()}" }
+    val alpha = (color ushr 24 and 0xFF) / 255f
+    ScrollColumn(vm, "color") {
+        ColorPanelContent2(vm, none, gradient, alpha, hsv, state, drag, dragSV, hue, color, before, removeAsk)
+            .run { Content() }
+    }
+    removeAsk.value?.let { col ->
+        val hex = Colors.toHex(col).removeSuffix("FF")
+        AlertDialog(
+            onDismissRequest = { removeAsk.value = null },
+            confirmButton = { TextButton(onClick = { SavedColors.remove(col); removeAsk.value = null }) { Text(L("Delete", "Удалить")) } },
+            dismissButton = { TextButton(onClick = { removeAsk.value = null }) { Text(L("Cancel", "Отмена")) } },
+            title = { Text(L("Delete color $hex?", "Удалить цвет $hex?")) },
+        )
+    }
+}
 
 /**
  * The plain values (none, gradient, alpha, hsv, color, drag) are fixed for this instance, so
@@ -189,7 +230,7 @@ private class ColorPanelContent2(
                 vm.applyPaintToSelection()
                 SavedColors.use(vm.activeColor)
             }
-            Box(followFinger(canvas, onFill = ::pickAt, onTap = ::commitPick)) {
+            Box(canvas.followFinger(::pickAt, ::commitPick)) {
                 Canvas(Modifier.fillMaxSize()) {
                     // White fading to the pure hue gives saturation along x. The
                     // transparent-to-black layer drawn on top darkens toward the bottom, which
@@ -240,9 +281,8 @@ private class ColorPanelContent2(
             // floored at 0.02 before the color is rebuilt. The tap handler only applies paint;
             // unlike the square, it does not call SavedColors.use.
             Box(
-                followFinger(
-                    bar,
-                    onFill = { x, size ->
+                bar.followFinger(
+                    onMove = { x, size ->
                         val fraction = (x.x / size.width).coerceIn(0f, 1f)
                         hue.floatValue = fraction * 360f
                         val (s, v) = dragSV.value ?: (hsv[1] to hsv[2])
@@ -254,7 +294,7 @@ private class ColorPanelContent2(
                         )
                         vm.setColor(pick, drag, commit = false)
                     },
-                    onTap = { vm.applyPaintToSelection() }
+                    onEnd = { vm.applyPaintToSelection() }
                 )
             ) {
                 Canvas(Modifier.fillMaxSize()) {
@@ -298,13 +338,12 @@ private class ColorPanelContent2(
                 // gives alpha 0.3. Colors.withAlpha keeps the RGB of the color parameter and
                 // changes only its alpha.
                 Box(
-                    followFinger(
-                        alphaBar,
-                        onFill = { pos, size ->
+                    alphaBar.followFinger(
+                        onMove = { pos, size ->
                             val a = (pos.x / size.width).coerceIn(0f, 1f)
                             vm.setColor(Colors.withAlpha(color, a), drag, commit = false)
                         },
-                        onTap = { vm.applyPaintToSelection() }
+                        onEnd = { vm.applyPaintToSelection() }
                     )
                 ) {
                     Canvas(Modifier.fillMaxSize()) {

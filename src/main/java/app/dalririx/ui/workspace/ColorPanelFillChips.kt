@@ -9,19 +9,15 @@ import androidx.compose.runtime.Composable
 import app.dalririx.core.i18n.L
 import app.dalririx.ui.icons.AnixIcons
 
-class ColorPanelFillChips(
-    private val vm: WorkspaceViewModel,
-) {
-    @Composable
-    fun FlowRowScope.Content() {
-        Chip(L("Fill", "Заливка"), vm.fillTarget, onClick = { vm.fillTarget = true })
-        // Both chips read one flag, so exactly one of Fill and Line shows as selected.
-        Chip(L("Line", "Линия"), !vm.fillTarget, onClick = { vm.fillTarget = false })
-        Chip(
-            L("Eyedropper", "Пипетка"),
-            vm.eyedropper,
-            icon = AnixIcons.eyedropper,
-            onClick = { vm.toggleEyedropper() },
-        )
-    }
+@Composable
+fun FlowRowScope.TargetButtons(vm: WorkspaceViewModel) {
+    Chip(L("Fill", "Заливка"), vm.fillTarget, onClick = { vm.fillTarget = true })
+    // Both chips read one flag, so exactly one of Fill and Line shows as selected.
+    Chip(L("Line", "Линия"), !vm.fillTarget, onClick = { vm.fillTarget = false })
+    Chip(
+        L("Eyedropper", "Пипетка"),
+        vm.eyedropper,
+        icon = AnixIcons.eyedropper,
+        onClick = { vm.toggleEyedropper() },
+    )
 }

@@ -16,41 +16,35 @@ import androidx.compose.ui.unit.dp
 import app.dalririx.core.editor.EditorState
 import app.dalririx.core.i18n.L
 
-class ColorPanelPaintOptions(
-    private val vm: WorkspaceViewModel,
-    private val state: EditorState,
-    private val none: Boolean,
-) {
-    @Composable
-    fun FlowRowScope.Content() {
-        if (vm.fillTarget) {
-            Chip(
-                L("Solid", "Сплошной"),
-                state.fillPaint == app.dalririx.core.editor.FillPaint.SOLID,
-                onClick = { vm.setFillPaint(app.dalririx.core.editor.FillPaint.SOLID) },
-            )
-            Chip(
-                L("Linear", "Линейный"),
-                state.fillPaint == app.dalririx.core.editor.FillPaint.LINEAR,
-                onClick = { vm.setFillPaint(app.dalririx.core.editor.FillPaint.LINEAR) },
-            )
-            Chip(
-                L("Radial", "Радиальный"),
-                state.fillPaint == app.dalririx.core.editor.FillPaint.RADIAL,
-                onClick = { vm.setFillPaint(app.dalririx.core.editor.FillPaint.RADIAL) },
-            )
-        } else {
-            Chip(L("Color", "Цвет"), !state.strokeNone, onClick = { vm.setStrokeNone(false) })
-        }
-        // A swatch with a null color stands for no paint, and its tap goes to the same target the
-        // chips above edit.
-        app.dalririx.ui.workspace.PaintSwatch(
-            color = null, colorArgb = null, modifier = Modifier.padding(4.dp).size(44.dp, 30.dp),
-            selected = none,
-            onClick = {
-                if (vm.fillTarget) vm.setFillPaint(app.dalririx.core.editor.FillPaint.NONE)
-                else vm.setStrokeNone(true)
-            },
+@Composable
+fun FlowRowScope.PaintButtons(vm: WorkspaceViewModel, state: EditorState, none: Boolean) {
+    if (vm.fillTarget) {
+        Chip(
+            L("Solid", "Сплошной"),
+            state.fillPaint == app.dalririx.core.editor.FillPaint.SOLID,
+            onClick = { vm.setFillPaint(app.dalririx.core.editor.FillPaint.SOLID) },
         )
+        Chip(
+            L("Linear", "Линейный"),
+            state.fillPaint == app.dalririx.core.editor.FillPaint.LINEAR,
+            onClick = { vm.setFillPaint(app.dalririx.core.editor.FillPaint.LINEAR) },
+        )
+        Chip(
+            L("Radial", "Радиальный"),
+            state.fillPaint == app.dalririx.core.editor.FillPaint.RADIAL,
+            onClick = { vm.setFillPaint(app.dalririx.core.editor.FillPaint.RADIAL) },
+        )
+    } else {
+        Chip(L("Color", "Цвет"), !state.strokeNone, onClick = { vm.setStrokeNone(false) })
     }
+    // A swatch with a null color stands for no paint, and its tap goes to the same target the
+    // chips above edit.
+    app.dalririx.ui.workspace.PaintSwatch(
+        color = null, stops = null, modifier = Modifier.padding(4.dp).size(44.dp, 30.dp),
+        selected = none,
+        onClick = {
+            if (vm.fillTarget) vm.setFillPaint(app.dalririx.core.editor.FillPaint.NONE)
+            else vm.setStrokeNone(true)
+        },
+    )
 }

@@ -7,24 +7,19 @@ package app.dalririx.ui.workspace
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
-class ColorPanelPresetSwatches(
-    private val currentColor: Int,
-    private val vm: WorkspaceViewModel,
-) {
-    @Composable
-    fun FlowRowScope.Content() {
-        for (color in app.dalririx.ui.workspace.PRESET_SWATCHES) {
-            // Alpha is masked off on both sides, so preset 0xFF336699 matches current 0x80336699.
-            val match = (color and 0xFFFFFF) == (currentColor and 0xFFFFFF)
-            // Tapping 0xFFFF0000 while the current color is 0x80336699 sets 0x80FF0000.
-            app.dalririx.ui.workspace.SwatchBox(
-                color, match,
-                onClick = {
-                    // Keep the current alpha, take RGB from the preset
-                    vm.setColor((currentColor and 0xFF000000.toInt()) or (color and 0xFFFFFF))
-                },
-                onLongPress = null,
-            )
-        }
+@Composable
+fun FlowRowScope.PresetSwatches(currentColor: Int, vm: WorkspaceViewModel) {
+    for (color in app.dalririx.ui.workspace.PRESET_SWATCHES) {
+        // Alpha is masked off on both sides, so preset 0xFF336699 matches current 0x80336699.
+        val match = (color and 0xFFFFFF) == (currentColor and 0xFFFFFF)
+        // Tapping 0xFFFF0000 while the current color is 0x80336699 sets 0x80FF0000.
+        app.dalririx.ui.workspace.SwatchBox(
+            color, match,
+            onClick = {
+                // Keep the current alpha, take RGB from the preset
+                vm.setColor((currentColor and 0xFF000000.toInt()) or (color and 0xFFFFFF))
+            },
+            onLongClick = null,
+        )
     }
 }

@@ -8,19 +8,13 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class ColorPanelSavedSwatches(
-    private val currentColor: Int,
-    private val vm: WorkspaceViewModel,
-    private val removeAsk: MutableState<Int?>,
-) {
-    @Composable
-    fun FlowRowScope.Content() {
-        for (color in SavedColors.colors) {
-            val match = color == currentColor
-            app.dalririx.ui.workspace.SwatchBox(
-                color, match, onClick = { vm.setColor(color) },
-                onLongPress = { removeAsk.value = color },
-            )
-        }
+@Composable
+fun FlowRowScope.SavedSwatches(currentColor: Int, vm: WorkspaceViewModel, removeAsk: MutableState<Int?>) {
+    for (color in SavedColors.colors) {
+        val match = color == currentColor
+        app.dalririx.ui.workspace.SwatchBox(
+            color, match, onClick = { vm.setColor(color) },
+            onLongClick = { removeAsk.value = color },
+        )
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Edits colors for the workspace: a none/solid/gradient chooser, a saturation-value square with a
- * hue strip, a hex field, and preset plus saved swatches. ColorPanelContent works against a
+ * hue strip, a hex field, and preset plus saved swatches. ColorPanelClassic (the older colour
+ * panel; the panel shown is ColorPanelContent in ColorPanelContent2.kt) works against a
  * WorkspaceViewModel and sends every pick through vm.chooseColor with one key per panel instance,
  * while SimpleColorPicker only reports opaque colors through its callback. Both pickers use
  * followFinger for drags, SwatchBox for swatch cells, parseColorCode for typed codes, and
@@ -201,7 +202,7 @@ internal fun drawCheckers(d: DrawScope) {
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ColorPanelContent(vm: WorkspaceViewModel) {
+fun ColorPanelClassic(vm: WorkspaceViewModel) {
     val context = LocalContext.current
     // remember with a constant result runs SavedColors.init only on the first composition of this
     // panel.
