@@ -38,6 +38,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -121,141 +123,156 @@ fun CurveEditorDialog(
             shape = RoundedCornerShape(16.dp),
             color = Ui.panel,
         ) {
-            Column(Modifier.fillMaxSize().padding(18.dp).verticalScroll(rememberScrollState())) {
-                // Шапка: заголовок (свой, если передан), справа — сброс и крестик.
+            CurveEditorDialogContent(segs, grip, curveEase, title, t, store, saved, onReset, onClose, onApply)()
+        }
+    }
+}
+
+/**
+ * The older body of the curve editor (canvas over a preset grid, "Save curve" / "Use this curve",
+ * saved curves by number); [CurveEditorDialog] shows the newer [CurveEditorDialogContent].
+ */
+@Composable
+private fun CurveEditorClassic(
+    segs: MutableState<List<Easing.Seg>>, grip: MutableState<Grip?>, t: MutableFloatState, curveEase: Ease,
+    title: String?, onReset: (() -> Unit)?, onClose: () -> Unit, onApply: (Ease) -> Unit,
+    store: CurvePrefs, saved: MutableState<List<CurvePrefs.Saved>>,
+) {
+    Column(Modifier.fillMaxSize().padding(18.dp).verticalScroll(rememberScrollState())) {
+        // Шапка: заголовок (свой, если передан), справа — сброс и крестик.
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(title ?: L("Easing curve", "Кривая easing'а"), color = Ui.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    L("Drag to the top/bottom to overshoot; drag left/right sets the time range. Double-tap a point to break the handles.",
+                        "Тяните за точку: вверх/вниз — овершут, по X — диапазон времени. Двойной тап по точке — раздельные ручки."),
+                    color = Ui.muted, fontSize = 11.sp, lineHeight = 15.sp,
+                )
+            }
+            Text(
+                L("Reset", "Сброс"), color = Ui.accent, fontSize = 13.sp,
+                modifier = Modifier.clickable { segs.value = Easing.asCurve(Ease.EASE_IN_OUT) }.padding(10.dp),
+            )
+            // Closing here discards edits: onApply is not called.
+            Text("✕", color = Ui.muted, fontSize = 18.sp, modifier = Modifier.clickable(onClick = onClose).padding(10.dp))
+        }
+
+        Spacer(Modifier.height(10.dp))
+        Row(Modifier.fillMaxWidth().weight(1f), verticalAlignment = Alignment.CenterVertically) {
+            // The canvas gets the segs and grip state holders themselves rather than their
+            // values, plus the current preview phase.
+            CurveCanvas(
+                segs, grip, t.floatValue,
+                modifier = Modifier.weight(1f).fillMaxHeight(),
+            )
+            // Превью движения по кривой в текущей фазе t.
+            EasePreviewPattern(curveEase, t.floatValue, Modifier.padding(start = 12.dp).width(80.dp))
+        }
+
+        Spacer(Modifier.height(12.dp))
+        Text(L("Presets", "Пресеты"), color = Ui.muted, fontSize = 11.sp)
+        Spacer(Modifier.height(6.dp))
+        // CUSTOM is excluded because it has no fixed shape to load. The list is remembered
+        // so it is built only once.
+        val presets = remember { EasePreset.values().filter { it != EasePreset.CUSTOM } }
+        Column(Modifier.fillMaxWidth()) {
+            // chunked(4) lays the presets out four per row. For example, 10 presets give
+            // rows of 4, 4 and 2, and the last row then gets two padding spacers.
+            presets.chunked(4).forEach { row ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(title ?: L("Easing curve", "Кривая easing'а"), color = Ui.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                        Text(
-                            L("Drag to the top/bottom to overshoot; drag left/right sets the time range. Double-tap a point to break the handles.",
-                                "Тяните за точку: вверх/вниз — овершут, по X — диапазон времени. Двойной тап по точке — раздельные ручки."),
-                            color = Ui.muted, fontSize = 11.sp, lineHeight = 15.sp,
-                        )
-                    }
-                    Text(
-                        L("Reset", "Сброс"), color = Ui.accent, fontSize = 13.sp,
-                        modifier = Modifier.clickable { segs.value = Easing.asCurve(Ease.EASE_IN_OUT) }.padding(10.dp),
-                    )
-                    // Closing here discards edits: onApply is not called.
-                    Text("✕", color = Ui.muted, fontSize = 18.sp, modifier = Modifier.clickable(onClick = onClose).padding(10.dp))
-                }
-
-                Spacer(Modifier.height(10.dp))
-                Row(Modifier.fillMaxWidth().weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                    // The canvas gets the segs and grip state holders themselves rather than their
-                    // values, plus the current preview phase.
-                    CurveCanvas(
-                        segs, grip, t.floatValue,
-                        modifier = Modifier.weight(1f).fillMaxHeight(),
-                    )
-                    // Превью движения по кривой в текущей фазе t.
-                    EasePreviewPattern(curveEase, t.floatValue, Modifier.padding(start = 12.dp))
-                }
-
-                Spacer(Modifier.height(12.dp))
-                Text(L("Presets", "Пресеты"), color = Ui.muted, fontSize = 11.sp)
-                Spacer(Modifier.height(6.dp))
-                // CUSTOM is excluded because it has no fixed shape to load. The list is remembered
-                // so it is built only once.
-                val presets = remember { EasePreset.values().filter { it != EasePreset.CUSTOM } }
-                Column(Modifier.fillMaxWidth()) {
-                    // chunked(4) lays the presets out four per row. For example, 10 presets give
-                    // rows of 4, 4 and 2, and the last row then gets two padding spacers.
-                    presets.chunked(4).forEach { row ->
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            row.forEach { p ->
-                                Box(
-                                    Modifier.weight(1f).padding(2.dp)
-                                        .clip(RoundedCornerShape(6.dp))
-                                        .border(1.dp, Ui.line, RoundedCornerShape(6.dp))
-                                        .clickable { segs.value = Easing.asCurve(p) }
-                                        .padding(vertical = 8.dp),
-                                ) {
-                                    Text(L(p.labelEn, p.labelRu), color = Ui.muted,
-                                        fontSize = 11.sp, maxLines = 1, modifier = Modifier.align(Alignment.Center))
-                                }
-                            }
-                            // Добить последнюю строку до 4 ячеек, чтобы сетка не плыла.
-                            repeat(4 - row.size) { Spacer(Modifier.weight(1f).padding(2.dp)) }
+                    row.forEach { p ->
+                        Box(
+                            Modifier.weight(1f).padding(2.dp)
+                                .clip(RoundedCornerShape(6.dp))
+                                .border(1.dp, Ui.line, RoundedCornerShape(6.dp))
+                                .clickable { segs.value = Easing.asCurve(p) }
+                                .padding(vertical = 8.dp),
+                        ) {
+                            Text(L(p.labelEn, p.labelRu), color = Ui.muted,
+                                fontSize = 11.sp, maxLines = 1, modifier = Modifier.align(Alignment.Center))
                         }
                     }
+                    // Добить последнюю строку до 4 ячеек, чтобы сетка не плыла.
+                    repeat(4 - row.size) { Spacer(Modifier.weight(1f).padding(2.dp)) }
                 }
+            }
+        }
 
-                // A curve is savable only if at least one segment has a nonzero X span. An empty
-                // list also yields false, because all() is true for an empty collection.
-                val canSave = !segs.value.all { it.p0x == it.p3x }
-                Spacer(Modifier.height(14.dp))
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Box(
-                        Modifier.weight(1f).height(44.dp)
-                            .clip(RoundedCornerShape(8.dp)).background(Ui.line)
-                            .then(
-                                if (canSave) Modifier.clickable(onClick = {
-                                    store.save(segs.value); saved.value = store.load()
-                                }) else Modifier,
-                            ),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(L("Save curve", "Сохранить кривую"), color = if (canSave) Ui.muted else Ui.muted.copy(alpha = 0.4f),
-                            fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    }
-                    Spacer(Modifier.width(8.dp))
-                    Box(
-                        Modifier.weight(1f).height(44.dp)
-                            .clip(RoundedCornerShape(8.dp)).background(Ui.accent)
-                            .clickable { onClose(); onApply(curveEase) },
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        Text(L("Use this curve", "Использовать кривую"), color = Color.White,
-                            fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                }
+        // A curve is savable only if at least one segment has a nonzero X span. An empty
+        // list also yields false, because all() is true for an empty collection.
+        val canSave = !segs.value.all { it.p0x == it.p3x }
+        Spacer(Modifier.height(14.dp))
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                Modifier.weight(1f).height(44.dp)
+                    .clip(RoundedCornerShape(8.dp)).background(Ui.line)
+                    .then(
+                        if (canSave) Modifier.clickable(onClick = {
+                            val n = saved.value.size + 1
+                            store.save(saved.value + CurvePrefs.Saved(L("Curve $n", "Кривая $n"), Easing.flatten(segs.value)))
+                            saved.value = store.load()
+                        }) else Modifier,
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(L("Save curve", "Сохранить кривую"), color = if (canSave) Ui.muted else Ui.muted.copy(alpha = 0.4f),
+                    fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            }
+            Spacer(Modifier.width(8.dp))
+            Box(
+                Modifier.weight(1f).height(44.dp)
+                    .clip(RoundedCornerShape(8.dp)).background(Ui.accent)
+                    .clickable { onClose(); onApply(curveEase) },
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(L("Use this curve", "Использовать кривую"), color = Color.White,
+                    fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
 
-                // «Удалить» — только если вызывающий передал onReset.
-                if (onReset != null) {
-                    Spacer(Modifier.height(10.dp))
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Spacer(Modifier.weight(1f))
+        // «Удалить» — только если вызывающий передал onReset.
+        if (onReset != null) {
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Spacer(Modifier.weight(1f))
+                Text(
+                    L("Remove", "Удалить"), color = Ui.accent, fontSize = 13.sp,
+                    modifier = Modifier.clickable {
+                        // Remove closes the dialog without applying. The edited segments
+                        // are discarded, and what removal means is left to onReset.
+                        onClose(); onReset.invoke()
+                    }.padding(horizontal = 12.dp, vertical = 8.dp),
+                )
+            }
+        }
+
+        // Сохранённые кривые — внизу окна, под кнопками «Сохранить»/«Использовать».
+        if (saved.value.isNotEmpty()) {
+            Spacer(Modifier.height(14.dp))
+            Text(L("Saved curves", "Сохранённые кривые"), color = Ui.muted, fontSize = 11.sp)
+            Spacer(Modifier.height(6.dp))
+            Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+                // The index i serves both as the 1-based label and as the position passed
+                // of the curve dropped from the store. Reloading after a delete renumbers the remaining chips.
+                saved.value.forEachIndexed { i, s ->
+                    // Тап — взять кривую в редактор (не закрывая окно); × — убрать из сохранённого.
+                    Row(
+                        Modifier.padding(end = 6.dp).height(34.dp)
+                            .clip(RoundedCornerShape(6.dp)).background(Ui.surface)
+                            .border(1.dp, Ui.line, RoundedCornerShape(6.dp))
+                            .clickable { Easing.segments(s.values)?.let { segs.value = it } },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
                         Text(
-                            L("Remove", "Удалить"), color = Ui.accent, fontSize = 13.sp,
-                            modifier = Modifier.clickable {
-                                // Remove closes the dialog without applying. The edited segments
-                                // are discarded, and what removal means is left to onReset.
-                                onClose(); onReset.invoke()
-                            }.padding(horizontal = 12.dp, vertical = 8.dp),
+                            L("Curve ${i + 1}", "Кривая ${i + 1}"), color = Ui.text, fontSize = 11.sp,
+                            modifier = Modifier.padding(start = 10.dp),
                         )
-                    }
-                }
-
-                // Сохранённые кривые — внизу окна, под кнопками «Сохранить»/«Использовать».
-                if (saved.value.isNotEmpty()) {
-                    Spacer(Modifier.height(14.dp))
-                    Text(L("Saved curves", "Сохранённые кривые"), color = Ui.muted, fontSize = 11.sp)
-                    Spacer(Modifier.height(6.dp))
-                    Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                        // The index i serves both as the 1-based label and as the position passed
-                        // to store.delete. Reloading after a delete renumbers the remaining chips.
-                        saved.value.forEachIndexed { i, s ->
-                            // Тап — взять кривую в редактор (не закрывая окно); × — убрать из сохранённого.
-                            Row(
-                                Modifier.padding(end = 6.dp).height(34.dp)
-                                    .clip(RoundedCornerShape(6.dp)).background(Ui.surface)
-                                    .border(1.dp, Ui.line, RoundedCornerShape(6.dp))
-                                    .clickable { segs.value = s.segs.toList() },
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Text(
-                                    L("Curve ${i + 1}", "Кривая ${i + 1}"), color = Ui.text, fontSize = 11.sp,
-                                    modifier = Modifier.padding(start = 10.dp),
-                                )
-                                Text(
-                                    "×", color = Ui.muted, fontSize = 14.sp,
-                                    modifier = Modifier
-                                        .clickable { store.delete(i); saved.value = store.load() }
-                                        .padding(horizontal = 10.dp, vertical = 6.dp),
-                                )
-                            }
-                        }
+                        Text(
+                            "×", color = Ui.muted, fontSize = 14.sp,
+                            modifier = Modifier
+                                .clickable { store.save(saved.value.filterIndexed { j, _ -> j != i }); saved.value = store.load() }
+                                .padding(horizontal = 10.dp, vertical = 6.dp),
+                        )
                     }
                 }
             }

@@ -65,26 +65,6 @@ internal class CurveEditorDialogContent(
 ) {
 
     /**
-     * Maps curve coordinates to canvas pixels inside a margin of pad on each side: x in 0..1 spans
-     * the width, and y in -0.35..1.35 spans the height with y growing upward, which leaves room
-     * for overshooting curves. For example, y = 0.5 gives (1.35 - 0.5) / 1.7 = 0.5, the vertical
-     * middle, and y = 1.35 lands on the top margin.
-     */
-    private fun DrawScope.mapPoint(pad: Float, x: Double, y: Double): Offset {
-        val vMin = -0.35
-        val vMax = 1.35
-        val left = pad
-        val top = pad
-        // The usable width and height after subtracting the margin from both sides of each axis.
-        val uPx = size.width - 2 * pad
-        val vPx = size.height - 2 * pad
-        return Offset(
-            (left + x * uPx).toFloat(),
-            (top + ((vMax - y) / (vMax - vMin)) * vPx).toFloat()
-        )
-    }
-
-    /**
      * The opt-in is required by the FlowRow chip rows further down.
      */
     @OptIn(ExperimentalLayoutApi::class)
@@ -100,91 +80,7 @@ internal class CurveEditorDialogContent(
             verticalAlignment = Alignment.Top
         ) {
             // ====== Редактор (квадрат 1:1) ======
-            Canvas(
-                Modifier
-                    .fillMaxHeight()
-                    .aspectRatio(1f)
-                    .clip(RoundedCornerShape(10.dp))
-                    .background(Ui.panel2)
-                    .pointerInput(Unit) { dragCurvePoints(segs, grip) }
-                    .pointerInput(Unit) { editCurvePoints(segs) }
-            ) {
-                // The same margin must go to every mapPoint call so that the grid, the curve and
-                // the points line up.
-                val pad = 18.dp.toPx()
-
-                // сетка
-                val lines = listOf(0.0, 0.25, 0.50, 0.75, 1.0)
-                // Each value draws one vertical line at x = v across the whole value range and one
-                // horizontal line at y = v across 0..1. The lines at 0 and 1 are thicker to mark
-                // the unit square.
-                for (v in lines) {
-                    drawLine(Ui.line, mapPoint(pad, v, -0.35), mapPoint(pad, v, 1.35), strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
-                    val a = mapPoint(pad, 0.0, v); val b = mapPoint(pad, 1.0, v)
-                    drawLine(Ui.line, a, b, strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
-                }
-                // диагональ линейного ease
-                drawLine(
-                    Ui.dim,
-                    mapPoint(pad, 0.0, 0.0),
-                    mapPoint(pad, 1.0, 1.0),
-                    strokeWidth = 1f,
-                    pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 6f))
-                )
-
-                // сплошная кривая
-                val path = Path()
-                // The segments are flattened once per frame, not once per sample.
-                val flat = Easing.flatten(segs.value)
-                // Samples 121 points, from u = 0 to u = 1 in steps of 1/120, and joins them with
-                // straight lines.
-                for (i in 0..120) {
-                    val u = i / 120.0
-                    val p = mapPoint(pad, u, Easing.custom(flat, u))
-                    if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)
-                }
-                drawPath(path, Ui.classicLine, style = Stroke(width = 3.dp.toPx()))
-
-                // опорные точки и ручки: ручки кружками, стыковые точки квадратами
-                fun sq(at: Offset, rPx: Float, color: Color) {
-                    drawRect(
-                        color = color,
-                        topLeft = Offset(at.x - rPx, at.y - rPx),
-                        size = Size(2 * rPx, 2 * rPx)
-                    )
-                }
-
-                val rPx = 7.dp.toPx()
-
-                // For each segment, lines connect p0 to c1 and p3 to c2, so each handle is drawn
-                // attached to its own end of the segment.
-                for ((i, s) in segs.value.withIndex()) {
-                    // линии к ручкам
-                    drawLine(Ui.muted, mapPoint(pad, s.p0x, s.p0y), mapPoint(pad, s.c1x, s.c1y), 1.5f)
-                    drawLine(Ui.muted, mapPoint(pad, s.p3x, s.p3y), mapPoint(pad, s.c2x, s.c2y), 1.5f)
-
-                    // ручки (кружочки, выбранная — акцентом)
-                    drawCircle(if (grip.value == Grip(GripKind.C1, i)) Ui.accent else Ui.text,
-                        rPx * 0.75f, mapPoint(pad, s.c1x, s.c1y))
-                    // A handle is drawn in the accent colour when grip.value equals the Grip for
-                    // that kind and segment index.
-                    drawCircle(if (grip.value == Grip(GripKind.C2, i)) Ui.accent else Ui.text,
-                        rPx * 0.75f, mapPoint(pad, s.c2x, s.c2y))
-
-                    // стыковая точка между сегментами
-                    if (i < segs.value.lastIndex) {
-                        val center = mapPoint(pad, s.p3x, s.p3y)
-                        val color = if (grip.value == Grip(GripKind.ANCHOR, i)) Ui.accent else Ui.classicLine
-                        sq(center, rPx, color)
-                    }
-                }
-
-                // концы кривой — квадратики muted
-                val p00 = mapPoint(pad, 0.0, 0.0)
-                val p11 = mapPoint(pad, 1.0, 1.0)
-                sq(p00, rPx * 0.8f, Ui.muted)
-                sq(p11, rPx * 0.8f, Ui.muted)
-            }
+            CurveCanvas(segs, grip, t.value, Modifier.fillMaxHeight().aspectRatio(1f))
 
             // ====== Правая панель ======
             Column(
@@ -215,29 +111,7 @@ internal class CurveEditorDialogContent(
                     )
 
                     // предпросмотр хода по кривой
-                    Canvas(
-                        Modifier
-                            .padding(vertical = 8.dp)
-                            .fillMaxWidth()
-                            .height(24.dp)
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(Ui.panel2)
-                    ) {
-                        // The position comes from curveEase.bezier at the current t and is clamped
-                        // to -0.3..1.3, so an overshooting curve moves the dot past the track ends
-                        // by only a limited amount. t is read inside the draw block, so the dot
-                        // repaints whenever t changes.
-                        val frac = Easing.custom(curveEase.bezier, t.value.toDouble()).toFloat().coerceIn(-0.3f, 1.3f)
-                        // Subtracting one diameter keeps the dot inside the track at 0 and 1. With
-                        // a width of 200 and a height of 24, usable is 176, so the dot centre sits
-                        // at 12 for frac 0 and at 188 for frac 1.
-                        val usable = size.width - size.height
-                        drawCircle(
-                            Ui.accent,
-                            size.height / 2,
-                            Offset(usable * frac + size.height / 2, size.height / 2)
-                        )
-                    }
+                    EasePreviewPattern(curveEase, t.value, Modifier.padding(vertical = 8.dp).fillMaxWidth())
 
                     Text(L("Start from:", "Начать с:"), color = Ui.muted, fontSize = 11.sp, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
                     // The title line appears only when the caller supplies one.
@@ -279,5 +153,145 @@ internal class CurveEditorDialogContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Maps curve coordinates to canvas pixels inside a margin of pad on each side: x in 0..1 spans
+ * the width, and y in -0.35..1.35 spans the height with y growing upward, which leaves room
+ * for overshooting curves. For example, y = 0.5 gives (1.35 - 0.5) / 1.7 = 0.5, the vertical
+ * middle, and y = 1.35 lands on the top margin.
+ */
+private fun DrawScope.mapPoint(pad: Float, x: Double, y: Double): Offset {
+    val vMin = -0.35
+    val vMax = 1.35
+    val left = pad
+    val top = pad
+    // The usable width and height after subtracting the margin from both sides of each axis.
+    val uPx = size.width - 2 * pad
+    val vPx = size.height - 2 * pad
+    return Offset(
+        (left + x * uPx).toFloat(),
+        (top + ((vMax - y) / (vMax - vMin)) * vPx).toFloat()
+    )
+}
+
+/**
+ * The curve's edit canvas: grid, linear diagonal, the curve of [segs] with its handles and
+ * anchors (the [grip]ped one in the accent colour) and a dot at the preview phase [t]. Drags move
+ * points and handles, double taps add or remove points.
+ */
+@Composable
+internal fun CurveCanvas(segs: MutableState<List<Easing.Seg>>, grip: MutableState<Grip?>, t: Float, modifier: Modifier) {
+    Canvas(
+        modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(Ui.panel2)
+            .pointerInput(Unit) { dragCurvePoints(segs, grip) }
+            .pointerInput(Unit) { editCurvePoints(segs) }
+    ) {
+        // The same margin must go to every mapPoint call so that the grid, the curve and
+        // the points line up.
+        val pad = 18.dp.toPx()
+
+        // сетка
+        val lines = listOf(0.0, 0.25, 0.50, 0.75, 1.0)
+        // Each value draws one vertical line at x = v across the whole value range and one
+        // horizontal line at y = v across 0..1. The lines at 0 and 1 are thicker to mark
+        // the unit square.
+        for (v in lines) {
+            drawLine(Ui.line, mapPoint(pad, v, -0.35), mapPoint(pad, v, 1.35), strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
+            val a = mapPoint(pad, 0.0, v); val b = mapPoint(pad, 1.0, v)
+            drawLine(Ui.line, a, b, strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
+        }
+        // диагональ линейного ease
+        drawLine(
+            Ui.dim,
+            mapPoint(pad, 0.0, 0.0),
+            mapPoint(pad, 1.0, 1.0),
+            strokeWidth = 1f,
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 6f))
+        )
+
+        // сплошная кривая
+        val path = Path()
+        // The segments are flattened once per frame, not once per sample.
+        val flat = Easing.flatten(segs.value)
+        // Samples 121 points, from u = 0 to u = 1 in steps of 1/120, and joins them with
+        // straight lines.
+        for (i in 0..120) {
+            val u = i / 120.0
+            val p = mapPoint(pad, u, Easing.custom(flat, u))
+            if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)
+        }
+        drawPath(path, Ui.classicLine, style = Stroke(width = 3.dp.toPx()))
+
+        // опорные точки и ручки: ручки кружками, стыковые точки квадратами
+        fun sq(at: Offset, rPx: Float, color: Color) {
+            drawRect(
+                color = color,
+                topLeft = Offset(at.x - rPx, at.y - rPx),
+                size = Size(2 * rPx, 2 * rPx)
+            )
+        }
+
+        val rPx = 7.dp.toPx()
+
+        // For each segment, lines connect p0 to c1 and p3 to c2, so each handle is drawn
+        // attached to its own end of the segment.
+        for ((i, s) in segs.value.withIndex()) {
+            // линии к ручкам
+            drawLine(Ui.muted, mapPoint(pad, s.p0x, s.p0y), mapPoint(pad, s.c1x, s.c1y), 1.5f)
+            drawLine(Ui.muted, mapPoint(pad, s.p3x, s.p3y), mapPoint(pad, s.c2x, s.c2y), 1.5f)
+
+            // ручки (кружочки, выбранная — акцентом)
+            drawCircle(if (grip.value == Grip(GripKind.C1, i)) Ui.accent else Ui.text,
+                rPx * 0.75f, mapPoint(pad, s.c1x, s.c1y))
+            // A handle is drawn in the accent colour when grip.value equals the Grip for
+            // that kind and segment index.
+            drawCircle(if (grip.value == Grip(GripKind.C2, i)) Ui.accent else Ui.text,
+                rPx * 0.75f, mapPoint(pad, s.c2x, s.c2y))
+
+            // стыковая точка между сегментами
+            if (i < segs.value.lastIndex) {
+                val center = mapPoint(pad, s.p3x, s.p3y)
+                val color = if (grip.value == Grip(GripKind.ANCHOR, i)) Ui.accent else Ui.classicLine
+                sq(center, rPx, color)
+            }
+        }
+
+        // концы кривой — квадратики muted
+        val p00 = mapPoint(pad, 0.0, 0.0)
+        val p11 = mapPoint(pad, 1.0, 1.0)
+        sq(p00, rPx * 0.8f, Ui.muted)
+        sq(p11, rPx * 0.8f, Ui.muted)
+        // the preview phase as a dot on the curve
+        val tt = t.toDouble().coerceIn(0.0, 1.0)
+        drawCircle(Ui.accent, 4.dp.toPx(), mapPoint(pad, tt, Easing.custom(flat, tt)))
+    }
+}
+
+/** Motion preview: a dot that runs along a track as [ease] goes at phase [t]. */
+@Composable
+internal fun EasePreviewPattern(ease: Ease, t: Float, modifier: Modifier) {
+    Canvas(
+        modifier
+            .height(24.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Ui.panel2)
+    ) {
+        // The position comes from curveEase.bezier at the current t and is clamped
+        // to -0.3..1.3, so an overshooting curve moves the dot past the track ends
+        // by only a limited amount.
+        val frac = Easing.custom(ease.bezier, t.toDouble()).toFloat().coerceIn(-0.3f, 1.3f)
+        // Subtracting one diameter keeps the dot inside the track at 0 and 1. With
+        // a width of 200 and a height of 24, usable is 176, so the dot centre sits
+        // at 12 for frac 0 and at 188 for frac 1.
+        val usable = size.width - size.height
+        drawCircle(
+            Ui.accent,
+            size.height / 2,
+            Offset(usable * frac + size.height / 2, size.height / 2)
+        )
     }
 }

@@ -19,7 +19,7 @@ import app.dalririx.core.eval.Easing
  * Ручки кривой: перетаскиваем якоря и касательные.
  * Перетащили якорь — обе соседние кривые следуют за ним согласованно.
  */
-internal suspend fun PointerInputScope.curveEditorDragGestures(
+internal suspend fun PointerInputScope.dragCurvePoints(
     segs: MutableState<List<Easing.Seg>>,
     grip: MutableState<Grip?>,
 ) {

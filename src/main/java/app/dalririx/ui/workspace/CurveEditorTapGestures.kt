@@ -16,7 +16,7 @@ import app.dalririx.core.eval.Easing
 import kotlin.math.abs
 
 /** Двойной тап на якорь — убрать; двойной тап у кривой — вставить новый узел. */
-internal suspend fun PointerInputScope.curveEditorTapGestures(segs: MutableState<List<Easing.Seg>>) {
+internal suspend fun PointerInputScope.editCurvePoints(segs: MutableState<List<Easing.Seg>>) {
     val pad = 18.dp.toPx()
     val hit = 24.dp.toPx()
 

@@ -28,7 +28,7 @@ import app.dalririx.ui.theme.Ui
  *  one". Saving prompts nothing: the current curve is flattened and named
  *  by slot. */
 @Composable
-fun FlowRowScope.CurveSavedChips(
+fun FlowRowScope.savedCurveChips(
     store: CurvePrefs,
     savedState: MutableState<List<CurvePrefs.Saved>>,
     segsState: MutableState<List<Easing.Seg>>,

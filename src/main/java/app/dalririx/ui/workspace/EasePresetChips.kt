@@ -16,7 +16,7 @@ import app.dalririx.core.model.EasePreset
 // -- мелкие кирпичики UI ------
 
 @Composable
-internal fun FlowRowScope.EasePresetChips(segs: MutableState<List<Easing.Seg>>) {
+internal fun FlowRowScope.curvePresetChips(segs: MutableState<List<Easing.Seg>>) {
     listOf(
         EasePreset.LINEAR to L("Linear", "Ровно"),
         EasePreset.EASE_IN to L("Ease in", "Разгон"),
