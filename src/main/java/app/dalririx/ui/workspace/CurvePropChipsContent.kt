@@ -14,9 +14,9 @@ import app.dalririx.core.model.TweenProp
 
 /** Chip row under each tween: pick which property to edit, jump to its curve. */
 @Composable
-private fun FlowRowScope.CurvePropChips(
+internal fun FlowRowScope.TweenPropEaseChips(
     tween: Tween,
-    curveProp: MutableState<TweenProp>,
+    curveProp: MutableState<TweenProp?>,
     curveOpen: MutableState<Boolean>,
 ) {
     TweenProp.entries.forEach { p ->

@@ -6,6 +6,5 @@ package app.dalririx.ui.workspace
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class DepthPanelSection(private val model: WorkspaceViewModel) {
-    @Composable operator fun invoke(scope: ColumnScope) = with(scope) { DepthPanel(model) }
-}
+@Composable
+internal fun ColumnScope.DepthContent(model: WorkspaceViewModel) = DepthPanel(model)

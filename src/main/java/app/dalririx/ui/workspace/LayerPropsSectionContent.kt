@@ -11,6 +11,6 @@ import app.dalririx.core.editor.EditorState
 
 /** Layer properties section of the properties panel. */
 @Composable
-private fun ColumnScope.LayerPropsSection(vm: WorkspaceViewModel, state: EditorState) {
+internal fun ColumnScope.LayerContent(vm: WorkspaceViewModel, state: EditorState) {
     LayerPropsContent(vm, state.layer, onOpenCurve = {}, animOnly = true)
 }

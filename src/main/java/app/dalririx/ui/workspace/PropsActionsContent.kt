@@ -24,7 +24,7 @@ import app.dalririx.ui.icons.AnixIcons
 /** Action row of the properties panel. A "To another layer" dropdown
  *  moves the selection onto any other unlocked normal, mask or guide layer. */
 @Composable
-private fun FlowRowScope.PropsActions(vm: WorkspaceViewModel, state: EditorState) {
+internal fun FlowRowScope.PropsSectionContent(vm: WorkspaceViewModel, state: EditorState) {
     Chip(L("Recolor with current colors", "Перекрасить текущими цветами"), selected = false,
         onClick = { vm.repaintSelection() })
     // With an empty selection the move chip is skipped, leaving only Recolor and Delete.

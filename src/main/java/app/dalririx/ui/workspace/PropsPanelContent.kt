@@ -35,7 +35,7 @@ internal class PropsPanelContent(
     private val model: WorkspaceViewModel,
     private val hasSel: Boolean,
     private val document: Document,
-    private val curveProp: MutableState<TweenProp>,
+    private val curveProp: MutableState<TweenProp?>,
     private val curveOpen: MutableState<Boolean>,
     private val fpsDialog: MutableState<Int?>,
 ) {

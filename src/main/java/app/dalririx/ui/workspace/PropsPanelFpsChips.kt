@@ -11,23 +11,13 @@ import androidx.compose.runtime.remember
 
 import app.dalririx.core.model.Document
 
-private class PropsPanelFpsChips(
-    private val document: Document,
-    private val fpsDialog: MutableState<Int?>,
-) {
-    @Composable
-    private fun FlowRowScope.fpsChipsContent() {
-        for (fps in listOf(12, 24, 30, 60)) {
-            // Keyed on fps alone, because the dialog state is fixed for each instance.
-            val onClick: () -> Unit = remember(fps) {
-                { fpsDialog.value = fps }
-            }
-            Chip(fps.toString(), document.fps == fps, onClick = onClick)
+@Composable
+internal fun FlowRowScope.PropsPanelFpsChips(document: Document, fpsDialog: MutableState<Int?>) {
+    for (fps in listOf(12, 24, 30, 60)) {
+        // Keyed on fps alone, because the dialog state is fixed for each call site.
+        val onClick: () -> Unit = remember(fps) {
+            { fpsDialog.value = fps }
         }
-    }
-
-    @Composable
-    fun FlowRowScope.Content() {
-        fpsChipsContent()
+        Chip(fps.toString(), document.fps == fps, onClick = onClick)
     }
 }

@@ -7,11 +7,7 @@ package app.dalririx.ui.workspace
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class PropsPanelParticlesSection(
-    private val vm: WorkspaceViewModel,
-) {
-    @Composable
-    fun ColumnScope.Content() {
-        ParticlesPanel(vm, false)
-    }
+@Composable
+internal fun ColumnScope.ParticlesContent(vm: WorkspaceViewModel) {
+    ParticlesPanel(vm, false)
 }

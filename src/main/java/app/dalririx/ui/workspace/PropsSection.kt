@@ -46,7 +46,7 @@ import java.util.Locale
  *  с рисунком, инстанс, свойства линий, точка вращения и нижний ряд [PropsSectionContent]. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ColumnScope.PropsSection(
+internal fun ColumnScope.ObjectContent(
     what: String,
     vm: WorkspaceViewModel,
     inst: InstanceElement?,

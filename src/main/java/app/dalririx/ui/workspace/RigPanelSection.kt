@@ -6,6 +6,5 @@ package app.dalririx.ui.workspace
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class RigPanelSection(private val model: WorkspaceViewModel) {
-    @Composable operator fun invoke(scope: ColumnScope) = with(scope) { RigPanel(model) }
-}
+@Composable
+internal fun ColumnScope.RigContent(model: WorkspaceViewModel) = RigPanel(model)

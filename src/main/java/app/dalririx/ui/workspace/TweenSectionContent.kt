@@ -44,7 +44,7 @@ import app.dalririx.ui.theme.Ui
  * are seen wherever the caller reads them.
  */
 @Composable
-fun ColumnScope.TweenSectionContent(
+fun ColumnScope.AnimationContent(
     tween: Tween?,
     next: Keyframe?,
     kf: Keyframe,
