@@ -5,7 +5,7 @@ package app.dalririx.ui.workspace
 
 import app.dalririx.core.model.MediaItem
 
-private class LibraryItemsContentType(
+internal class LibraryItemsContentType(
     private val contentType: (MediaItem) -> Any?,
     private val items: List<MediaItem>,
 ) : (Int) -> Any? {

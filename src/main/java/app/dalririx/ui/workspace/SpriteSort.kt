@@ -1,4 +1,4 @@
 package app.dalririx.ui.workspace
 
 /** Sprite sort order. */
-private enum class SpriteSort { NEWEST, NAME }
+internal enum class SpriteSort { NEWEST, NAME }

@@ -1,4 +1,4 @@
 package app.dalririx.ui.workspace
 
 /** Sprite view mode. */
-private enum class SpriteView { ALL, PACKS }
+internal enum class SpriteView { ALL, PACKS }
