@@ -14,7 +14,7 @@ import app.dalririx.core.i18n.L
 /** Выходы в конструктор частиц: начать с чистого листа, открыть текущий эффект
  *  в конструкторе или сохранить его в «Мои частицы». */
 @Composable
-private fun FlowRowScope.ConstructorChips(model: WorkspaceViewModel) {
+internal fun FlowRowScope.ConstructorChips(model: WorkspaceViewModel) {
     Chip(L("Create from scratch", "Создать с нуля"), false) { model.openConstructorFresh() }
     Chip(L("Open in the builder", "Открыть в конструкторе"), false) { model.openConstructorFromCurrent() }
     // The tap still goes through proOr, and the save request flag is set only when proOr returns

@@ -14,7 +14,7 @@ import app.dalririx.core.model.ParticleSettings
 
 /** Режим выпуска частиц: непрерывно, один выброс, серия выбросов или до остановки. */
 @Composable
-private fun FlowRowScope.EmitModeChips(settings: ParticleSettings, editor: Editor) {
+internal fun FlowRowScope.EmitModeChips(settings: ParticleSettings, editor: Editor) {
     val modes = listOf(
         EmitMode.CONTINUOUS to L("Continuous", "Непрерывно"),
         EmitMode.BURST to L("One burst", "Один выброс"),

@@ -14,7 +14,7 @@ import app.dalririx.core.model.ParticleFloor
 
 /** Что делает пол с частицей, которая в него попала. */
 @Composable
-private fun FlowRowScope.FloorModeChips(floor: ParticleFloor, editor: Editor) {
+internal fun FlowRowScope.FloorModeChips(floor: ParticleFloor, editor: Editor) {
     val modes = listOf(
         FloorMode.BOUNCE to L("Bounce", "Отскок"),
         FloorMode.SETTLE to L("Settle", "Осесть"),

@@ -17,7 +17,7 @@ import app.dalririx.core.model.GradientStop
 
 // Один жест на полосе цвета: нажатие выбирает или добавляет точку, перетаскивание двигает выбранную.
 @Suppress("LocalVariableName")
-private suspend fun AwaitPointerEventScope.lifeColorBarDrag(
+internal suspend fun AwaitPointerEventScope.lifeColorBarDrag(
     grab: Grab, inset: Double, grabSize: Double, onChange: (List<GradientStop>, String) -> Unit, onSelect: (Int) -> Unit,
     cur: State<List<GradientStop>>, sel: State<Int>,
 ) {

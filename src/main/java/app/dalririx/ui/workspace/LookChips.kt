@@ -15,7 +15,7 @@ import app.dalririx.core.model.ParticleSettings
 
 /** Чем выглядит пылинка: мягкая точка (бесплатно) или нарисованное пользователем. */
 @Composable
-private fun FlowRowScope.LookChips(
+internal fun FlowRowScope.LookChips(
     settings: ParticleSettings,
     editor: Editor,
     inConstructor: Boolean,

@@ -155,7 +155,7 @@ fun ParticleGallery(vm: WorkspaceViewModel) {
                 // card's column.
                 androidx.compose.material3.DropdownMenu(
                     showMenu.value, onDismissRequest = { showMenu.value = false }) {
-                    presetMenuContent(vm, p, showMenu)
+                    PresetMenuItems(vm, p, showMenu)(this)
                 }
             }
         }
@@ -171,7 +171,7 @@ fun ParticleGallery(vm: WorkspaceViewModel) {
                 onClick = { vm.useMy(entry) },
                 onLongClick = { showMenu.value = true },
             ) {
-                galleryEntryContent(showMenu, vm, entry, ctx, toRename)
+                ParticleGalleryMenu(showMenu, vm, entry, ctx, toRename)()
             }
         }
     }
@@ -414,7 +414,7 @@ fun ParticleConstructor(
                         vm.useEffect(item.effect, item.symbols, item.media, files)
                         onClose()
                     }
-                }) { saveButtonText() }
+                }) { ApplyTargetLabel(vm)(this) }
                 // Closes the builder without packing anything or passing anything to vm.
                 TextButton(onClick = onClose) { closeButtonText() }
             }
@@ -450,7 +450,7 @@ fun ParticleConstructor(
                         // Toggling playing restarts the playback effect above, which either
                         // resumes the loop or lets it end.
                         TextButton(onClick = { playing.value = !playing.value }) {
-                            frameControlText(playing.value)
+                            PlayPauseLabel(playing)(this)
                         }
                         // Reset only moves back to frame 0; playback keeps whatever state it was
                         // in.
@@ -511,3 +511,15 @@ fun SaveToMyDialog(vm: WorkspaceViewModel) {
             name.value, { name.value = it }, singleLine = true) },
     )
 }
+
+// Button, title and field texts of the gallery, the builder and the save dialog.
+@Composable private fun renameConfirmText() = Text(L("Rename", "Переименовать"))
+@Composable private fun renameCancelText() = Text(L("Cancel", "Отмена"))
+@Composable private fun renameTitleText() = Text(L("Rename the effect", "Переименовать эффект"))
+@Composable private fun nameFieldLabel() = Text(L("Effect name", "Имя эффекта"))
+@Composable private fun applyButtonText() = Text(L("Save to My particles", "Сохранить в «Мои частицы»"))
+@Composable private fun closeButtonText() = Text(L("Close", "Закрыть"))
+@Composable private fun frameResetText() = Text(L("Reset", "Сначала"))
+@Composable private fun saveDialogConfirmText() = Text(L("Save", "Сохранить"))
+@Composable private fun saveDialogCancelText() = Text(L("Cancel", "Отмена"))
+@Composable private fun saveDialogTitleText() = Text(L("Save to My particles", "Сохранить в «Мои частицы»"))

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import app.dalririx.format.MyParticlesStore
 
 // Dropdown menu for a single gallery entry; dismissing it collapses the menu.
-private class ParticleGalleryMenu(
+internal class ParticleGalleryMenu(
     private val menuState: MutableState<Boolean>,
     private val vm: WorkspaceViewModel,
     private val entry: MyParticlesStore.Entry,
@@ -29,8 +29,8 @@ private class ParticleGalleryMenu(
             expanded = menuState.value,
             onDismissRequest = { menuState.value = false },
         ) {
-            // MenuContent gets the same state objects, so its changes reach this menu.
-            MenuContent(vm, entry, context, menuState, renamingState)
+            // The items get the same state objects, so their changes reach this menu.
+            MyParticlesMenuItems(vm, entry, context, menuState, renamingState)(this)
         }
     }
 }

@@ -14,7 +14,7 @@ import app.dalririx.core.model.Library
 import app.dalririx.core.model.ParticleSettings
 
 // Draw / edit-drawing chips of the particles panel.
-private class ParticlesPanelDrawChips(
+internal class ParticlesPanelDrawChips(
     private val onDraw: ((Boolean) -> Unit)?,
     private val vm: WorkspaceViewModel,
     private val st: ParticleSettings,

@@ -13,7 +13,7 @@ import app.dalririx.core.model.Library
 import app.dalririx.core.model.ParticleSettings
 import app.dalririx.core.model.ParticleShapes
 
-private class ParticlesPanelShapeChips(
+internal class ParticlesPanelShapeChips(
     private val library: Library,
     private val settings: ParticleSettings,
     private val editor: Editor,

@@ -12,7 +12,7 @@ import app.dalririx.core.editor.Editor
 import app.dalririx.core.model.ParticleSettings
 import app.dalririx.core.model.Symbol
 
-private class ParticlesPanelSpriteChips(
+internal class ParticlesPanelSpriteChips(
     private val symbols: List<Symbol>,
     private val settings: ParticleSettings,
     private val editor: Editor,

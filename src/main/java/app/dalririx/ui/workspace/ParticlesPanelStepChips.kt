@@ -12,7 +12,7 @@ import app.dalririx.core.editor.Editor
 import app.dalririx.core.i18n.L
 import app.dalririx.core.model.ParticleSettings
 
-private class ParticlesPanelStepChips(
+internal class ParticlesPanelStepChips(
     private val st: ParticleSettings,
     private val editor: Editor,
 ) {

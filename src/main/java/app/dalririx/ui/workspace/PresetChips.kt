@@ -12,7 +12,7 @@ import app.dalririx.core.model.ParticlePresets
 
 /** Каталог готовых эффектов — одним касанием ложится в настройки. */
 @Composable
-private fun FlowRowScope.PresetChips(editor: Editor) {
+internal fun FlowRowScope.PresetChips(editor: Editor) {
     for (preset in ParticlePresets.ALL) {
         Chip(preset.title, false) { editor.applyParticlePreset(preset.id) }
     }

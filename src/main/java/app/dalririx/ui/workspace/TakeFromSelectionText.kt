@@ -12,7 +12,7 @@ import app.dalririx.core.i18n.L
 import app.dalririx.ui.theme.Ui
 
 @Composable
-private fun RowScope.TakeFromSelectionText(vm: WorkspaceViewModel) {
+internal fun RowScope.TakeFromSelectionText(vm: WorkspaceViewModel) {
     Text(
         L("Take from selection", "Взять из выделения"),
         color = if (!vm.state.selection.isEmpty()) Ui.accent else Ui.dim,
