@@ -125,14 +125,14 @@ fun LightPanel(vm: WorkspaceViewModel, scrollable: Boolean = true) {
                 (if (edit.preset != null && edit.presetEdited) L(" (changed)", " (изменено)") else "")
         )
         FlowRow {
-            presetChips(edit, editor)
+            LightPanelPresets(edit, editor)
         }
         MyLightsRow(vm, edit)
 
         // ── Kind ───────────────────────────────────────────────────
         ProSectionLabel(L("Kind", "Вид"))
         FlowRow {
-            kindChips(edit, editor)
+            LightPanelKinds(edit, editor)
         }
 
         // ── Color ──────────────────────────────────────────────────
@@ -253,10 +253,10 @@ fun LightPanel(vm: WorkspaceViewModel, scrollable: Boolean = true) {
         Text(L("New targets get:", "Новые цели освещаются:"), color = Ui.muted,
             fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         FlowRow {
-            newTargetChips(state, editor)
+            LightPanelParts(state, editor)
         }
         FlowRow(modifier = Modifier.padding(top = 4.dp)) {
-            newTargetExtraChips(state, editor)
+            LightPanelPicks(state, editor)
         }
 
         // The stage-picking hint appears only while a pick mode is active.
@@ -270,7 +270,7 @@ fun LightPanel(vm: WorkspaceViewModel, scrollable: Boolean = true) {
         Text(L("Layers", "Слои"), color = Ui.muted, fontSize = 12.sp,
             modifier = Modifier.padding(top = 8.dp))
         FlowRow {
-            layerChips(state, selected, editor)
+            LightPanelTargets(state, selected, editor)
         }
 
         // Each target gets a bordered card with its name, a Remove button and its own chip row.
@@ -294,7 +294,7 @@ fun LightPanel(vm: WorkspaceViewModel, scrollable: Boolean = true) {
                         }
                     }
                     FlowRow {
-                        targetRemoveChip(t, editor)
+                        LightPanelTargetParts(t, editor)
                     }
                 }
             }
@@ -504,7 +504,7 @@ private fun Dot(color: Int, selected: Boolean, onClick: () -> Unit) {
  * Applies a change to the light through the editor, under a key built
  * from the property name.
  */
-private fun setLightProperty(
+internal fun setLightProperty(
     editor: Editor,
     key: String,
     transform: (LightElement) -> LightElement,

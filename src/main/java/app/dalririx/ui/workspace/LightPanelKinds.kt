@@ -1,6 +1,6 @@
 /*
  * Shows one chip per LightKind, highlighting the element's current kind; a tap passes
- * lightPanelSet the label "kind" and a transform that copies the element with that kind.
+ * setLightProperty the label "kind" and a transform that copies the element with that kind.
  */
 package app.dalririx.ui.workspace
 
@@ -20,7 +20,7 @@ internal fun FlowRowScope.LightPanelKinds(element: LightElement, editor: Editor)
         Chip(kindName(kind),
             selected = on,
             onClick = remember(editor, kind) {
-                { lightPanelSet(editor, "kind") { it.copy(kind = kind) } }
+                { setLightProperty(editor, "kind") { it.copy(kind = kind) } }
             })
     }
 }
