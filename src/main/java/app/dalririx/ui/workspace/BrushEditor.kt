@@ -2,8 +2,8 @@
  * Builds a preview stroke for a brush setting and hosts the dialog that edits that setting.
  * brushPreviewFills feeds a fixed stroke with varying pressure into a StrokeBuilder and turns the
  * result into Fill objects. BrushPreview caches those fills, converts them to Compose paths, and
- * scales them to fit its canvas. BrushEditorDialog keeps the edited settings in local state and
- * hands them to the content composable. The shape pad writes back into that state, and the delete
+ * scales them to fit its canvas. BrushEditorDialog keeps the edited settings, the delete question
+ * and the shape pad's visibility in states it hands to the content composable. The shape pad writes back into that state, and the delete
  * confirmation acts on the brush library and the editor.
  */
 package app.dalririx.ui.workspace
@@ -13,10 +13,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -138,9 +136,9 @@ fun BrushEditorDialog(vm: WorkspaceViewModel, initial: BrushSettings, onDismiss:
     val ctx = LocalContext.current
     // s is the working copy. initial stays untouched, so the preset check and the delete both
     // refer to the brush the dialog opened with.
-    var s by remember { mutableStateOf(initial) }
-    var askDelete by remember { mutableStateOf(false) }
-    var showShapePad by remember { mutableStateOf(false) }
+    val b = remember { mutableStateOf(initial) }
+    val askDelete = remember { mutableStateOf(false) }
+    val showShapePad = remember { mutableStateOf(false) }
     val isPreset = BrushLibrary.isBuiltIn(initial)
     // The preview uses the active colour, falling back to dark grey when that
     // colour is almost fully transparent.
@@ -151,48 +149,37 @@ fun BrushEditorDialog(vm: WorkspaceViewModel, initial: BrushSettings, onDismiss:
     // Taps outside the dialog do not close it, and the platform's default width does not constrain
     // its content.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {
-        BrushEditorDialogContent(
-            isPreset = isPreset,
-            initial = initial,
-            previewColor = previewColor,
-            s = s,
-            onSetBrush = { s = it },
-            onDismiss = onDismiss,
-            ctx = ctx,
-            vm = vm,
-            onAskDelete = { askDelete = true },
-            onOpenShapePad = { showShapePad = true }
-        )
+        BrushEditorContent(isPreset, initial, previewColor, b, onDismiss, ctx, vm, askDelete, showShapePad)
     }
 
     // Sub-editor for the CUSTOM stamp shape; applying a part makes it the
     // brush's only stamp part.
-    if (showShapePad) {
+    if (showShapePad.value) {
         // Existing parts are handed over only when the brush already uses the CUSTOM shape.
         // Otherwise the pad starts empty.
         ShapePadDialog(
-            initialParts = if (s.stamp == StampShape.CUSTOM) s.stampParts else emptyList(),
-            onDismiss = { showShapePad = false },
-            onApplied = { part ->
-                s = s.copy(stamp = StampShape.CUSTOM, stampParts = listOf(part), stampTint = true)
-                showShapePad = false
+            initial = if (b.value.stamp == StampShape.CUSTOM) b.value.stampParts else emptyList(),
+            onDismiss = { showShapePad.value = false },
+            onDone = { part ->
+                b.value = b.value.copy(stamp = StampShape.CUSTOM, stampParts = listOf(part), stampTint = true)
+                showShapePad.value = false
             }
         )
     }
 
     // Confirming deletes the opened brush from the library, switches the editor to INK, and then
     // closes both this alert and the editor dialog.
-    if (askDelete) {
+    if (askDelete.value) {
         AlertDialog(
-            onDismissRequest = { askDelete = false },
+            onDismissRequest = { askDelete.value = false },
             confirmButton = {
                 TextButton(onClick = {
                     BrushLibrary.delete(initial)
                     vm.editor.setBrush(BrushSettings.INK)
-                    askDelete = false; onDismiss()
+                    askDelete.value = false; onDismiss()
                 }) { Text(L("Delete", "Удалить")) }
             },
-            dismissButton = { TextButton(onClick = { askDelete = false }) { Text(L("Cancel", "Отмена")) } },
+            dismissButton = { TextButton(onClick = { askDelete.value = false }) { Text(L("Cancel", "Отмена")) } },
             title = { Text(L("Delete brush “${initial.name}”?", "Удалить кисть «${initial.name}»?")) },
             text = { Text(L("This cannot be undone.", "Это действие нельзя отменить.")) }
         )

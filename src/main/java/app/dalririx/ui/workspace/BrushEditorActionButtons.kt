@@ -22,7 +22,7 @@ import app.dalririx.ui.theme.Ui
 
 /** The action buttons of the brush editor (close / delete / share / save). */
 @Composable
-private fun BrushEditorActionButtons(
+internal fun BrushEditorActionButtons(
     onDismiss: () -> Unit,
     builtIn: Boolean,
     context: Context,

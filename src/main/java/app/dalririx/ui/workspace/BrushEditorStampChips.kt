@@ -14,7 +14,7 @@ import app.dalririx.core.i18n.L
 
 /** The row of stamp-shape chips, plus "Custom" when the brush has its own stamp parts. */
 @Composable
-private fun BrushEditorStampChips(b: MutableState<BrushSettings>) {
+internal fun BrushEditorStampChips(b: MutableState<BrushSettings>) {
     // CUSTOM is skipped here because it gets its own chip below, shown only when parts exist.
     StampShape.entries.filter { it != StampShape.CUSTOM }.forEach { st ->
         val label = st.title

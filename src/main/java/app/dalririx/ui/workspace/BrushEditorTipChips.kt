@@ -13,7 +13,7 @@ import app.dalririx.core.draw.BrushTip
 
 /** The row of chips for choosing the brush tip. */
 @Composable
-private fun BrushEditorTipChips(b: MutableState<BrushSettings>) {
+internal fun BrushEditorTipChips(b: MutableState<BrushSettings>) {
     BrushTip.entries.forEach { t ->
         val label = t.title
         val selected = b.value.tip == t

@@ -13,7 +13,7 @@ import app.dalririx.core.draw.BrushStyle
 import app.dalririx.core.i18n.L
 
 @Composable
-private fun FlowRowScope.BrushStyleChips(brushState: MutableState<BrushSettings>) {
+internal fun FlowRowScope.BrushStyleChips(brushState: MutableState<BrushSettings>) {
     // ---- Brush style
     Chip(L("Stroke", "Мазок"), brushState.value.style == BrushStyle.STROKE) { brushState.value = brushState.value.copy(style = BrushStyle.STROKE) }
     Chip(L("Stamp", "Штамп"), brushState.value.style == BrushStyle.STAMP) { brushState.value = brushState.value.copy(style = BrushStyle.STAMP) }
