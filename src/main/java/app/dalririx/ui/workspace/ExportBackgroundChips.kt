@@ -17,8 +17,8 @@ import app.dalririx.core.model.Document
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.ExportBackgroundChips(state: MutableState<ExportSettings>, vm: WorkspaceViewModel, doc: Document, pro: Boolean) {
-    Chip(L("Project background", "Фон проекта"), !state.value.transparent, onClick = remember(vm) {{ upd(vm, state, state.value.copy(transparent = false)) }})
+    Chip(L("Project background", "Фон проекта"), !state.value.transparent, onClick = remember(vm) {{ updateSettings(vm, state, state.value.copy(transparent = false)) }})
     // It is highlighted only when transparent is set and pro is true, and it is enabled only when
     // pro is false.
-    Chip(L("Transparent", "Прозрачный"), state.value.transparent && pro, onClick = remember(vm, doc) {{ pick(doc, vm, state, state.value.copy(transparent = true), ProFeature.EXPORT_TRANSPARENT) }}, enabled = !pro)
+    Chip(L("Transparent", "Прозрачный"), state.value.transparent && pro, onClick = remember(vm, doc) {{ updateExportSettingsGated(doc, vm, state, state.value.copy(transparent = true), ProFeature.EXPORT_TRANSPARENT) }}, enabled = !pro)
 }

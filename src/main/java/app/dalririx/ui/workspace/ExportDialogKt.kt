@@ -34,25 +34,25 @@ import app.dalririx.ui.theme.Ui
 
 private fun readExportSettings(state: MutableState<ExportSettings>) = state.value
 
-private fun updateExportSettings(
+internal fun updateSettings(
     vm: WorkspaceViewModel,
     state: MutableState<ExportSettings>,
     next: ExportSettings,
 ) {
     // Local state is set first so the UI reflects the edit at once, and the view model then
     // receives the same settings.
-    setExportSettingsState(state, next)
+    state.value = next
     vm.exportSettings = next
 }
 
 /** Which features the candidate [next] settings use beyond the current limits. */
-private fun Document.exportOverLimits(next: ExportSettings): Set<ProFeature> =
-    ProLimits.exportOverLimits(next, width, height, fps)
+internal fun proFeaturesOver(document: Document, next: ExportSettings): Set<ProFeature> =
+    ProLimits.exportOverLimits(next, document.width, document.height, document.fps)
 
 /**
  * Apply [next] only if [feature] stays within the limits; otherwise ask for Pro and drop the edit.
  */
-private fun updateExportSettingsGated(
+internal fun updateExportSettingsGated(
     document: Document,
     vm: WorkspaceViewModel,
     state: MutableState<ExportSettings>,
@@ -61,12 +61,12 @@ private fun updateExportSettingsGated(
 ) {
     // The candidate settings are checked, not the current ones, so an edit that would cross a
     // limit is refused before anything is stored.
-    if (feature in document.exportOverLimits(next)) {
+    if (feature in proFeaturesOver(document, next)) {
         // Nothing is written on this path, so the state and the view model keep the old settings.
         ProLimits.onProNeeded(feature)
         return
     }
-    updateExportSettings(vm, state, next)
+    updateSettings(vm, state, next)
 }
 
 @Composable
