@@ -44,7 +44,7 @@ internal fun PaintModeMenu(mode: PaintMode, onPick: (PaintMode) -> Unit) {
             L("Where: ", "\u0413\u0434\u0435: ") +
                 (names.firstOrNull { it.first == mode }?.second ?: L("Everywhere", "\u0412\u0435\u0437\u0434\u0435")),
             mode != PaintMode.NORMAL,
-            trailing = AnixIcons.ChevronDown,
+            trailing = AnixIcons.chevronDown,
             onClick = { open = true },
         )
         // Dismissing only clears the flag, without calling onPick, so the mode is unchanged.
