@@ -361,15 +361,15 @@ fun ParticleConstructor(
         properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
     ) {
         // Focus is requested once, when the dialog first composes. onPreviewKeyEvent passes every
-        // key to the sandbox editor, and handleKey's Boolean result decides whether the key is
-        // consumed.
+        // key to undoKey, whose Ctrl+Z / Ctrl+Y act on the sandbox editor; its Boolean result
+        // decides whether the key is consumed.
         val focus = remember { androidx.compose.ui.focus.FocusRequester() }
         androidx.compose.runtime.LaunchedEffect(Unit) { focus.requestFocus() }
         Column(
             Modifier.fillMaxSize().background(Ui.bg)
                 .focusRequester(focus)
                 .focusable()
-                .onPreviewKeyEvent { sub.handleKey(it) },
+                .onPreviewKeyEvent { undoKey(it, sub::undo, sub::redo) },
         ) {
             // Шапка: Undo/Redo, имя, сохранение и закрытие.
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
@@ -395,7 +395,7 @@ fun ParticleConstructor(
                         val (item, files) = PackFormat.particlesItem(
                             AnixFormat.Project(subState.value.doc, req.files),
                             editedEffect.copy(id = "fx", affine = Affine.IDENTITY),
-                            name.value)
+                            name.value) { req.files[it.file] }
                         MyParticles.save(name.value.trim().ifEmpty { L("Effect", "Эффект") }, item, files,
                             req.myId)
                         vm.editor.showMessage(
@@ -410,7 +410,7 @@ fun ParticleConstructor(
                         val (item, files) = PackFormat.particlesItem(
                             AnixFormat.Project(subState.value.doc, req.files),
                             editedEffect.copy(id = "fx", affine = Affine.IDENTITY),
-                            name.value)
+                            name.value) { req.files[it.file] }
                         vm.useEffect(item.effect, item.symbols, item.media, files)
                         onClose()
                     }
