@@ -63,12 +63,13 @@ object PointEdit {
             is PathCmd.Quad -> {
                 val p = cur.lastOrNull()?.pos ?: Vec2.ZERO
                 val q = Vec2(c.cx, c.cy); val e = Vec2(c.x, c.y)
-                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().copy(c2 = lerp(p, q, 2.0 / 3))
-                cur += Anchor(e, c1 = lerp(e, q, 2.0 / 3))
+                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().copy(c2 = lerp(p, q, 2.0 / 3).takeIf { it != p })
+                cur += Anchor(e, c1 = lerp(e, q, 2.0 / 3).takeIf { it != e })
             }
             is PathCmd.Cubic -> {
-                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().copy(c2 = Vec2(c.c1x, c.c1y))
-                cur += Anchor(Vec2(c.x, c.y), c1 = Vec2(c.c2x, c.c2y))
+                // A handle on its own anchor is no handle (the side stays straight).
+                if (cur.isNotEmpty()) cur[cur.lastIndex] = cur.last().let { it.copy(c2 = Vec2(c.c1x, c.c1y).takeIf { h -> h != it.pos }) }
+                cur += Anchor(Vec2(c.x, c.y), c1 = Vec2(c.c2x, c.c2y).takeIf { it != Vec2(c.x, c.y) })
             }
             PathCmd.Close -> end(true)
         }
@@ -158,6 +159,19 @@ object PointEdit {
         val u = 1 - t
         return Vec2(u * u * u * a.pos.x + 3 * u * u * t * p1.x + 3 * u * t * t * p2.x + t * t * t * b.pos.x,
             u * u * u * a.pos.y + 3 * u * u * t * p1.y + 3 * u * t * t * p2.y + t * t * t * b.pos.y)
+    }
+
+    /** The anchors of [c] the Select tool drags as points: open ends, and corners turning by more than 30°. */
+    fun corners(c: Curve): List<Vec2> = c.subs.flatMap { s ->
+        val a = s.anchors
+        a.indices.filter { i ->
+            val prev = a.getOrNull(i - 1) ?: a.last().takeIf { s.closed }
+            val next = a.getOrNull(i + 1) ?: a[0].takeIf { s.closed }
+            if (prev == null || next == null) return@filter true
+            val u = a[i].pos - (a[i].c1 ?: prev.pos); val v = (a[i].c2 ?: next.pos) - a[i].pos
+            val l = u.dist(Vec2.ZERO) * v.dist(Vec2.ZERO)
+            l > 0 && (u.x * v.x + u.y * v.y) / l < 0.866
+        }.map { a[it].pos }
     }
 
     /** [c]'s open subpath reversed (handles swapped). */
