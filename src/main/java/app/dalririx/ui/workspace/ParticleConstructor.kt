@@ -361,15 +361,15 @@ fun ParticleConstructor(
         properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
     ) {
         // Focus is requested once, when the dialog first composes. onPreviewKeyEvent passes every
-        // key to undoKey, whose Ctrl+Z / Ctrl+Y act on the sandbox editor; its Boolean result
-        // decides whether the key is consumed.
+        // key to the sandbox editor, and handleKey's Boolean result decides whether the key is
+        // consumed.
         val focus = remember { androidx.compose.ui.focus.FocusRequester() }
         androidx.compose.runtime.LaunchedEffect(Unit) { focus.requestFocus() }
         Column(
             Modifier.fillMaxSize().background(Ui.bg)
                 .focusRequester(focus)
                 .focusable()
-                .onPreviewKeyEvent { undoKey(it, sub::undo, sub::redo) },
+                .onPreviewKeyEvent { sub.handleKey(it) },
         ) {
             // Шапка: Undo/Redo, имя, сохранение и закрытие.
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
