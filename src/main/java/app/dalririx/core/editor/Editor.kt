@@ -28,7 +28,7 @@ import kotlin.math.min
 import kotlin.math.round
 import kotlin.math.sin
 
-class Editor(doc: Document) : EditorEffects(doc) {
+class Editor(doc: Document) : EditorBones(doc) {
     /** What to do with an incoming symbol whose id the library holds with other content. */
     enum class RepeatPolicy {
         /** Use the library's symbol. */

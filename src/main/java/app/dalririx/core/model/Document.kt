@@ -68,6 +68,7 @@ enum class LayerType { NORMAL, MASK, GUIDE, FOLDER, CAMERA, RIG, AUDIO }
 /**
  * A row of the timeline. [keyframes] are ordered by start and do not overlap; [parent] is the
  * id of the FOLDER or RIG layer holding this one, [maskedBy] the id of the MASK layer clipping it.
+ * A RIG layer's [bones] join the symbol instances on the layers it holds.
  */
 data class Layer(
     val id: String,
@@ -78,7 +79,14 @@ data class Layer(
     val maskedBy: String? = null,
     val visible: Boolean = true,
     val locked: Boolean = false,
+    val bones: List<Bone> = emptyList(),
 )
+
+/**
+ * A rig bone: the instance [child] hangs on the instance [parent] and turns about [joint], given
+ * in [child]'s own coordinates so that it moves with the part. Ids are element ids.
+ */
+data class Bone(val parent: String, val child: String, val joint: Vec2)
 
 /**
  * A key span: [elements] are shown from frame [start] for [length] frames. A [tween] runs from

@@ -45,6 +45,7 @@ import app.dalririx.core.draw.StrokeBuilder
 import app.dalririx.core.editor.BendLook
 import app.dalririx.core.editor.BendMode
 import app.dalririx.core.editor.Editor
+import app.dalririx.core.editor.EditorBones
 import app.dalririx.core.editor.EditorState
 import app.dalririx.core.editor.FillPaint
 import app.dalririx.core.editor.FrameClipboard
@@ -331,6 +332,66 @@ class WorkspaceViewModel(
     private var poseGrab = Vec2(0.0, 0.0)
     private var poseStart = Vec2(0.0, 0.0)
     private var poseMerge: String = ""
+    private var poseDrag: PoseDrag? = null
+    private var posePart: String? = null
+
+    /**
+     * Bone tool down on a rig part: in pose mode grabs it (the root moves the rig, a part turns
+     * its chain, or only its own bone with [boneFk]); otherwise starts a bone from it, the press
+     * point being the joint. False when no part is under [s].
+     */
+    private fun boneStart(s: Vec2): Boolean {
+        if (editor.rigLayer() == null) {
+            editor.showMessage(L("Bones join symbols on the layers of a rig layer", "Кости соединяют символы на слоях рига"))
+            return false
+        }
+        val part = editor.rigPartAt(s, tol()) ?: return false
+        posePart = part.id
+        if (!bonePose) { dragFrom = s; dragTo = s; return true }
+        selectedBone = editor.rigLayer()!!.bones.indexOfFirst { it.child == part.id }.takeIf { it >= 0 }
+        poseEls = editor.rigParts()
+        poseGrab = part.transform.inverse().apply(s)
+        poseStart = s
+        poseDrag = if (selectedBone == null) PoseDrag.ROOT else if (boneFk) PoseDrag.FK else PoseDrag.IK
+        poseMerge = "pose${System.nanoTime()}"
+        return true
+    }
+
+    private fun boneMove(s: Vec2) {
+        if (!bonePose) { dragTo = s; return }
+        val id = posePart ?: return
+        val bones = editor.rigLayer()?.bones ?: return
+        var els = poseEls.associateBy { it.id }
+        val e0 = els[id] ?: return
+        fun turn(cid: String, from: Vec2, to: Vec2) {
+            val c = els.getValue(cid).transform.apply(bones.first { it.child == cid }.joint)
+            val a = from - c; val b = to - c
+            if (hypot(a.x, a.y) > 1e-9 && hypot(b.x, b.y) > 1e-9)
+                els = EditorBones.turned(els, EditorBones.below(bones, cid), c, atan2(b.y, b.x) - atan2(a.y, a.x))
+        }
+        when (poseDrag) {
+            PoseDrag.ROOT -> { val d = s - poseStart; val moved = EditorBones.below(bones, id)
+                els = els.mapValues { (k, e) -> if (k in moved) e.withTransform(Affine.translate(d.x, d.y) * e.transform) else e } }
+            PoseDrag.FK -> turn(id, e0.transform.apply(poseGrab), s)
+            // Cyclic coordinate descent: each joint up the chain turns the grabbed point toward the finger.
+            PoseDrag.IK -> repeat(8) {
+                for (cid in EditorBones.chainOf(bones, id).dropLast(1)) turn(cid, els.getValue(id).transform.apply(poseGrab), s)
+            }
+            null -> return
+        }
+        val was = poseEls.associate { it.id to it.transform }
+        editor.setPose(els.mapValues { it.value.transform }.filter { (k, t) -> was[k] != t }, poseMerge)
+    }
+
+    /** Bone tool up: adds the bone from the grabbed part to the part under the release point. */
+    private fun boneEnd() {
+        val a = dragFrom; val b = dragTo
+        val from = posePart?.let { id -> editor.rigParts().firstOrNull { it.id == id } }
+        val to = b?.let { editor.rigPartAt(it, tol()) }
+        if (!bonePose && a != null && from != null && to != null && to.id != from.id && editor.addBone(from, to, a))
+            selectedBone = editor.rigLayer()?.bones?.lastIndex
+        posePart = null; poseDrag = null; poseEls = emptyList()
+    }
 
     var equalHeld by mutableStateOf(false)
     var equalLocked by mutableStateOf(false)
