@@ -9,7 +9,22 @@ import app.dalririx.core.editor.FrameSelection
 import app.dalririx.core.editor.ProFeature
 import app.dalririx.core.editor.ProLimits
 import app.dalririx.core.editor.Tool
+import app.dalririx.core.model.Affine
+import app.dalririx.core.model.Bone
+import app.dalririx.core.model.Document
+import app.dalririx.core.model.Fill
+import app.dalririx.core.model.InstanceElement
+import app.dalririx.core.model.Keyframe
+import app.dalririx.core.model.Layer
+import app.dalririx.core.model.LayerType
+import app.dalririx.core.model.Library
 import app.dalririx.core.model.MediaKind
+import app.dalririx.core.model.PathCmd
+import app.dalririx.core.model.PathData
+import app.dalririx.core.model.Scene
+import app.dalririx.core.model.ShapeElement
+import app.dalririx.core.model.Symbol
+import app.dalririx.core.model.Vec2
 import app.dalririx.data.ProjectRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -114,5 +129,31 @@ class WorkspaceViewModelTest {
         vm.pasteAnswer(create = true)
         assertNull(vm.pasteAsk)
         assertEquals(before + 1, vm.state.scene.layers.size)
+    }
+
+    /** Rig "rig" holds layer "p" with parts "a" (box 0..20) and "b" (box 40..60) of a 20-px square symbol. */
+    @Test fun boneToolJoinsPartsAndPosesThem() {
+        val box = PathData(listOf(PathCmd.Move(0.0, 0.0), PathCmd.Line(20.0, 0.0), PathCmd.Line(20.0, 20.0), PathCmd.Line(0.0, 20.0), PathCmd.Close))
+        val sym = Symbol("sy", "Sym", listOf(Layer("sl", "L", keyframes = listOf(Keyframe(0, 1, listOf(ShapeElement("sq", Affine.IDENTITY, listOf(Fill("f", -16777216, box)))))))))
+        fun part(id: String, x: Double) = InstanceElement(id, Affine.translate(x, 0.0), "sy")
+        val vm = WorkspaceViewModel(repo, repo.createFrom(Document(scenes = listOf(Scene("s", "S", listOf(
+            Layer("rig", "Rig", LayerType.RIG),
+            Layer("p", "P", keyframes = listOf(Keyframe(0, 10, listOf(part("a", 0.0), part("b", 40.0)))), parent = "rig")))),
+            library = Library(listOf(sym)))))   // no view: screen points are scene points
+        vm.editor.tool = Tool.BONE
+        vm.editor.selectLayer("p")
+        fun drag(from: Offset, to: Offset) { assertTrue(vm.gestureStart(from, 1f, false)); vm.gestureMove(to, 1f); vm.gestureEnd() }
+        fun at(id: String) = vm.editor.currentElements().first { it.id == id }.transform.apply(Vec2.ZERO)
+        drag(Offset(15f, 10f), Offset(50f, 10f))
+        drag(Offset(15f, 10f), Offset(50f, 10f))   // b hangs on a already: no second bone
+        assertEquals(listOf(Bone("a", "b", Vec2(-25.0, 10.0))), vm.state.scene.layers.first().bones)
+        vm.bonePose = true; vm.boneFk = true
+        drag(Offset(55f, 10f), Offset(15f, 50f))   // b turns a quarter about the joint (15, 10)
+        assertEquals(25.0 to 35.0, at("b").let { Math.round(it.x) * 1.0 to Math.round(it.y) * 1.0 })
+        vm.boneFk = false
+        drag(Offset(5f, 5f), Offset(105f, 5f))     // the root carries the rig
+        assertEquals(listOf(100.0, 125.0), listOf(at("a").x, Math.round(at("b").x) * 1.0))
+        vm.editor.undo()
+        assertEquals(0.0, at("a").x, 1e-9)
     }
 }
