@@ -136,10 +136,11 @@ class WorkspaceViewModelTest {
         val box = PathData(listOf(PathCmd.Move(0.0, 0.0), PathCmd.Line(20.0, 0.0), PathCmd.Line(20.0, 20.0), PathCmd.Line(0.0, 20.0), PathCmd.Close))
         val sym = Symbol("sy", "Sym", listOf(Layer("sl", "L", keyframes = listOf(Keyframe(0, 1, listOf(ShapeElement("sq", Affine.IDENTITY, listOf(Fill("f", -16777216, box)))))))))
         fun part(id: String, x: Double) = InstanceElement(id, Affine.translate(x, 0.0), "sy")
-        val vm = WorkspaceViewModel(repo, repo.createFrom(Document(scenes = listOf(Scene("s", "S", listOf(
+        val f = repo.createFrom(Document(scenes = listOf(Scene("s", "S", listOf(
             Layer("rig", "Rig", LayerType.RIG),
             Layer("p", "P", keyframes = listOf(Keyframe(0, 10, listOf(part("a", 0.0), part("b", 40.0)))), parent = "rig")))),
-            library = Library(listOf(sym)))))   // no view: screen points are scene points
+            library = Library(listOf(sym))))
+        val vm = WorkspaceViewModel(repo, f)   // no view: screen points are scene points
         vm.editor.tool = Tool.BONE
         vm.editor.selectLayer("p")
         fun drag(from: Offset, to: Offset) { assertTrue(vm.gestureStart(from, 1f, false)); vm.gestureMove(to, 1f); vm.gestureEnd() }
@@ -155,5 +156,7 @@ class WorkspaceViewModelTest {
         assertEquals(listOf(100.0, 125.0), listOf(at("a").x, Math.round(at("b").x) * 1.0))
         vm.editor.undo()
         assertEquals(0.0, at("a").x, 1e-9)
+        runBlocking { vm.saveNow() }
+        assertEquals(vm.state.scene.layers, WorkspaceViewModel(repo, f).state.scene.layers)
     }
 }
