@@ -24,6 +24,7 @@ class CloseTabButton(
     private val scope: CoroutineScope,
     private val index: Int,
     private val repo: ProjectRepository,
+    private val tabs: TabStores,
     private val closeAsk: MutableState<Int?>,
     private val open: SnapshotStateList<File>,
     private val active: MutableIntState,
@@ -43,8 +44,9 @@ class CloseTabButton(
                 // rather than its positional index after removal.
                 val activeFile = open.getOrNull(active.intValue)
                 val closing = open.getOrNull(index)
-                // Drops the repository's write cache for this file before it leaves the open list.
-                closing?.let { repo.forgetWriteCache(it) }
+                // Drops the repository's write cache for this file before it leaves the open list,
+                // and clears its model, so that reopening reads the file again.
+                closing?.let { repo.forgetWriteCache(it); tabs.close(it.path) }
                 open.removeAt(index)
                 // Example: with open = [a, b, c] and active = 2, closing index 0 leaves [b, c],
                 // and the else branch finds c at 1. Closing index 2 instead gives coerceAtMost(1)
