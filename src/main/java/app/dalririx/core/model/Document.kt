@@ -31,6 +31,8 @@ data class Document(
     val guides: List<Guide> = emptyList(),
     /** Steps of a guided tour shown when the document is opened (learn examples). */
     val tour: List<TourStep> = emptyList(),
+    /** The camera's focal length (the depth panel's 50..5000). */
+    val focalLength: Double = 1000.0,
 ) {
     /** The scene with [id], or the first scene for an unknown id. */
     fun scene(id: String): Scene = scenes.firstOrNull { it.id == id } ?: scenes.first()
