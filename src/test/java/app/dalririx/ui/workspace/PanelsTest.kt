@@ -1,0 +1,150 @@
+package app.dalririx.ui.workspace
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import app.dalririx.core.draw.BrushSettings
+import app.dalririx.core.editor.ProFeature
+import app.dalririx.core.editor.ProLimits
+import app.dalririx.core.editor.Tool
+import app.dalririx.core.export.ExportFormat
+import app.dalririx.core.model.Affine
+import app.dalririx.core.model.Document
+import app.dalririx.core.model.EasePreset
+import app.dalririx.core.model.Element
+import app.dalririx.core.model.Fill
+import app.dalririx.core.model.Keyframe
+import app.dalririx.core.model.Layer
+import app.dalririx.core.model.PathCmd
+import app.dalririx.core.model.PathData
+import app.dalririx.core.model.Scene
+import app.dalririx.core.model.ShapeElement
+import app.dalririx.core.model.TextElement
+import app.dalririx.core.model.Tween
+import app.dalririx.data.AppSettings
+import app.dalririx.data.BrushLibrary
+import app.dalririx.data.ProjectRepository
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PanelsTest {
+    @get:Rule val rule = createComposeRule()
+    private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val repo = ProjectRepository(ctx)
+    private val box = PathData(listOf(PathCmd.Move(0.0, 0.0), PathCmd.Line(20.0, 0.0), PathCmd.Line(20.0, 20.0), PathCmd.Close))
+
+    /** A model of one layer "l" whose 5-frame key holds [els], with [tween] on the key. */
+    private fun model(vararg els: Element, tween: Tween? = null) = WorkspaceViewModel(repo, repo.createFrom(Document(
+        width = 64, height = 36, scenes = listOf(Scene("s", "S", listOf(Layer("l", "Sky", keyframes = listOf(Keyframe(0, 5, els.toList(), tween)))))))))
+
+    private fun settle(until: () -> Boolean) {
+        repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); if (until()) return; Thread.sleep(10) }
+        fail("background work did not finish")
+    }
+
+    private fun fill(vm: WorkspaceViewModel) = (vm.editor.currentElements().single() as ShapeElement).fills.single()
+
+    @Test fun colourPanelRepaintsTheSelectedShapeAndGivesItAGradient() {
+        val vm = model(ShapeElement("sq", Affine.IDENTITY, listOf(Fill("f", -16777216, box))))
+        vm.editor.tool = Tool.SELECT
+        vm.editor.select(setOf("sq"))
+        rule.setContent { ColorPanelContent(vm) }
+        rule.onNode(hasSetTextAction()).performTextReplacement("#00FF00")
+        assertEquals(0xFF00FF00.toInt(), fill(vm).color)
+        rule.onNodeWithText("Linear").performClick()
+        assertTrue(fill(vm).gradient!!.stops.size >= 2)
+    }
+
+    @Test fun propertiesChangeTextSizeLayerNameAndTheTweenCurve() {
+        val vm = model(TextElement("t", Affine.IDENTITY, "Hi"), tween = Tween())
+        vm.editor.tool = Tool.SELECT
+        vm.editor.select(setOf("t"))
+        AppSettings.setSectionOpen("anim", true)
+        vm.propsTab = PropsTab.FRAME
+        rule.mainClock.autoAdvance = false
+        rule.setContent {
+            Column {
+                PropsPanel(vm)
+                TextStyleControls(vm)
+                LayerPropsContent(vm, vm.state.layer, {}, false)
+            }
+        }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(48f) }
+        assertEquals(48.0, (vm.editor.currentElements().single() as TextElement).style.size, 0.5)
+        rule.onNode(hasSetTextAction() and hasText("Sky")).performTextReplacement("Sea")
+        assertEquals("Sea", vm.state.scene.layers.single().name)
+        rule.onNodeWithText("Speed").performClick()
+        rule.mainClock.advanceTimeBy(100)
+        rule.onNodeWithText("Set").performSemanticsAction(SemanticsActions.OnClick)
+        rule.mainClock.advanceTimeBy(100)
+        assertEquals(EasePreset.CUSTOM, vm.state.scene.layers.single().keyframes.single().tween!!.ease.preset)
+    }
+
+    @Test fun tappingALibraryImagePlacesIt() {
+        val vm = model()
+        val png = File(ctx.cacheDir, "pic.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        vm.importMedia(ctx, Uri.fromFile(png))
+        settle { vm.editor.currentElements().size == 1 }
+        rule.setContent { LibraryPanel(vm) }
+        rule.onNodeWithText("pic", substring = true).performClick()
+        assertEquals(2, vm.editor.currentElements().size)
+    }
+
+    @Test fun exportDialogSavesAGifOfARangeAndSendsMp4ToTheProCard() {
+        val vm = model(ShapeElement("sq", Affine.IDENTITY, listOf(Fill("f", -16777216, box))))
+        vm.exportDialog = true
+        rule.setContent { ExportDialog(vm); ProCard(vm) {} }
+        rule.onNodeWithText("GIF").performClick()
+        rule.onNodeWithText("Range").performClick()
+        rule.onAllNodesWithContentDescription("More")[0].performClick()
+        assertEquals(1, vm.exportSettings.from)
+        rule.onNodeWithText("Save GIF").performClick()
+        settle { vm.exportProgress == null }
+        val res = vm.exportDone?.first ?: error(vm.state.message.toString())
+        assertEquals(ExportFormat.GIF, res.format)
+        assertEquals("GIF8", String(res.file.readBytes().copyOf(4)))
+        vm.exportDialog = true
+        rule.onNodeWithText("MP4").performClick()
+        assertEquals(ProFeature.EXPORT_MP4, vm.proNeeded)
+        rule.onNodeWithText(ProFeature.EXPORT_MP4.title.get()).assertExists()
+        assertEquals(ExportFormat.GIF, vm.exportSettings.format)
+    }
+
+    @Test fun brushEditorSavesANewBrushUntilTheFreeLimit() {
+        val vm = model()
+        BrushLibrary.custom.clear()
+        var closed = false
+        rule.setContent { BrushEditorDialog(vm, BrushSettings.FILL_PRESETS.first()) { closed = true } }
+        rule.onNodeWithText("Save").performClick()
+        assertTrue(closed)
+        assertEquals(1, BrushLibrary.custom.size)
+        while (ProLimits.canAddCustomBrush(BrushLibrary.custom.size)) BrushLibrary.custom += BrushLibrary.custom.first()
+        val full = BrushLibrary.custom.size
+        closed = false
+        rule.onNodeWithText("Save").performClick()
+        assertFalse(closed)
+        assertEquals(full, BrushLibrary.custom.size)
+    }
+}
