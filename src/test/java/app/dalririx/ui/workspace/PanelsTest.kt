@@ -27,6 +27,8 @@ import app.dalririx.core.model.Element
 import app.dalririx.core.model.Fill
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
+import app.dalririx.core.model.Library
+import app.dalririx.core.model.Symbol
 import app.dalririx.core.model.PathCmd
 import app.dalririx.core.model.PathData
 import app.dalririx.core.model.Scene
@@ -54,8 +56,8 @@ class PanelsTest {
     private val box = PathData(listOf(PathCmd.Move(0.0, 0.0), PathCmd.Line(20.0, 0.0), PathCmd.Line(20.0, 20.0), PathCmd.Close))
 
     /** A model of one layer "l" whose 5-frame key holds [els], with [tween] on the key. */
-    private fun model(vararg els: Element, tween: Tween? = null) = WorkspaceViewModel(repo, repo.createFrom(Document(
-        width = 64, height = 36, scenes = listOf(Scene("s", "S", listOf(Layer("l", "Sky", keyframes = listOf(Keyframe(0, 5, els.toList(), tween)))))))))
+    private fun model(vararg els: Element, tween: Tween? = null, lib: Library = Library()) = WorkspaceViewModel(repo, repo.createFrom(Document(
+        width = 64, height = 36, library = lib, scenes = listOf(Scene("s", "S", listOf(Layer("l", "Sky", keyframes = listOf(Keyframe(0, 5, els.toList(), tween)))))))))
 
     private fun settle(until: () -> Boolean) {
         repeat(1500) { shadowOf(Looper.getMainLooper()).idle(); rule.waitForIdle(); if (until()) return; Thread.sleep(10) }
@@ -101,8 +103,8 @@ class PanelsTest {
         assertEquals(EasePreset.CUSTOM, vm.state.scene.layers.single().keyframes.single().tween!!.ease.preset)
     }
 
-    @Test fun tappingALibraryImagePlacesIt() {
-        val vm = model()
+    @Test fun tappingALibraryImagePlacesItAndASymbolsEditOpensIt() {
+        val vm = model(lib = Library(listOf(Symbol("sy", "Star", listOf(Layer("sl", "L"))))))
         val png = File(ctx.cacheDir, "pic.png")
         png.outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         vm.importMedia(ctx, Uri.fromFile(png))
@@ -110,6 +112,8 @@ class PanelsTest {
         rule.setContent { LibraryPanel(vm) }
         rule.onNodeWithText("pic", substring = true).performClick()
         assertEquals(2, vm.editor.currentElements().size)
+        rule.onNodeWithText("Edit").performClick()
+        assertTrue(vm.state.editingSymbol)
     }
 
     @Test fun exportDialogSavesAGifOfARangeAndSendsMp4ToTheProCard() {
