@@ -109,8 +109,8 @@ class TopBarPillContent(
                 onDismissRequest = { projMenu.value = false },
             ) {
                 // Passes the open list, both callbacks and the projMenu flag to
-                // TopBarDropdownContent.
-                TopBarDropdownContent(open, onSwitch, projMenu, onClose)
+                // ProjectsDropdownContent.
+                ProjectsDropdownContent(this, open, onSwitch, projMenu, onClose)
             }
         }
     }

@@ -11,7 +11,7 @@ import app.dalririx.core.i18n.L
 import app.dalririx.core.workspace.WorkspaceLayout
 
 @Composable
-private fun RowCountChips(ws: WorkspaceLayout, vm: WorkspaceViewModel) {
+internal fun RowCountChips(ws: WorkspaceLayout, vm: WorkspaceViewModel) {
     val one = remember(vm) { { vm.timelineRows = 1 } }
     Chip(L("One row", "Одна строка"), ws.timelineRows == 1) { one() }
     val all = remember(vm) { { vm.timelineRows = 0 } }

@@ -26,7 +26,7 @@ import app.dalririx.ui.theme.Ui
 
 /** One chip per saved workspace; a tap applies it, a long press opens the manage menu. */
 @Composable
-private fun WorkspaceRow(
+internal fun WorkspaceRow(
     ws: WorkspaceLayout, vm: WorkspaceViewModel,
     renameOf: MutableState<String?>, deleteOf: MutableState<String?>,
 ) {

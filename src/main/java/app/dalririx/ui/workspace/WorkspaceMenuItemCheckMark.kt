@@ -15,7 +15,7 @@ import app.dalririx.ui.icons.AnixIcons
 import app.dalririx.ui.theme.Ui
 
 @Composable
-private fun MenuItemCheck(active: Boolean) {
+internal fun MenuItemCheck(active: Boolean) {
     // A spacer of the same size keeps the labels aligned when there is no check mark
     if (active) {
         // A null content description marks the icon as decorative, so accessibility services skip

@@ -13,7 +13,7 @@ import app.dalririx.ui.theme.Ui
 
 /** Workspace name in the menu, accented and semi-bold when it is the current one. */
 @Composable
-private fun MenuItemLabel(w: WorkspaceLayout, active: Boolean) {
+internal fun MenuItemLabel(w: WorkspaceLayout, active: Boolean) {
     Text(w.name, color = if (active) Ui.accent else Ui.text,
         fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal)
 }
