@@ -1,7 +1,7 @@
 /*
  * The stage: the document drawn through the view model's cached render plan and ComposeRenderer,
  * with the onion skin around the current frame, the selection, the tools' live previews and the
- * camera frame over it. Touches go to the view model: one finger to the tool
+ * camera frame, particle handles and lights over it. Touches go to the view model: one finger to the tool
  * (gestureStart/Move/End), two or more fingers pan, zoom and rotate the view (a short
  * multi-finger tap undoes or redoes), a long press opens the stage menu, a finger after a stylus
  * or the Hand tool pans. The eyedropper and the guides take their own drags.
@@ -17,6 +17,7 @@ import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateRotation
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -44,22 +45,29 @@ import app.dalririx.core.model.Document
 import app.dalririx.core.model.Rect
 import app.dalririx.core.model.Vec2
 import app.dalririx.core.render.RenderOptions
+import app.dalririx.data.AppSettings
 import app.dalririx.render.ComposeRenderer
 import app.dalririx.ui.theme.Ui
 import kotlin.math.abs
 import kotlin.math.sqrt
+import kotlinx.coroutines.delay
 
 @Composable
 fun Stage(vm: WorkspaceViewModel, modifier: Modifier) {
     vm.density = LocalDensity.current.density
     val onion = LocalOnion.current.value
     val longPressMs = LocalViewConfiguration.current.longPressTimeoutMillis
+    // The drawing rate for the metrics badge: frames drawn in each second, while it is shown.
+    if (AppSettings.showMetrics) LaunchedEffect(vm) {
+        while (true) { val n = vm.framesDrawn; delay(1000); vm.fps = vm.framesDrawn - n }
+    }
     Canvas(
         modifier.background(Ui.work).clipToBounds()
             .onSizeChanged { if (it.width > 0 && it.height > 0 && vm.view == null) vm.fitView(it.width.toFloat(), it.height.toFloat()) }
             .pointerInput(vm) { awaitEachGesture { stageGesture(vm, longPressMs) } },
     ) {
         vm.liveTick
+        val t0 = System.nanoTime()
         val s = vm.state
         val view = vm.view ?: return@Canvas
         val local = vm.localView() ?: return@Canvas
@@ -85,6 +93,8 @@ fun Stage(vm: WorkspaceViewModel, modifier: Modifier) {
             toolPreviews(vm, k)
         }
         overlays(vm, local)
+        vm.framesDrawn++
+        vm.frameMs = (System.nanoTime() - t0) / 1e6
     }
 }
 
@@ -170,6 +180,20 @@ private fun DrawScope.overlays(vm: WorkspaceViewModel, local: Affine) {
         val p = local.apply(it)
         drawCircle(Color.White, 7f, Offset(p.x.toFloat(), p.y.toFloat()))
         drawCircle(Ui.accent, 7f, Offset(p.x.toFloat(), p.y.toFloat()), style = Stroke(2f))
+    }
+    // Particle handles, light markers (a ring per light, filled when selected) and light targets.
+    vm.particleHandles().forEach {
+        val p = local.apply(it.pos)
+        drawCircle(Ui.accent, 8f, Offset(p.x.toFloat(), p.y.toFloat()), style = Stroke(2.5f))
+    }
+    vm.lightsShown().forEach { l ->
+        val p = local.apply(l.transform.apply(Vec2(0.0, 0.0)))
+        drawCircle(Color(l.color), 10f, Offset(p.x.toFloat(), p.y.toFloat()),
+            style = if (l.id in s.selection) androidx.compose.ui.graphics.drawscope.Fill else Stroke(3f))
+    }
+    vm.lightTargetBoxes().let { (targets, excluded) ->
+        targets.forEach { quad(it, Affine.IDENTITY, Ui.accent) }
+        excluded.forEach { quad(it, Affine.IDENTITY, Ui.error) }
     }
     vm.snapHint?.let {
         val p = local.apply(it.pos)

@@ -177,9 +177,13 @@ private fun SpriteNameDialog(vm: WorkspaceViewModel, onClose: () -> Unit) {
     )
 }
 
-/** [l] with one more frame at [f]: the span there grows and the later keys move right; past the end the last span reaches [f]. */
+/**
+ * [l] with one more frame at [f]: the span there grows and the later keys move right; past the end
+ * the last span reaches [f]; before any key a blank span runs from 0 to one past [f].
+ */
 internal fun insertFrame(l: Layer, f: Int): Layer {
-    val kf = l.keyframes.lastOrNull { it.start <= f } ?: return l
+    val kf = l.keyframes.lastOrNull { it.start <= f }
+        ?: return l.copy(keyframes = listOf(Keyframe(0, f + 2, emptyList())) + l.keyframes.map { it.copy(start = it.start + 1) })
     if (f >= kf.end) return l.copy(keyframes = l.keyframes.map { if (it === kf) it.copy(length = f + 1 - it.start) else it })
     return l.copy(keyframes = l.keyframes.map { if (it === kf) it.copy(length = it.length + 1) else if (it.start > f) it.copy(start = it.start + 1) else it })
 }
