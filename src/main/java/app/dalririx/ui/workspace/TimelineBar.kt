@@ -308,6 +308,7 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.cel
     vm: WorkspaceViewModel, layers: List<Layer>, cellPx: Float, rowPx: Float, slop: Float,
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
+    if (layers.isEmpty()) return
     fun rowAt(y: Float) = (y / rowPx).toInt().coerceIn(0, layers.size - 1)
     fun colAt(x: Float) = max(0, (x / cellPx).toInt())
     val r0 = rowAt(down.position.y)
@@ -324,7 +325,7 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.cel
         val c1 = colAt(ch.position.x)
         vm.editor.setRange(FrameSelection((min(r0, r1)..max(r0, r1)).map { layers[it].id }.toSet(), min(c0, c1), max(c0, c1)))
     }
-    if (dragged || layers.isEmpty()) return
+    if (dragged) return
     if (layers[r0].id != vm.state.layerId) vm.editor.selectLayer(layers[r0].id)
     vm.editor.setRange(null)
     vm.scrubTo(c0)
