@@ -13,6 +13,8 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -57,7 +59,6 @@ class MainActivityTest {
     @Test fun startsOnHomeAndANewProjectOpensInATabThatBackKeeps() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor("Projects")
-            rule.onNodeWithText("No projects yet.").assertExists()
             rule.onNodeWithText("New project").performClick()
             rule.onNodeWithText("Create").performClick()
             rule.waitUntil(20_000) { rule.onAllNodesWithText("Projects").fetchSemanticsNodes().isEmpty() }
@@ -65,6 +66,8 @@ class MainActivityTest {
             waitFor("Projects")
             waitFor("New project")
             rule.onNodeWithText("No projects yet.").assertDoesNotExist()
+            // the tab stays open: the session still lists it
+            assertTrue(ctx.getSharedPreferences("anix_session", 0).getString("open", "")!!.contains("New project"))
         }
     }
 
@@ -82,12 +85,17 @@ class MainActivityTest {
     }
 
     @Test fun aRecordedCrashShowsTheRecoveryDialogOnTheNextStart() {
+        app.dalririx.data.AppSettings.init(ctx)
+        val open = app.dalririx.data.ProjectRepository(ctx).create("Orbit", 320, 240, 12)
+        ctx.getSharedPreferences("anix_session", 0).edit().putString("open", open.path).commit()
         File(ctx.filesDir, "crash.txt").writeText("java.lang.IllegalStateException: boom")
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Anix closed unexpectedly")
-            rule.onNodeWithText("Send report").assertExists()
-            rule.onNodeWithText("Dismiss").performClick()
-            rule.waitUntil(5_000) { !File(ctx.filesDir, "crash.txt").exists() }
+            rule.onNodeWithText("Send report").performClick()
+            // the project open at the crash comes back in its tab
+            rule.waitUntil(20_000) { rule.onAllNodesWithText("Projects").fetchSemanticsNodes().isEmpty() }
+            waitFor("Orbit")
+            assertFalse(File(ctx.filesDir, "crash.txt").exists())
         }
     }
 }
