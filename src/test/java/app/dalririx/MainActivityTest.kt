@@ -59,6 +59,7 @@ class MainActivityTest {
     @Test fun startsOnHomeAndANewProjectOpensInATabThatBackKeeps() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             waitFor("Projects")
+            waitFor("New project")
             rule.onNodeWithText("New project").performClick()
             rule.onNodeWithText("Create").performClick()
             rule.waitUntil(20_000) { rule.onAllNodesWithText("Projects").fetchSemanticsNodes().isEmpty() }
