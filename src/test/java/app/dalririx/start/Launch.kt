@@ -77,7 +77,9 @@ class AppSession {
             // Let the start-up work (project list, news, an opened file) finish and show.
             repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50) }
             val decor = controller.get().window.decorView
-            composeRoots(decor).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+            // Dialogs and menus are windows of their own, after the activity's.
+            android.view.WindowManagerGlobal.getInstance().windowViews.flatMap { composeRoots(it) }
+                .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
                 .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
                 .forEach { println("screen: $it") }
             val shot = File(System.getProperty("dalririx.screenshot") ?: "target/screen.png")
