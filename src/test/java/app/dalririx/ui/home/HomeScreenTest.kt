@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,9 @@ class HomeScreenTest {
             )
         }
     }
+
+    /** The settings are process-wide: a failed language check must not leave later tests in Russian. */
+    @After fun systemLanguage() = AppSettings.chooseLanguage("")
 
     private fun menu(item: String) {
         rule.onAllNodesWithContentDescription("Project menu").onFirst().performClick()
@@ -109,7 +113,7 @@ class HomeScreenTest {
         rule.onAllNodesWithText("Settings").onFirst().performClick()
         rule.onNodeWithText("Language").assertExists()
         rule.onNodeWithText("Русский").performClick()
-        rule.onNodeWithText("Язык").assertExists()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Язык").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("English").performClick()
         rule.onNodeWithText("Language").assertExists()
 
