@@ -15,11 +15,10 @@ import app.dalririx.core.learn.Examples
 import app.dalririx.data.AppSettings
 import app.dalririx.data.ProjectRepository
 import app.dalririx.format.PackFormat
+import app.dalririx.license.StandInServer
 import app.dalririx.ui.home.HomeNav
 import app.dalririx.ui.home.HomeSection
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,21 +35,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class MainActivityTest {
     companion object {
-        private lateinit var server: Process
-        private var port = 0
+        private lateinit var server: StandInServer
+        private val port get() = server.port
 
-        @BeforeClass @JvmStatic fun start() {
-            port = ServerSocket(0).use { it.localPort }
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LicenseServerStandIn.java", "$port")
-                .redirectErrorStream(true).redirectOutput(File("target/stand-in-app.log")).start()
-            val until = System.currentTimeMillis() + 60_000
-            while (runCatching { Socket("localhost", port).close() }.isFailure) {
-                check(server.isAlive && System.currentTimeMillis() < until) { "the stand-in did not start" }
-                Thread.sleep(200)
-            }
-        }
+        @BeforeClass @JvmStatic fun start() { server = StandInServer("stand-in-app.log") }
 
-        @AfterClass @JvmStatic fun stop() { server.destroy() }
+        @AfterClass @JvmStatic fun stop() = server.close()
     }
 
     @get:Rule val rule = createEmptyComposeRule()

@@ -16,30 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
 
 /** The app against the server's stand-in (stubs/), started on a free port of this machine. */
 @RunWith(RobolectricTestRunner::class)
 class StandInTest {
     companion object {
-        private lateinit var server: Process
-        private var port = 0
+        private lateinit var server: StandInServer
         private var app: Context? = null
+        private val port get() = server.port
 
-        @BeforeClass @JvmStatic fun start() {
-            port = ServerSocket(0).use { it.localPort }
-            server = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/LicenseServerStandIn.java", "$port")
-                .redirectErrorStream(true).redirectOutput(File("target/stand-in.log")).start()
-            val until = System.currentTimeMillis() + 60_000
-            while (runCatching { Socket("localhost", port).close() }.isFailure) {
-                check(server.isAlive && System.currentTimeMillis() < until) { "the stand-in did not start" }
-                Thread.sleep(200)
-            }
-        }
+        @BeforeClass @JvmStatic fun start() { server = StandInServer("stand-in.log") }
 
-        @AfterClass @JvmStatic fun stop() { server.destroy() }
+        @AfterClass @JvmStatic fun stop() = server.close()
     }
 
     /** The singletons keep the context of their first init, so the test reads that one's preferences. */
