@@ -195,7 +195,7 @@ abstract class EditorPoints(doc: Document) : EditorDrawing(doc) {
 
     private fun editWarp(id: String, f: (Warp?) -> Warp?): Boolean = editElements { els -> els.map { if (it.id == id) withWarp(it, f(warpOf(it))) else it } }
 
-    private fun warpOf(e: Element): Warp? = (e as? ShapeElement)?.warp ?: (e as? BitmapElement)?.warp
+    internal fun warpOf(e: Element): Warp? = (e as? ShapeElement)?.warp ?: (e as? BitmapElement)?.warp
 
     private fun withWarp(e: Element, w: Warp?): Element = when (e) {
         is ShapeElement -> e.copy(warp = w)

@@ -146,7 +146,7 @@ private fun DrawScope.polyline(pts: List<Vec2>, color: Color, stroke: Stroke) {
     drawPath(p, color, style = stroke)
 }
 
-/** Selection boxes, the transform box, the camera frame, gradient handles and the snap mark, in screen pixels. */
+/** Selection boxes, the transform box, the camera frame, gradient handles, pins and the snap mark, in screen pixels. */
 private fun DrawScope.overlays(vm: WorkspaceViewModel, local: Affine) {
     val s = vm.state
     fun quad(r: Rect, m: Affine, color: Color) {
@@ -194,6 +194,14 @@ private fun DrawScope.overlays(vm: WorkspaceViewModel, local: Affine) {
     vm.lightTargetBoxes().let { (targets, excluded) ->
         targets.forEach { quad(it, Affine.IDENTITY, Ui.accent) }
         excluded.forEach { quad(it, Affine.IDENTITY, Ui.error) }
+    }
+    vm.pinMarks().let { (pins, mesh) ->
+        mesh.forEach { line -> polyline(line.map(local::apply), Ui.muted, Stroke(1f)) }
+        pins.forEach {
+            val p = local.apply(it)
+            drawCircle(Color.White, 6f, Offset(p.x.toFloat(), p.y.toFloat()))
+            drawCircle(Ui.accent, 6f, Offset(p.x.toFloat(), p.y.toFloat()), style = Stroke(2f))
+        }
     }
     vm.snapHint?.let {
         val p = local.apply(it.pos)

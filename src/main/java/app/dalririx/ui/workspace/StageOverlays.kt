@@ -35,7 +35,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,6 +50,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalViewConfiguration
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -217,9 +222,13 @@ fun StageMenu(vm: WorkspaceViewModel, at: Offset) {
 fun TextEditBar(vm: WorkspaceViewModel, modifier: Modifier) {
     val focus = remember { FocusRequester() }
     LaunchedEffect(vm.textEdit) { runCatching { focus.requestFocus() } }
+    val text = vm.editingText()
+    // The caret starts after the text, and goes there again when the text changes elsewhere (undo).
+    var field by remember(vm.textEdit) { mutableStateOf(TextFieldValue(text, TextRange(text.length))) }
     Bar(modifier) {
         OutlinedTextField(
-            value = vm.editingText(), onValueChange = { vm.typeText(it) },
+            value = field.takeIf { it.text == text } ?: TextFieldValue(text, TextRange(text.length)),
+            onValueChange = { field = it; vm.typeText(it.text) },
             modifier = Modifier.weight(1f, fill = false).widthIn(min = 160.dp, max = 420.dp).focusRequester(focus),
             placeholder = { Text(L("Text", "Текст")) },
         )
@@ -227,7 +236,7 @@ fun TextEditBar(vm: WorkspaceViewModel, modifier: Modifier) {
     }
 }
 
-/** Status: a locked layer hit, images or sound loading, symbol and camera views, the drawing rate. */
+/** Status: a locked layer hit, images or sound loading, symbol and camera views, the drawing rate and the frame time. */
 @Composable
 fun StageBadges(vm: WorkspaceViewModel, modifier: Modifier) {
     val s = vm.state
@@ -238,6 +247,7 @@ fun StageBadges(vm: WorkspaceViewModel, modifier: Modifier) {
         if (s.editingSymbol) L("Symbol", "Символ") else null,
         if (vm.cameraView) L("Camera view", "Вид через камеру") else null,
         if (AppSettings.showMetrics) "${vm.fps} fps" else null,
+        if (AppSettings.frameTime) L("Frame time: %.1f ms", "Время кадра: %.1f мс").format(vm.frameMs) else null,
     )
     if (badges.isEmpty()) return
     Column(modifier) {

@@ -1,8 +1,9 @@
 /*
  * The floating top bar over the stage: the pill (home, tour, toolbar, workspace, project name)
  * followed by play/pause, onion skin (a tap switches it, a long press opens its settings), the
- * camera view switch when the scene has a camera, undo, redo and export. Also the pieces of its
- * menus: the workspace menu, the project rows' title and close icon, and applyWorkspace.
+ * snapping switch, the camera view switch when the scene has a camera, undo, redo and export.
+ * Also the pieces of its menus: the workspace menu, the project rows' title and close icon, and
+ * applyWorkspace.
  */
 package app.dalririx.ui.workspace
 
@@ -67,6 +68,7 @@ fun TopBar(
             icon = AnixIcons.onion, title = L("Onion skin (long-press: settings)", "Луковая кожа (долгое нажатие: настройки)"),
             onClick = { onion.value = !onion.value }, active = onion.value, onLongClick = { onionDialog = true },
         )
+        IconAction(icon = AnixIcons.snap, title = L("Snapping", "Привязка"), onClick = { vm.toggleSnap() }, active = AppSettings.snap)
         // The camera view switch shows while the scene has a camera, or while the view is on.
         if (vm.cameraView || s.scene.layers.any { it.type == LayerType.CAMERA }) {
             IconAction(

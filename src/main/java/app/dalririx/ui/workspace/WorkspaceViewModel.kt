@@ -19,6 +19,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -750,7 +751,7 @@ class WorkspaceViewModel(
     }
 
     /** The performance readout: last frame time, particle count and frames drawn. */
-    internal var frameMs = 0.0
+    internal var frameMs by mutableDoubleStateOf(0.0)
     internal var frameParticles = 0
     internal var framesDrawn = 0
     /** Scroll state for [key], created on first use. */
@@ -1575,6 +1576,12 @@ class WorkspaceViewModel(
         snapIx = if (state.snap) Snap.Index(editor.currentElements()) else null
     }
 
+    /** A move drags the selection's snap points; its targets are the frame's other elements. */
+    private fun beginMoveSnap() {
+        moveSnapPts = editor.selectionSnapPoints()
+        if (snapIx != null) snapIx = Snap.Index(editor.currentElements().filter { it.id !in editor.state.selection })
+    }
+
     /**
      * [p] moved onto the nearest snap target within [snapR], with that target; [p] itself and
      * null when none is near. [ends] lets the ends of lines count; [skip] drops targets.
@@ -1678,7 +1685,7 @@ class WorkspaceViewModel(
                 dragFrom = s; dragTo = s
                 selectDrag = chooseSelectDrag(s)
                 marquee = selectDrag == SelectDrag.MARQUEE
-                if (selectDrag == SelectDrag.MOVE) moveSnapPts = editor.selectionSnapPoints()
+                if (selectDrag == SelectDrag.MOVE) beginMoveSnap()
             }
             Tool.SUBSELECT -> {
                 val now = System.currentTimeMillis()
@@ -1765,7 +1772,7 @@ class WorkspaceViewModel(
                     marquee = selectDrag == SelectDrag.MARQUEE
                     if (selectDrag == SelectDrag.MOVE) { transformRect = editor.selectionBounds()
                         transformHandle = FreeTransform.Handle.MOVE; selectDrag = SelectDrag.NONE
-                        moveSnapPts = editor.selectionSnapPoints() } } }
+                        beginMoveSnap() } } }
 
             // Stays false until a move snaps the end point.
             Tool.LINE -> { val (p0, h) = snapped(s); snapHint = h; lineEndSnapped = false
@@ -2532,6 +2539,22 @@ class WorkspaceViewModel(
         // mesh, or to null if there are none.
         val pick = pinTarget?.takeIf { it in ids } ?: ids.firstOrNull()
         return pick
+    }
+
+    /**
+     * The Pin tool's marks in level space: the pins of the element being warped, where they are
+     * dragged to, and while the mesh is shown the rows and columns of its bent grid (the 9 × 9
+     * points of [RenderPlan.mesh]).
+     */
+    fun pinMarks(): Pair<List<Vec2>, List<List<Vec2>>> {
+        val e = pinTargetNow()?.takeIf { state.tool == Tool.PIN }?.let { id -> editor.currentElements().firstOrNull { it.id == id } }
+        val w = e?.let(editor::warpOf) ?: return emptyList<Vec2>() to emptyList()
+        val pins = w.pins.map { e.transform.apply(it.to) }
+        val r = HitTest.sceneBounds(e.withTransform(Affine.IDENTITY), state.doc.library)
+        if (!state.pins.showMesh || r == null) return pins to emptyList()
+        val rows = RenderPlan.mesh(r, w, e.transform, Affine.IDENTITY).pos.toList()
+            .chunked(2) { Vec2(it[0].toDouble(), it[1].toDouble()) }.chunked(9)
+        return pins to rows + rows[0].indices.map { i -> rows.map { it[i] } }
     }
 
     /* ---------- rulers & guides ---------- */

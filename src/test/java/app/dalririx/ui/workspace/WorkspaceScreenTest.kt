@@ -2,6 +2,7 @@ package app.dalririx.ui.workspace
 
 import android.content.Context
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
@@ -10,9 +11,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
+import app.dalririx.core.model.Vec2
 import app.dalririx.core.workspace.Dock
 import app.dalririx.data.AppSettings
 import app.dalririx.data.ProjectRepository
@@ -89,6 +92,30 @@ class WorkspaceScreenTest {
         assertEquals(Dock.TOP, AppSettings.workspace.timeline)
         assertTrue(timeline() < low)
         AppSettings.updateWorkspace { it.copy(timeline = Dock.BOTTOM) }
+    }
+
+    @Test fun theTopBarSwitchesSnappingOffAndOn() {
+        val vm = open()
+        rule.onNodeWithContentDescription("Snapping").performClick()
+        assertEquals(false to false, AppSettings.snap to vm.state.snap)
+        rule.onNodeWithContentDescription("Snapping").performClick()
+        assertEquals(true to true, AppSettings.snap to vm.state.snap)
+    }
+
+    @Test fun reEditingATextTypesAfterIt() {
+        val vm = open()
+        rule.runOnIdle { vm.startNewText(Vec2(100.0, 100.0), null); vm.typeText("Hello"); vm.endTextEdit() }
+        rule.runOnIdle { vm.beginTextEdit(vm.editor.currentElements().single().id) }
+        rule.onNode(hasSetTextAction()).performTextInput(" world")
+        rule.runOnIdle { assertEquals("Hello world", vm.editingText()) }
+    }
+
+    @Test fun theFrameTimeBadgeShowsWhileItsSettingIsOn() {
+        open()
+        rule.onNodeWithText("Frame time", substring = true).assertDoesNotExist()
+        AppSettings.chooseFrameTime(true)
+        rule.onNodeWithText("Frame time", substring = true).assertExists()
+        AppSettings.chooseFrameTime(false)
     }
 
     @Test fun longPressOpensTheStageMenuAndEditorMessagesShowInTheSnackBar() {

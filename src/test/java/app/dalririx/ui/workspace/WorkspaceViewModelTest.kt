@@ -131,6 +131,37 @@ class WorkspaceViewModelTest {
         assertEquals(before + 1, vm.state.scene.layers.size)
     }
 
+    private fun square(id: String, x0: Double, x1: Double) = ShapeElement(id, Affine.IDENTITY, listOf(Fill("f$id", -16777216,
+        PathData(listOf(PathCmd.Move(x0, 300.0), PathCmd.Line(x1, 300.0), PathCmd.Line(x1, 500.0), PathCmd.Line(x0, 500.0), PathCmd.Close)))))
+
+    /** A project of one layer with [els] on its one frame. */
+    private fun oneFrame(vararg els: ShapeElement) =
+        repo.createFrom(Document(scenes = listOf(Scene("s", "S", listOf(Layer("l", "L", keyframes = listOf(Keyframe(0, 1, els.toList()))))))))
+
+    /** Square "a" (300..500) is moved with Select; square "b" (540..600) stands beside it. */
+    @Test fun aMoveSnapsToOtherObjectsButNotToItself() {
+        val vm = WorkspaceViewModel(repo, oneFrame(square("a", 300.0, 500.0), square("b", 540.0, 600.0)))   // no view: screen points are scene points
+        vm.editor.tool = Tool.SELECT
+        fun move(dx: Float): Double {
+            assertTrue(vm.gestureStart(Offset(400f, 400f), 1f, false)); vm.gestureMove(Offset(400f + dx, 400f), 1f); vm.gestureEnd()
+            return vm.editor.selectionBounds()!!.left.also { vm.editor.undo() }
+        }
+        assertEquals(310.0, move(10f), 1e-9)   // within reach of its own corners only: no snap
+        assertEquals(340.0, move(30f), 1e-9)   // its right side meets b's left side
+    }
+
+    @Test fun pinsAndTheirMeshAreMarkedWhileThePinToolIsOn() {
+        val vm = WorkspaceViewModel(repo, oneFrame(square("a", 300.0, 500.0)))
+        vm.editor.tool = Tool.PIN
+        assertTrue(vm.gestureStart(Offset(400f, 400f), 1f, false)); vm.gestureMove(Offset(420f, 390f), 1f); vm.gestureEnd()
+        assertEquals(listOf(Vec2(420.0, 390.0)), vm.pinMarks().first)
+        assertEquals(18, vm.pinMarks().second.size)   // nine rows and nine columns of the bent grid
+        vm.editor.pinSettings = vm.editor.pinSettings.copy(showMesh = false)
+        assertEquals(0, vm.pinMarks().second.size)
+        vm.editor.tool = Tool.SELECT
+        assertTrue(vm.pinMarks().first.isEmpty())
+    }
+
     /** Rig "rig" holds layer "p" with parts "a" (box 0..20) and "b" (box 40..60) of a 20-px square symbol. */
     @Test fun boneToolJoinsPartsAndPosesThem() {
         val box = PathData(listOf(PathCmd.Move(0.0, 0.0), PathCmd.Line(20.0, 0.0), PathCmd.Line(20.0, 20.0), PathCmd.Line(0.0, 20.0), PathCmd.Close))
