@@ -48,6 +48,8 @@ class StandInTest {
         }
         assertEquals(listOf("stand-in-2", "stand-in-1"), NewsFeed.items.map { it.id })
         assertEquals("0.1", NewsFeed.latest)
+        assertTrue(NewsFeed.enabled)
+        assertFalse(NewsFeed.updateAvailable)   // the app is version 0.1 itself
         // NewsFeed keeps the preferences of its first init, which another test class may have made
         val kept = NewsFeed::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(NewsFeed) as android.content.SharedPreferences
         assertTrue(kept.getString("feed", "")!!.contains("stand-in-1"))

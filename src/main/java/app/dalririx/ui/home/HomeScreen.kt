@@ -2,7 +2,8 @@
  * The Home screen: a side rail with one button per HomeSection (the chosen one is kept in
  * HomeNav), the chosen section beside it, and the home tour drawn over both. The Projects
  * section holds the new-project form and the grid of project cards; Open starts the document
- * picker; Help restarts the tours. All work on files is done by the caller through the callbacks.
+ * picker; Help holds the guide and restarts the tours. All work on files is done by the caller
+ * through the callbacks.
  */
 package app.dalririx.ui.home
 
@@ -50,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.dalririx.core.editor.ProFeature
 import app.dalririx.core.i18n.L
 import app.dalririx.core.learn.Examples
 import app.dalririx.data.AppSettings
@@ -59,6 +61,8 @@ import app.dalririx.data.ProjectRepository
 import app.dalririx.ui.icons.AnixIcons
 import app.dalririx.ui.theme.BrandMark
 import app.dalririx.ui.theme.Ui
+import app.dalririx.ui.workspace.HINTS
+import app.dalririx.ui.workspace.HOME_HINTS
 import app.dalririx.ui.workspace.HintsOverlay
 import app.dalririx.ui.workspace.HintsState
 import app.dalririx.ui.workspace.hintTarget
@@ -256,5 +260,17 @@ private fun HelpSection(onRestartHints: () -> Unit, onRestartHomeHints: () -> Un
         )
         TextButton(onClick = onRestartHomeHints) { Text(L("Show the Home tips again", "Показать подсказки главного экрана")) }
         TextButton(onClick = onRestartHints) { Text(L("Show the workspace tips again", "Показать подсказки мастерской")) }
+        // The guide: the steps of both tours, then what Pro adds.
+        (HOME_HINTS + HINTS).forEach { GuideEntry(it.title, it.text) }
+        Text(L("Free and Pro", "Бесплатно и Pro"), color = Ui.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(top = 16.dp))
+        ProFeature.entries.forEach { GuideEntry(it.title.get(), it.text.get()) }
     }
+}
+
+/** One entry of the Help guide: a title and its text. */
+@Composable
+private fun GuideEntry(title: String, text: String) {
+    Text(title, color = Ui.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 12.dp))
+    Text(text, color = Ui.muted, fontSize = 13.sp)
 }

@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.dalririx.DeleteProjectAndRefresh
 import app.dalririx.DuplicateProjectAndRefresh
 import app.dalririx.createAndOpen
+import app.dalririx.core.editor.ProFeature
 import app.dalririx.data.AppSettings
 import app.dalririx.data.ProjectInfo
 import app.dalririx.data.ProjectRepository
@@ -25,6 +26,8 @@ import app.dalririx.renameProject
 import app.dalririx.ui.ReportRow
 import app.dalririx.ui.reportRows
 import app.dalririx.ui.theme.Ui
+import app.dalririx.ui.workspace.HINTS
+import app.dalririx.ui.workspace.HOME_HINTS
 import app.dalririx.ui.workspace.HintsState
 import java.io.File
 import kotlinx.coroutines.launch
@@ -123,6 +126,13 @@ class HomeScreenTest {
         assertTrue(Ui.palette.bg != dark.bg)
         rule.onNodeWithText("Dark").performClick()
         assertEquals(dark, Ui.palette)
+    }
+
+    @Test fun helpHoldsTheGuideOfBothToursAndPro() {
+        HomeNav.section = HomeSection.HELP
+        rule.onNodeWithText("Show the Home tips again").assertExists()
+        listOf(HOME_HINTS.first().text, HINTS.last().text, "Free and Pro", ProFeature.IMPORT.text.get())
+            .forEach { rule.onNodeWithText(it).assertExists() }
     }
 
     @Test fun presetSizesAndReportRows() {
