@@ -215,6 +215,11 @@ abstract class EditorTimeline(doc: Document) : EditorLibrary(doc) {
 
     fun updateLayer(layerId: String, f: (Layer) -> Layer) = editLayer(layerId, null, f)
 
+    /** [updateLayer] of the current layer's frames and keys; refused on a locked layer, as [addKeyframe] is. */
+    fun updateFrames(f: (Layer) -> Layer) {
+        if (!lockedAt(state.layerId)) editLayer(state.layerId, null, f)
+    }
+
     /** Clips the layer [layerId] by the mask layer [maskId]; null = no mask. */
     fun setLayerMask(layerId: String, maskId: String?) = editLayer(layerId) { it.copy(maskedBy = maskId) }
 

@@ -126,7 +126,7 @@ private fun TimelineActions(vm: WorkspaceViewModel) {
     val key = TimelineOps.keyframeAt(s.layer, s.frame)
     Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
         Box {
-            IconAction(icon = AnixIcons.plus, title = L("Layers", "Слои"), onClick = { layerMenu = true })
+            IconAction(icon = AnixIcons.more, title = L("More", "Ещё"), onClick = { layerMenu = true })
             DropdownMenu(expanded = layerMenu, onDismissRequest = { layerMenu = false }) {
                 @Composable fun item(text: String, action: () -> Unit) =
                     DropdownMenuItem(text = { Text(text) }, onClick = { layerMenu = false; action() })
@@ -143,8 +143,8 @@ private fun TimelineActions(vm: WorkspaceViewModel) {
         Sep()
         IconAction(icon = AnixIcons.key, title = L("Key", "Ключ"), onClick = { vm.editor.addKeyframe() })
         IconAction(icon = AnixIcons.keyBlank, title = L("Blank", "Пустой"), onClick = { vm.editor.addKeyframe(blank = true) })
-        IconAction(icon = AnixIcons.frameAdd, title = L("Frame", "Кадр"), onClick = { vm.editor.updateLayer(s.layerId) { insertFrame(it, s.frame) } })
-        IconAction(icon = AnixIcons.frameRemove, title = L("Remove frame", "Убрать кадр"), onClick = { vm.editor.updateLayer(s.layerId) { removeFrame(it, s.frame) } })
+        IconAction(icon = AnixIcons.frameAdd, title = L("Frame", "Кадр"), onClick = { vm.editor.updateFrames { insertFrame(it, s.frame) } })
+        IconAction(icon = AnixIcons.frameRemove, title = L("Remove frame", "Убрать кадр"), onClick = { vm.editor.updateFrames { removeFrame(it, s.frame) } })
         Box {
             IconAction(icon = AnixIcons.tween, title = L("Animation", "Анимация"), onClick = { anim = true }, active = key?.tween != null, enabled = key != null)
             DropdownMenu(expanded = anim, onDismissRequest = { anim = false }) {
@@ -152,7 +152,7 @@ private fun TimelineActions(vm: WorkspaceViewModel) {
                 DropdownMenuItem(text = { Text(L("Shape", "Формы")) }, onClick = { anim = false; vm.editor.setTweenProps { it.copy(type = TweenType.SHAPE) } })
                 DropdownMenuItem(text = { Text(L("None", "Нет")) }, onClick = {
                     anim = false
-                    vm.editor.updateLayer(s.layerId) { l -> l.copy(keyframes = l.keyframes.map { if (it === TimelineOps.keyframeAt(l, s.frame)) it.copy(tween = null) else it }) }
+                    vm.editor.updateFrames { l -> l.copy(keyframes = l.keyframes.map { if (it === TimelineOps.keyframeAt(l, s.frame)) it.copy(tween = null) else it }) }
                 })
             }
         }

@@ -4,18 +4,21 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.dalririx.core.draw.BrushSettings
+import app.dalririx.core.editor.Editor
 import app.dalririx.core.editor.ProFeature
 import app.dalririx.core.editor.ProLimits
 import app.dalririx.core.editor.Tool
@@ -27,6 +30,7 @@ import app.dalririx.core.model.Element
 import app.dalririx.core.model.Fill
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
+import app.dalririx.core.model.LayerType
 import app.dalririx.core.model.Library
 import app.dalririx.core.model.Symbol
 import app.dalririx.core.model.PathCmd
@@ -101,6 +105,20 @@ class PanelsTest {
         rule.onNodeWithText("Set").performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.advanceTimeBy(100)
         assertEquals(EasePreset.CUSTOM, vm.state.scene.layers.single().keyframes.single().tween!!.ease.preset)
+    }
+
+    @Test fun timelineRefusesFrameEditsOnALockedLayerAndItsMoreMenuAddsAMask() {
+        val vm = model(tween = Tween())
+        vm.editor.updateLayer("l") { it.copy(locked = true) }
+        val doc = vm.state.doc
+        rule.setContent { TimelineBar(vm, Modifier) }
+        listOf("Frame", "Remove frame", "Animation").forEach { rule.onNodeWithContentDescription(it).performClick() }
+        rule.onNodeWithText("None").performClick()
+        assertSame(doc, vm.state.doc)
+        assertEquals(Editor.MSG_LOCKED, vm.state.message)
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText("Mask").performClick()
+        assertEquals(LayerType.MASK, vm.state.layer.type)
     }
 
     @Test fun tappingALibraryImagePlacesItAndASymbolsEditOpensIt() {
