@@ -1,7 +1,8 @@
 /*
- * Text on the stage, the library's symbols (editing in place, duplicating), sprites and media
- * brought into the document, and the element clipboard. Symbols coming from elsewhere go through
- * importLibrary, which settles clashes with the library by an Editor.RepeatPolicy.
+ * Text on the stage, the library's symbols (made from the selection, editing in place,
+ * duplicating), sprites and media brought into the document, and the element clipboard. Symbols
+ * coming from elsewhere go through importLibrary, which settles clashes with the library by an
+ * Editor.RepeatPolicy.
  */
 package app.dalririx.core.editor
 
@@ -15,6 +16,7 @@ import app.dalririx.core.model.Element
 import app.dalririx.core.model.Fill
 import app.dalririx.core.model.Ids
 import app.dalririx.core.model.InstanceElement
+import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.LayerType
 import app.dalririx.core.model.MediaItem
@@ -96,6 +98,25 @@ abstract class EditorLibrary(doc: Document) : EditorSelection(doc) {
             val copy = s.copy(id = Ids.next("sy"), name = s.name + L(" copy", " копия"))
             d.copy(library = d.library.copy(symbols = d.library.symbols.flatMap { if (it.id == symbolId) listOf(it, copy) else listOf(it) }))
         }
+    }
+
+    /**
+     * "To symbol": the selection moves into a new library symbol, centred on its middle, and one
+     * instance of it, selected, stands in its place (on top of the current layer), so the stage
+     * looks the same. One undo step; refused, with a message, when [canEdit] says no. The symbol's
+     * id, or null.
+     */
+    fun toSymbol(): String? {
+        if (!hasSelection || !canEdit()) return null
+        val c = selectionBounds()?.let(::centre) ?: Vec2.ZERO
+        val els = selectionTaken("").map { it.withTransform(Affine.translate(-c.x, -c.y) * it.transform) }
+        val sym = Symbol(Ids.next("sy"), L("Symbol", "Символ") + " ${state.doc.library.symbols.size + 1}",
+            listOf(Layer(Ids.next("ly"), L("Layer", "Слой") + " 1", keyframes = listOf(Keyframe(0, 1, els)))))
+        editState { s ->
+            val d = withSelection(s, { null }) { e, ids -> Parts.without(e, ids) }
+            placed(s.copy(doc = d.copy(library = d.library.copy(symbols = d.library.symbols + sym))), listOf(InstanceElement(Ids.next("in"), Affine.translate(c.x, c.y), sym.id)))
+        }
+        return sym.id
     }
 
     /** Selects the instances of the library symbol [symbolId] at this frame of the current layer. */

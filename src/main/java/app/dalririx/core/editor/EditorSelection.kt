@@ -185,8 +185,23 @@ abstract class EditorSelection(doc: Document) : EditorCore(doc) {
         val st = state
         if (layerId == st.layerId || !hasSelection || lockedAt(layerId)) return
         val target = st.scene.layers.firstOrNull { it.id == layerId }?.takeIf(::drawable) ?: return
+        val moved = selectionTaken(layerId)
+        val kept = st.others.filter { it.layerId == layerId }.map { it.id }
+        editState { s ->
+            val removed = s.copy(doc = withSelection(s, { null }) { e, ids -> Parts.without(e, ids) })
+            removed.copy(doc = removed.doc.withLayers(s.sceneId) { ls -> ls.map { if (it.id == target.id) keyed(it, s.frame) { l -> l + moved } else it } },
+                layerId = layerId, selection = (moved.map { it.id } + kept).toSet(), parts = emptySet(), others = emptySet())
+        }
+    }
+
+    /**
+     * What leaves its place when the selection moves (to the layer [layerId], whose own selected
+     * elements stay): the selected elements, and the selected parts of each drawing as a new drawing.
+     */
+    protected fun selectionTaken(layerId: String): List<Element> {
+        val st = state
         val els = currentElements()
-        val moved = els.filter { it.id in st.selection } +
+        return els.filter { it.id in st.selection } +
             st.others.filter { it.layerId != layerId }.mapNotNull { r -> st.scene.layers.firstOrNull { it.id == r.layerId }?.let { l -> elementsOf(l, st.frame).firstOrNull { it.id == r.id } } } +
             st.parts.groupBy { it.elementId }.mapNotNull { (id, refs) ->
                 (els.firstOrNull { it.id == id } as? ShapeElement)?.let { e ->
@@ -194,12 +209,6 @@ abstract class EditorSelection(doc: Document) : EditorCore(doc) {
                     e.copy(id = Ids.next(Parts.DRAWING), fills = e.fills.filter { it.id in ids }, strokes = e.strokes.filter { it.id in ids })
                 }
             }
-        val kept = st.others.filter { it.layerId == layerId }.map { it.id }
-        editState { s ->
-            val removed = s.copy(doc = withSelection(s, { null }) { e, ids -> Parts.without(e, ids) })
-            removed.copy(doc = removed.doc.withLayers(s.sceneId) { ls -> ls.map { if (it.id == target.id) keyed(it, s.frame) { l -> l + moved } else it } },
-                layerId = layerId, selection = (moved.map { it.id } + kept).toSet(), parts = emptySet(), others = emptySet())
-        }
     }
 
     /**

@@ -177,6 +177,7 @@ fun SelectionBar(vm: WorkspaceViewModel, modifier: Modifier) {
         IconAction(icon = AnixIcons.cut, title = L("Cut", "Вырезать"), onClick = { if (copySelection(vm)) vm.editor.deleteSelection() })
         IconAction(icon = AnixIcons.paste, title = L("Paste in place", "Вставить на место"), onClick = { vm.pasteInPlace() }, enabled = vm.canPaste)
         IconAction(icon = AnixIcons.palette, title = L("Recolor with current colors", "Перекрасить текущими цветами"), onClick = { vm.repaintSelection() })
+        IconAction(icon = AnixIcons.graphic, title = L("To symbol", "В символ"), onClick = { vm.editor.toSymbol() })
         IconAction(icon = AnixIcons.trash, title = L("Delete", "Удалить"), onClick = { vm.editor.deleteSelection() })
     }
 }

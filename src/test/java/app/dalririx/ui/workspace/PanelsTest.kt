@@ -28,6 +28,7 @@ import app.dalririx.core.model.Document
 import app.dalririx.core.model.EasePreset
 import app.dalririx.core.model.Element
 import app.dalririx.core.model.Fill
+import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.LayerType
@@ -119,6 +120,23 @@ class PanelsTest {
         rule.onNodeWithContentDescription("More").performClick()
         rule.onNodeWithText("Mask").performClick()
         assertEquals(LayerType.MASK, vm.state.layer.type)
+    }
+
+    @Test fun toSymbolPutsAnInstanceOfANewLibrarySymbolInTheSelectionsPlace() {
+        val vm = model(ShapeElement("sq", Affine.translate(5.0, 5.0), listOf(Fill("f", -16777216, box))))
+        vm.editor.select(setOf("sq"))
+        val was = vm.editor.selectionBounds()
+        rule.setContent { Column { SelectionBar(vm, Modifier); LibraryPanel(vm) } }
+        rule.onNodeWithContentDescription("To symbol").performClick()
+        val inst = vm.editor.currentElements().single() as InstanceElement
+        assertEquals(was, vm.editor.boundsOf(inst))
+        rule.onNodeWithText(vm.state.doc.library.symbol(inst.symbolId)!!.name).assertExists()
+        vm.editor.updateLayer("l") { it.copy(visible = false) }
+        rule.onNodeWithContentDescription("To symbol").performClick()
+        assertEquals("The layer is hidden", vm.state.message)
+        vm.editor.undo()
+        vm.editor.undo()
+        assertEquals("sq", vm.editor.currentElements().single().id)
     }
 
     @Test fun tappingALibraryImagePlacesItAndASymbolsEditOpensIt() {
