@@ -7,6 +7,8 @@
  */
 package app.dalririx.ui.workspace
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -38,6 +40,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dalririx.core.eval.Easing
@@ -64,6 +67,7 @@ import app.dalririx.core.model.TextAlign
 import app.dalririx.core.model.TweenProp
 import app.dalririx.core.ops.TimelineOps
 import app.dalririx.data.FontLibrary
+import app.dalririx.ui.icons.AnixIcons
 import app.dalririx.ui.theme.Ui
 
 /** The Properties panel of the workspace (PanelTab.PROPS). */
@@ -241,13 +245,28 @@ internal fun ContourButtons(vm: WorkspaceViewModel) {
     }) { Text(L("Outline the fills", "Обвести заливки")) }
 }
 
-/** Font, size, bold / italic and alignment of the selected text (and of new texts). */
+/**
+ * Font (a system family, a loaded one, or "Add font" to load a .ttf/.otf, which is then chosen),
+ * size, bold / italic and alignment of the selected text (and of new texts).
+ */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun TextStyleControls(vm: WorkspaceViewModel) {
     val style = vm.editor.selectedTexts.singleOrNull()?.style ?: vm.state.textStyle
     val askDelete = remember { mutableStateOf<String?>(null) }
-    FlowRow { FontChipsContent(style, vm, askDelete).run { invoke() } }
+    val context = LocalContext.current
+    val pickFont = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) runCatching { FontLibrary.import_(context, uri) }
+            .onSuccess { fam -> vm.setTextStyle { it.copy(font = fam) } }
+            .onFailure { vm.editor.showMessage(it.message ?: L("Couldn't read the file", "Файл не удалось прочитать")) }
+    }
+    FlowRow {
+        FontLibrary.SYSTEM.keys.forEach { fam -> Chip(FontLibrary.title(fam), style.font == fam, onClick = { vm.setTextStyle { it.copy(font = fam) } }) }
+        FontChipsContent(style, vm, askDelete).run { invoke() }
+        Chip(L("Add font", "Добавить шрифт"), false, AnixIcons.plus, onClick = {
+            runCatching { pickFont.launch(arrayOf("font/*", "application/x-font-ttf", "application/x-font-otf", "application/octet-stream")) }
+        })
+    }
     SliderRow(L("Size", "Размер"), style.size.toFloat(), 6f..300f, { "%.0f".format(it) }) { v ->
         vm.setTextStyle { it.copy(size = v.toDouble()) }
     }

@@ -1,5 +1,7 @@
 package app.dalririx.ui.workspace
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -9,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,6 +45,7 @@ import app.dalririx.core.model.TextElement
 import app.dalririx.core.model.Tween
 import app.dalririx.data.AppSettings
 import app.dalririx.data.BrushLibrary
+import app.dalririx.data.FontLibrary
 import app.dalririx.data.ProjectRepository
 import org.junit.Assert.*
 import org.junit.Rule
@@ -106,6 +110,24 @@ class PanelsTest {
         rule.onNodeWithText("Set").performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.advanceTimeBy(100)
         assertEquals(EasePreset.CUSTOM, vm.state.scene.layers.single().keyframes.single().tween!!.ease.preset)
+    }
+
+    @Test fun textSettingsChooseASystemFontAndLoadOneFromAFile() {
+        val vm = model()
+        FontLibrary.init(ctx)
+        rule.setContent { Column { TextStyleControls(vm) } }
+        rule.onNodeWithText("Serif").performClick()
+        assertEquals("serif", vm.state.textStyle.font)
+        val act = shadowOf((rule as AndroidComposeTestRule<*, *>).activity as Activity)
+        fun load(bytes: ByteArray) {
+            rule.onNodeWithText("Add font").performClick()
+            val f = File(ctx.cacheDir, "pick.ttf").apply { writeBytes(bytes) }
+            act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        load("not a font".toByteArray())
+        assertEquals("This doesn't look like a font file (.ttf or .otf)", vm.state.message)
+        load(javaClass.classLoader!!.getResourceAsStream("fonts/Arvo-Regular.ttf")!!.readBytes())
+        assertEquals(FontLibrary.custom.last(), vm.state.textStyle.font)
     }
 
     @Test fun timelineRefusesFrameEditsOnALockedLayerAndItsMoreMenuAddsAMask() {
