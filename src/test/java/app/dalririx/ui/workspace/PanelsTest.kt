@@ -1,21 +1,27 @@
 package app.dalririx.ui.workspace
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.dalririx.core.draw.BrushSettings
+import app.dalririx.core.editor.Editor
 import app.dalririx.core.editor.ProFeature
 import app.dalririx.core.editor.ProLimits
 import app.dalririx.core.editor.Tool
@@ -25,8 +31,10 @@ import app.dalririx.core.model.Document
 import app.dalririx.core.model.EasePreset
 import app.dalririx.core.model.Element
 import app.dalririx.core.model.Fill
+import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
+import app.dalririx.core.model.LayerType
 import app.dalririx.core.model.Library
 import app.dalririx.core.model.Symbol
 import app.dalririx.core.model.PathCmd
@@ -37,6 +45,7 @@ import app.dalririx.core.model.TextElement
 import app.dalririx.core.model.Tween
 import app.dalririx.data.AppSettings
 import app.dalririx.data.BrushLibrary
+import app.dalririx.data.FontLibrary
 import app.dalririx.data.ProjectRepository
 import org.junit.Assert.*
 import org.junit.Rule
@@ -101,6 +110,55 @@ class PanelsTest {
         rule.onNodeWithText("Set").performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.advanceTimeBy(100)
         assertEquals(EasePreset.CUSTOM, vm.state.scene.layers.single().keyframes.single().tween!!.ease.preset)
+    }
+
+    @Test fun textSettingsChooseASystemFontAndLoadOneFromAFile() {
+        val vm = model()
+        FontLibrary.init(ctx)
+        rule.setContent { Column { TextStyleControls(vm) } }
+        rule.onNodeWithText("Serif").performClick()
+        assertEquals("serif", vm.state.textStyle.font)
+        val act = shadowOf((rule as AndroidComposeTestRule<*, *>).activity as Activity)
+        fun load(bytes: ByteArray) {
+            rule.onNodeWithText("Add font").performClick()
+            val f = File(ctx.cacheDir, "pick.ttf").apply { writeBytes(bytes) }
+            act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        }
+        load("not a font".toByteArray())
+        assertEquals("This doesn't look like a font file (.ttf or .otf)", vm.state.message)
+        load(javaClass.classLoader!!.getResourceAsStream("fonts/Arvo-Regular.ttf")!!.readBytes())
+        assertEquals(FontLibrary.custom.last(), vm.state.textStyle.font)
+    }
+
+    @Test fun timelineRefusesFrameEditsOnALockedLayerAndItsMoreMenuAddsAMask() {
+        val vm = model(tween = Tween())
+        vm.editor.updateLayer("l") { it.copy(locked = true) }
+        val doc = vm.state.doc
+        rule.setContent { TimelineBar(vm, Modifier) }
+        listOf("Frame", "Remove frame", "Animation").forEach { rule.onNodeWithContentDescription(it).performClick() }
+        rule.onNodeWithText("None").performClick()
+        assertSame(doc, vm.state.doc)
+        assertEquals(Editor.MSG_LOCKED, vm.state.message)
+        rule.onNodeWithContentDescription("More").performClick()
+        rule.onNodeWithText("Mask").performClick()
+        assertEquals(LayerType.MASK, vm.state.layer.type)
+    }
+
+    @Test fun toSymbolPutsAnInstanceOfANewLibrarySymbolInTheSelectionsPlace() {
+        val vm = model(ShapeElement("sq", Affine.translate(5.0, 5.0), listOf(Fill("f", -16777216, box))))
+        vm.editor.select(setOf("sq"))
+        val was = vm.editor.selectionBounds()
+        rule.setContent { Column { SelectionBar(vm, Modifier); LibraryPanel(vm) } }
+        rule.onNodeWithContentDescription("To symbol").performClick()
+        val inst = vm.editor.currentElements().single() as InstanceElement
+        assertEquals(was, vm.editor.boundsOf(inst))
+        rule.onNodeWithText(vm.state.doc.library.symbol(inst.symbolId)!!.name).assertExists()
+        vm.editor.updateLayer("l") { it.copy(visible = false) }
+        rule.onNodeWithContentDescription("To symbol").performClick()
+        assertEquals("The layer is hidden", vm.state.message)
+        vm.editor.undo()
+        vm.editor.undo()
+        assertEquals("sq", vm.editor.currentElements().single().id)
     }
 
     @Test fun tappingALibraryImagePlacesItAndASymbolsEditOpensIt() {
