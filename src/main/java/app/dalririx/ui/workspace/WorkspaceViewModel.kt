@@ -2547,7 +2547,7 @@ class WorkspaceViewModel(
      * points of [RenderPlan.mesh]).
      */
     fun pinMarks(): Pair<List<Vec2>, List<List<Vec2>>> {
-        val e = pinTargetNow()?.takeIf { state.tool == Tool.PIN }?.let { id -> editor.currentElements().firstOrNull { it.id == id } }
+        val e = (if (state.tool == Tool.PIN) pinTargetNow() else null)?.let { id -> editor.currentElements().firstOrNull { it.id == id } }
         val w = e?.let(editor::warpOf) ?: return emptyList<Vec2>() to emptyList()
         val pins = w.pins.map { e.transform.apply(it.to) }
         val r = HitTest.sceneBounds(e.withTransform(Affine.IDENTITY), state.doc.library)
