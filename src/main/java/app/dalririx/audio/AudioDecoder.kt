@@ -62,8 +62,8 @@ object AudioDecoder {
                 0L
             }
             val mc = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-            mc.configure(format, null, null, 0)
-            mc.start()
+            // A codec that fails to configure or start is released before the error goes on.
+            runCatching { mc.configure(format, null, null, 0); mc.start() }.onFailure { mc.release(); throw it }
             // These are only provisional; an output format change replaces them before the
             // resampler is built.
             var srIn = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
@@ -74,7 +74,9 @@ object AudioDecoder {
             var ss = ShortArray(16384)
             val chunk = ByteBuffer.allocate(65536).order(ByteOrder.LITTLE_ENDIAN)
 
-            BufferedOutputStream(FileOutputStream(tmp), 65536).use { fos ->
+            // The codec is also stopped and released when the part file cannot be created.
+            val part = runCatching { FileOutputStream(tmp) }.onFailure { runCatching { mc.stop() }; mc.release() }.getOrThrow()
+            BufferedOutputStream(part, 65536).use { fos ->
                 var guard = 0
                 var outputDone = false
                 var inputDone = false

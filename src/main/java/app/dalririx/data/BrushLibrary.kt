@@ -22,7 +22,10 @@ object BrushLibrary {
         if (file != null) return
         val f = File(context.filesDir, "brushes.json")
         file = f
+        // An unreadable library is moved aside to brushes.json.bak, so the next save does not
+        // write over the user's brushes.
         if (f.exists()) runCatching { custom += BrushCodec.readLibrary(f.readText()) }
+            .onFailure { f.renameTo(File(f.parentFile, f.name + ".bak")) }
     }
 
     /** Все заливки: встроенные + пользовательские. */

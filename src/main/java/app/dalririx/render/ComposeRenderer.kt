@@ -526,6 +526,9 @@ object ComposeRenderer {
                                     // In the mesh branch, opacity is applied through the native
                                     // paint's 0–255 alpha, so 0.5 becomes 127.
                                     this.alpha = (opA * 255f).toInt().coerceIn(0, 255)
+                                    // The op's blend mode, taken from a Compose paint, which maps it
+                                    // on every API level.
+                                    xfermode = Paint().apply { blendMode = blendOf(op.blend) }.asFrameworkPaint().xfermode
                                 }
                                 canvas.nativeCanvas.drawVertices(
                                     android.graphics.Canvas.VertexMode.TRIANGLES,

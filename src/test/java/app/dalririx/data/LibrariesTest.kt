@@ -46,5 +46,16 @@ class LibrariesTest {
         repeat(3) { assertNotNull(BrushLibrary.save(BrushSettings.INK)) }
         assertNull(BrushLibrary.save(BrushSettings.INK))
         assertEquals(3, BrushLibrary.custom.size)
+        BrushLibrary.custom.clear()
+    }
+
+    @Test fun unreadableBrushLibraryIsKeptAside() {
+        File(ctx.filesDir, "brushes.json").writeText("{\"brushes\": [")
+        BrushLibrary::class.java.getDeclaredField("file").apply { isAccessible = true }.set(BrushLibrary, null)
+        BrushLibrary.init(ctx)
+        assertNotNull(BrushLibrary.save(BrushSettings.INK))
+        assertEquals("{\"brushes\": [", File(ctx.filesDir, "brushes.json.bak").readText())
+        BrushLibrary::class.java.getDeclaredField("file").apply { isAccessible = true }.set(BrushLibrary, null)
+        BrushLibrary.custom.clear()
     }
 }

@@ -2,8 +2,10 @@ package app.dalririx.render
 
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import app.dalririx.core.draw.ParticleSim
 import app.dalririx.core.model.Affine
+import app.dalririx.core.model.BlendMode
 import app.dalririx.core.model.Document
 import app.dalririx.core.model.Filter
 import app.dalririx.core.model.FilterKind
@@ -89,6 +91,15 @@ class ComposeRendererTest {
         val m = PixelFilters.margin(listOf(blur), 1.0).toInt()
         assertNotEquals(white, bd.getPixel(50, 40 - m / 2))
         assertEquals(white, bd.getPixel(50, 40 - m - 2))
+    }
+
+    @Test fun meshedBitmapKeepsItsBlendMode() {
+        val green = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF00FF00.toInt()) }.asImageBitmap()
+        val sq = floatArrayOf(0f, 0f, 10f, 0f, 10f, 10f, 0f, 10f)
+        val op = DrawOp.BitmapOp("g", Affine.scale(10.0), DrawOp.Mesh(sq, sq, shortArrayOf(0, 1, 2, 0, 2, 3)), BlendMode.MULTIPLY)
+        // green multiplied over blue is black
+        val b = ComposeRenderer.renderToImage(100, 100, 0xFF0000FF.toInt(), 1f, listOf(op), mapOf("g" to green)).asAndroidBitmap()
+        assertEquals(0xFF000000.toInt(), b.getPixel(50, 50))
     }
 
     @Test fun particleStatsCountsThePlansParticles() {

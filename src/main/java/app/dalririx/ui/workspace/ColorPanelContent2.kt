@@ -38,6 +38,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -406,9 +407,10 @@ private class ColorPanelContent2(
             }
             Spacer(Modifier.width(8.dp))
             // Поле кода сбрасывается, когда цвет меняется снаружи.
-            var typedHex by remember(color) {
+            var typedHex by remember {
                 mutableStateOf(Colors.toHex(color).removeSuffix("FF"))
             }
+            LaunchedEffect(color) { if (parseColorCode(typedHex) != color) typedHex = Colors.toHex(color).removeSuffix("FF") }
             // Drives only the field's error outline. Text that doesn't parse stays in the field
             // but never reaches vm.setColor.
             val validHex = parseColorCode(typedHex) != null

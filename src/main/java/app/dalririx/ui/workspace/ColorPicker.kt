@@ -39,6 +39,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -301,9 +302,10 @@ fun ColorPanelClassic(vm: WorkspaceViewModel) {
             // selection or parts mode changes.
             PaintSwatch(picked, null, Modifier.size(36.dp), radius = 8.dp)
             Spacer(Modifier.width(8.dp))
-            // The text is rebuilt from Colors.toHex whenever picked changes. A valid typed code
-            // therefore replaces the field with that formatted form when it changes the color.
-            var code by remember(picked) { mutableStateOf(Colors.toHex(picked).let { if (it.endsWith("FF")) it.dropLast(2) else it }) }
+            // The text is rebuilt from Colors.toHex when picked changes to a color that it does not
+            // already read as, so a valid typed code such as "F0A" stays as typed.
+            var code by remember { mutableStateOf(Colors.toHex(picked).let { if (it.endsWith("FF")) it.dropLast(2) else it }) }
+            LaunchedEffect(picked) { if (parseColorCode(code) != picked) code = Colors.toHex(picked).let { if (it.endsWith("FF")) it.dropLast(2) else it } }
             OutlinedTextField(
                 code, { t -> code = t.take(9); parseColorCode(t)?.let { c -> picked = c; vm.chooseColor(c, paletteKey) } },
                 modifier = Modifier.weight(1f).height(52.dp), singleLine = true, isError = parseColorCode(code) == null,
@@ -428,7 +430,9 @@ internal fun SwatchBox(color: Int, selected: Boolean, onClick: () -> Unit, onLon
                 // Checkers are clipped to the bar between the insets, so they appear only behind
                 // the gradient.
                 clipRect(g0, 0f, g1, barH) { drawCheckers(this) }
-                val cs = stops.map { it.pos.toFloat().coerceIn(0f, 1f) to Color(it.color) }
+                // Sorted by pos, so stops that a drag or Reverse left out of order still give the
+                // brush increasing offsets.
+                val cs = stops.sortedBy { it.pos }.map { it.pos.toFloat().coerceIn(0f, 1f) to Color(it.color) }
                 // startX/endX limit the brush to g0..g1, the same inset span that posAt maps
                 // touches into.
                 drawRect(Brush.horizontalGradient(*cs.toTypedArray(), startX = g0, endX = g1),
@@ -532,8 +536,10 @@ fun SimpleColorPicker(color: Int, onChange: (Int) -> Unit, swatches: List<Int>) 
             // The preview shows the caller's color, not the last value sent through onChange.
             Box(Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(Color(color)).border(1.dp, Ui.line, RoundedCornerShape(8.dp)))
             Spacer(Modifier.width(8.dp))
-            // an opaque color is shown without its trailing "FF"
-            var code by remember(color) { mutableStateOf(Colors.toHex(color).let { if (it.endsWith("FF")) it.dropLast(2) else it }) }
+            // an opaque color is shown without its trailing "FF"; a typed code that already reads
+            // as the caller's color stays as typed
+            var code by remember { mutableStateOf(Colors.toHex(color).let { if (it.endsWith("FF")) it.dropLast(2) else it }) }
+            LaunchedEffect(color) { if (parseColorCode(code)?.or(0xFF000000.toInt()) != color) code = Colors.toHex(color).let { if (it.endsWith("FF")) it.dropLast(2) else it } }
             // Checked on every recomposition, so the error state follows the current text.
             val bad = parseColorCode(code) == null
             OutlinedTextField(

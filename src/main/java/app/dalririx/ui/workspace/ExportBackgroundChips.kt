@@ -18,7 +18,7 @@ import app.dalririx.core.model.Document
 @Composable
 internal fun FlowRowScope.ExportBackgroundChips(state: MutableState<ExportSettings>, vm: WorkspaceViewModel, doc: Document, pro: Boolean) {
     Chip(L("Project background", "Фон проекта"), !state.value.transparent, onClick = remember(vm) {{ updateSettings(vm, state, state.value.copy(transparent = false)) }})
-    // It is highlighted only when transparent is set and pro is true, and it is enabled only when
-    // pro is false.
-    Chip(L("Transparent", "Прозрачный"), state.value.transparent && pro, onClick = remember(vm, doc) {{ updateExportSettingsGated(doc, vm, state, state.value.copy(transparent = true), ProFeature.EXPORT_TRANSPARENT) }}, enabled = !pro)
+    // It is highlighted only when transparent is set and pro is true. It stays enabled: a free
+    // user's tap asks for Pro through the gated update.
+    Chip(L("Transparent", "Прозрачный"), state.value.transparent && pro, onClick = remember(vm, doc) {{ updateExportSettingsGated(doc, vm, state, state.value.copy(transparent = true), ProFeature.EXPORT_TRANSPARENT) }})
 }

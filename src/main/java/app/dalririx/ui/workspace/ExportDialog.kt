@@ -245,6 +245,10 @@ fun ExportDialog(vm: WorkspaceViewModel) {
                         settings.value.videoHeight == null && settings.value.customWidth == null) {
                         set(settings.value.copy(videoHeight = null, customWidth = null))
                     }
+                    // The 1080p that the small-stage hint below asks for.
+                    FormatChoice("1080p", "", settings.value.videoHeight == 1080 && settings.value.customWidth == null) {
+                        set(settings.value.copy(videoHeight = 1080, customWidth = null))
+                    }
                     FormatChoice(
                         L("Custom", "Свой"),
                         "",

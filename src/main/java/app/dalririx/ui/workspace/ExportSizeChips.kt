@@ -2,7 +2,7 @@
  * Renders the export resolution chips: one that matches the stage size, four fixed-height presets
  * and one custom-width chip. Each chip builds a candidate copy of the current ExportSettings, and
  * the click handler for that chip is remembered against the copy. The stage and preset chips are
- * enabled only when proFeaturesOver(doc, candidate) contains sizeF.
+ * enabled only when proFeaturesOver(doc, candidate) does not contain sizeF.
  */
 package app.dalririx.ui.workspace
 
@@ -23,13 +23,13 @@ internal fun FlowRowScope.ExportSizeChips(state: MutableState<ExportSettings>, v
     // example, height 1080 at scale 2.0 becomes null, null, 1.0.
     val sameSettings = state.value.copy(videoHeight = null, customWidth = null, scale = 1.0)
     val same: () -> Unit = remember(doc, vm, sameSettings) {{ updateExportSettingsGated(doc, vm, state, sameSettings, sizeF) }}
-    Chip(L("Same as stage ${doc.width}×${doc.height}", "Как сцена ${doc.width}×${doc.height}"), state.value.videoHeight == null && state.value.customWidth == null && state.value.scale == 1.0, onClick = same, enabled = proFeaturesOver(doc, sameSettings).contains(sizeF))
+    Chip(L("Same as stage ${doc.width}×${doc.height}", "Как сцена ${doc.width}×${doc.height}"), state.value.videoHeight == null && state.value.customWidth == null && state.value.scale == 1.0, onClick = same, enabled = !proFeaturesOver(doc, sameSettings).contains(sizeF))
     listOf(720, 1080, 1440, 2160).forEach { th ->
         val thSettings = state.value.copy(videoHeight = th, customWidth = null)
         val onTap: () -> Unit = remember(doc, vm, thSettings) {{ updateExportSettingsGated(doc, vm, state, thSettings, sizeF) }}
         // Only 2160 is labelled "4K", and the other heights read like "1080p". Presets keep the
         // current scale, unlike the stage chip.
-        Chip(if (th == 2160) "4K" else "${th}p", state.value.videoHeight == th && state.value.customWidth == null, onClick = onTap, enabled = proFeaturesOver(doc, thSettings).contains(sizeF))
+        Chip(if (th == 2160) "4K" else "${th}p", state.value.videoHeight == th && state.value.customWidth == null, onClick = onTap, enabled = !proFeaturesOver(doc, thSettings).contains(sizeF))
     }
     // Keys do not include state, so the lambda reads state.value at click time. The custom width
     // is w when pro is true and ew otherwise.

@@ -37,8 +37,9 @@ fun decodeImage(data: ByteArray, name: String, shrink: Boolean): Triple<ByteArra
     } else {
         raw
     }
-    // A name without a dot falls back to png, and unsupported extensions also become png.
-    val ext = if (jpeg) "jpg" else name.substringAfterLast('.', "png").lowercase().let {
+    // A name without a dot falls back to png, and unsupported extensions also become png, as
+    // does a shrunk image, which was re-encoded as PNG.
+    val ext = if (jpeg) "jpg" else if (bmp !== raw) "png" else name.substringAfterLast('.', "png").lowercase().let {
         if (it in setOf("png", "webp", "gif", "bmp")) it else "png"
     }
     return Triple(bytes, bmp, ext)

@@ -338,10 +338,10 @@ fun ParticleConstructor(
     // This is the loop length shown in the frame counter and used as the wrap point for playback.
     val fc = loopFrames(editedEffect, fps)
 
-    // The effect restarts whenever playing or fps changes. When paused, the while condition is
+    // The effect restarts whenever playing, fps or the loop length changes. When paused, the while condition is
     // false at once, so the coroutine ends and frame keeps its value. For example, at 24 fps the
     // delay is 1000 / 24 = 41 ms. maxOf keeps the divisor at 1 or more when fps is 0.
-    androidx.compose.runtime.LaunchedEffect(playing.value, fps) {
+    androidx.compose.runtime.LaunchedEffect(playing.value, fps, fc) {
         // Бесконечная петля: после последнего кадра — снова первый.
         while (playing.value) {
             kotlinx.coroutines.delay(1000L / maxOf(fps, 1))

@@ -120,8 +120,9 @@ private fun ScrollGrip(s: ScrollState, modifier: Modifier) {
                     .align(Alignment.TopEnd)
                     .width(GRIP_W)
                     .fillMaxHeight()
-                    // drag the thumb → scroll proportionally to the track
-                    .pointerInput(s) {
+                    // drag the thumb → scroll proportionally to the track; travel in the keys
+                    // restarts the handler when the content's height changes
+                    .pointerInput(s, travel) {
                         detectVerticalDragGestures { change, drag ->
                             change.consume()
                             // Scales thumb pixels to content pixels. With maxValue 600 and travel
@@ -130,7 +131,7 @@ private fun ScrollGrip(s: ScrollState, modifier: Modifier) {
                         }
                     }
                     // tap the track → jump thumb to that spot
-                    .pointerInput(s) {
+                    .pointerInput(s, thumbH, travel) {
                         // Centers the thumb on the tap point. A tap at y 200 with thumbH 160 gives
                         // a target of 120/240 × 600 = 300. The current value is subtracted because
                         // dispatchRawDelta takes a delta, not a position.

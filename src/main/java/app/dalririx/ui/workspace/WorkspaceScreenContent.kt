@@ -104,9 +104,8 @@ class WorkspaceScreenContent(
                         // Spinner centred on the busy point, mapped into view coordinates.
                         val at = view.apply(busyAt)
                         // The offset lambda runs at placement time and shifts the spinner up and
-                        // left by 18 from the mapped point, so a busy point at (200, 150) places
-                        // it at (182, 132).
-                        CircularProgressIndicator(Modifier.offset { IntOffset(at.x.toInt() - 18, at.y.toInt() - 18) }.size(36.dp),
+                        // left by half its 36dp size, so its centre is the mapped point.
+                        CircularProgressIndicator(Modifier.offset { IntOffset(at.x.toInt() - 18.dp.roundToPx(), at.y.toInt() - 18.dp.roundToPx()) }.size(36.dp),
                             color = Ui.accent, strokeWidth = 3.dp,)
                     }
                     // The message comes from editorState, but dismissing it clears it through

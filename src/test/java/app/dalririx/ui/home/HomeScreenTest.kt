@@ -13,12 +13,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.dalririx.DeleteProjectAndRefresh
 import app.dalririx.DuplicateProjectAndRefresh
 import app.dalririx.createAndOpen
 import app.dalririx.core.editor.ProFeature
+import app.dalririx.core.render.RenderOptions
 import app.dalririx.data.AppSettings
 import app.dalririx.data.ProjectInfo
 import app.dalririx.data.ProjectRepository
@@ -126,6 +128,10 @@ class HomeScreenTest {
         assertTrue(Ui.palette.bg != dark.bg)
         rule.onNodeWithText("Dark").performClick()
         assertEquals(dark, Ui.palette)
+        // exact particles on reaches the render options as on
+        rule.onNodeWithText("Exact particles (slower)").performScrollTo().performClick()
+        assertTrue(AppSettings.particles(RenderOptions()).exactParticles)
+        rule.onNodeWithText("Exact particles (slower)").performClick()
     }
 
     @Test fun helpHoldsTheGuideOfBothToursAndPro() {

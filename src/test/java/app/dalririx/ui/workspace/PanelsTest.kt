@@ -4,6 +4,26 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.graphics.Canvas
+import android.view.View
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import app.dalririx.core.model.GradientStop
 import android.os.Looper
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Modifier
@@ -58,6 +78,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 class PanelsTest {
     @get:Rule val rule = createComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -80,10 +101,49 @@ class PanelsTest {
         vm.editor.tool = Tool.SELECT
         vm.editor.select(setOf("sq"))
         rule.setContent { ColorPanelContent(vm) }
-        rule.onNode(hasSetTextAction()).performTextReplacement("#00FF00")
+        // typed a key at a time: "00F" already reads as a colour, and the field keeps it as typed
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        "00FF00".forEach { rule.onNode(hasSetTextAction()).performTextInput("$it") }
         assertEquals(0xFF00FF00.toInt(), fill(vm).color)
         rule.onNodeWithText("Linear").performClick()
         assertTrue(fill(vm).gradient!!.stops.size >= 2)
+    }
+
+    @Test fun gradientBarDrawsStopsThatAreOutOfOrder() {
+        val vm = model()
+        vm.editor.gradientStops = listOf(GradientStop(1.0, 0xFFFF0000.toInt()), GradientStop(0.0, 0xFF0000FF.toInt()))
+        lateinit var view: View
+        rule.setContent { view = LocalView.current; GradientBar(vm) }
+        rule.waitForIdle()
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        // the left end of the bar shows the stop at 0
+        val px = with(rule.density) { bmp.getPixel(16.dp.roundToPx(), 12.dp.roundToPx()) }
+        assertTrue(Integer.toHexString(px), (px and 0xFF) > 200 && (px shr 16 and 0xFF) < 60)
+    }
+
+    @Test fun scrollGripTapFollowsContentThatGrew() {
+        val vm = model()
+        var tall by mutableStateOf(600.dp)
+        rule.setContent { Box(Modifier.size(200.dp, 400.dp)) { ScrollColumn(vm, "grow") { Box(Modifier.height(tall)) } } }
+        val tap = { with(rule.density) { rule.onRoot().performTouchInput { click(Offset(192.dp.toPx(), 300.dp.toPx())) } } }
+        tap()
+        tall = 2000.dp
+        rule.waitForIdle()
+        // a 400 track over 2000 of content: the thumb is 80 tall, so a tap at 300 asks for (300 - 40) / 320 of the range
+        tap()
+        val s = vm.scrollOf("grow")
+        assertEquals(s.maxValue * 0.8125f, s.value.toFloat(), 3f)
+    }
+
+    @Test fun exportChipsOfferTheSizesWithinTheFreeLimitsAndTransparencyWithPro() {
+        val vm = model()
+        val state = mutableStateOf(vm.exportSettings)
+        rule.setContent { FlowRow { ExportSizeChips(state, vm, vm.state.doc, false, ProFeature.EXPORT_SIZE, 64, 64); ExportBackgroundChips(state, vm, vm.state.doc, true) } }
+        rule.onNodeWithText("720p").assertIsEnabled()
+        rule.onNodeWithText("4K").assertIsNotEnabled()
+        ProLimits.setPro { true }
+        try { rule.onNodeWithText("Transparent").performClick() } finally { ProLimits.setPro { false } }
+        assertTrue(state.value.transparent)
     }
 
     @Test fun propertiesChangeTextSizeLayerNameAndTheTweenCurve() {
