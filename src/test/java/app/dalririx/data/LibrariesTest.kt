@@ -51,11 +51,12 @@ class LibrariesTest {
 
     @Test fun unreadableBrushLibraryIsKeptAside() {
         File(ctx.filesDir, "brushes.json").writeText("{\"brushes\": [")
-        BrushLibrary::class.java.getDeclaredField("file").apply { isAccessible = true }.set(BrushLibrary, null)
+        val file = BrushLibrary::class.java.getDeclaredField("file").apply { isAccessible = true }
+        file.set(BrushLibrary, null)
         BrushLibrary.init(ctx)
         assertNotNull(BrushLibrary.save(BrushSettings.INK))
         assertEquals("{\"brushes\": [", File(ctx.filesDir, "brushes.json.bak").readText())
-        BrushLibrary::class.java.getDeclaredField("file").apply { isAccessible = true }.set(BrushLibrary, null)
+        file.set(BrushLibrary, null)
         BrushLibrary.custom.clear()
     }
 }

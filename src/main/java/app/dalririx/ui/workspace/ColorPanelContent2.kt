@@ -407,10 +407,9 @@ private class ColorPanelContent2(
             }
             Spacer(Modifier.width(8.dp))
             // Поле кода сбрасывается, когда цвет меняется снаружи.
-            var typedHex by remember {
-                mutableStateOf(Colors.toHex(color).removeSuffix("FF"))
-            }
-            LaunchedEffect(color) { if (parseColorCode(typedHex) != color) typedHex = Colors.toHex(color).removeSuffix("FF") }
+            val hex = Colors.toHex(color).removeSuffix("FF")
+            var typedHex by remember { mutableStateOf(hex) }
+            LaunchedEffect(color) { if (parseColorCode(typedHex) != color) typedHex = hex }
             // Drives only the field's error outline. Text that doesn't parse stays in the field
             // but never reaches vm.setColor.
             val validHex = parseColorCode(typedHex) != null

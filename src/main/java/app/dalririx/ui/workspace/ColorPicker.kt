@@ -304,8 +304,9 @@ fun ColorPanelClassic(vm: WorkspaceViewModel) {
             Spacer(Modifier.width(8.dp))
             // The text is rebuilt from Colors.toHex when picked changes to a color that it does not
             // already read as, so a valid typed code such as "F0A" stays as typed.
-            var code by remember { mutableStateOf(Colors.toHex(picked).let { if (it.endsWith("FF")) it.dropLast(2) else it }) }
-            LaunchedEffect(picked) { if (parseColorCode(code) != picked) code = Colors.toHex(picked).let { if (it.endsWith("FF")) it.dropLast(2) else it } }
+            val hex = Colors.toHex(picked).let { if (it.endsWith("FF")) it.dropLast(2) else it }
+            var code by remember { mutableStateOf(hex) }
+            LaunchedEffect(picked) { if (parseColorCode(code) != picked) code = hex }
             OutlinedTextField(
                 code, { t -> code = t.take(9); parseColorCode(t)?.let { c -> picked = c; vm.chooseColor(c, paletteKey) } },
                 modifier = Modifier.weight(1f).height(52.dp), singleLine = true, isError = parseColorCode(code) == null,
@@ -538,8 +539,9 @@ fun SimpleColorPicker(color: Int, onChange: (Int) -> Unit, swatches: List<Int>) 
             Spacer(Modifier.width(8.dp))
             // an opaque color is shown without its trailing "FF"; a typed code that already reads
             // as the caller's color stays as typed
-            var code by remember { mutableStateOf(Colors.toHex(color).let { if (it.endsWith("FF")) it.dropLast(2) else it }) }
-            LaunchedEffect(color) { if (parseColorCode(code)?.or(0xFF000000.toInt()) != color) code = Colors.toHex(color).let { if (it.endsWith("FF")) it.dropLast(2) else it } }
+            val hex = Colors.toHex(color).let { if (it.endsWith("FF")) it.dropLast(2) else it }
+            var code by remember { mutableStateOf(hex) }
+            LaunchedEffect(color) { if (parseColorCode(code)?.or(0xFF000000.toInt()) != color) code = hex }
             // Checked on every recomposition, so the error state follows the current text.
             val bad = parseColorCode(code) == null
             OutlinedTextField(
