@@ -17,13 +17,13 @@ object NewsSectionComposables {
     /**
      * Reads NewsFeed.checking when composed, so it shows the in-progress wording during a check.
      */
-    internal val `lambda-3` = @Composable { _: RowScope ->
+    internal val checkUpdatesButtonContent = @Composable { _: RowScope ->
         Text(if (NewsFeed.checking) L("Checking…", "Проверка…") else L("Check", "Проверить"), color = Ui.accent, fontSize = 13.sp)
     }
-    internal val `lambda-4` = @Composable { _: RowScope ->
+    internal val downloadPageButtonContent = @Composable { _: RowScope ->
         Text(L("Open the download page", "Открыть страницу загрузки"), color = Ui.accent, fontSize = 13.sp)
     }
-    internal val `lambda-5` = @Composable { _: RowScope ->
+    internal val readOnSiteButtonContent = @Composable { _: RowScope ->
         Text(L("Read on the site", "Читать на сайте"), color = Ui.accent, fontSize = 13.sp)
     }
 }

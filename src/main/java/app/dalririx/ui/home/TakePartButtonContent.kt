@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import app.dalririx.core.i18n.L
 import app.dalririx.ui.theme.Ui
 
-val takePartButtonContent: @Composable RowScope.() -> Unit = { ->
+val takePartButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = L("Take part", "Принять участие"),
         color = Ui.onAccent

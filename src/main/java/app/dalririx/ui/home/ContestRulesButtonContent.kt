@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 import app.dalririx.core.i18n.L
 import app.dalririx.ui.theme.Ui
 
-val contestRulesButtonContent: @Composable RowScope.() -> Unit = { ->
+val contestRulesButtonContent: @Composable RowScope.() -> Unit = {
     Text(
         text = L("Contest rules on the site", "Правила конкурса на сайте"),
         color = Ui.accent,
