@@ -296,7 +296,7 @@ fun AnixApp(
             busy = L("Opening file\u2026", "\u041e\u0442\u043a\u0440\u044b\u0432\u0430\u044e \u0444\u0430\u0439\u043b\u2026")
             // The answer is a project file like any imported one: it is copied, listed and opened.
             scope.launch {
-                launchBridge(repo, pick, scope, projectsState, openFiles, activeState, busyState, errorState, importReportState)
+                importAndOpen(repo, pick, scope, projectsState, openFiles, activeState, busyState, errorState, importReportState)
             }
         } else {
             // A cancelled import is not an error; only the bridge's own
@@ -375,7 +375,7 @@ fun AnixApp(
                 } else {
                     // Any other name, including the default used when no name was found, goes to
                     // the repository's importer.
-                    launchBridge(repo, uri, scope, projectsState, openFiles, activeState, busyState, errorState, importReportState)
+                    importAndOpen(repo, uri, scope, projectsState, openFiles, activeState, busyState, errorState, importReportState)
                 }
             } catch (e: Exception) {
                 // Every failure on these paths shows its message, or the exception's class name

@@ -39,7 +39,7 @@ class ProjectTabsTest {
             f.outputStream().use { AnixFormat.write(AnixFormat.Project(Document.new("Shared", 64, 48, 12), importReport = "warning\tMask dropped"), it) }
         }
         // coroutineScope returns once the reload and the opening it started have finished.
-        coroutineScope { launchBridge(repo, uri, this, projects, open, active, busy, error, report) }
+        coroutineScope { importAndOpen(repo, uri, this, projects, open, active, busy, error, report) }
         assertEquals(listOf("Shared"), projects.value.map { it.name })
         assertEquals(listOf(projects.value[0].file.path), open.map { it.path })
         assertEquals(0, active.intValue)
@@ -50,7 +50,7 @@ class ProjectTabsTest {
         active.intValue = -1
         openProject(open, this, active, busy, repo, error, open[0])
         assertEquals(0, active.intValue)
-        coroutineScope { launchBridge(repo, incoming("Bad.stoon") { it.writeText("not a project") }, this, projects, open, active, busy, error, report) }
+        coroutineScope { importAndOpen(repo, incoming("Bad.stoon") { it.writeText("not a project") }, this, projects, open, active, busy, error, report) }
         assertEquals(1, open.size)
         assertTrue(error.value != null)
         assertNull(busy.value)

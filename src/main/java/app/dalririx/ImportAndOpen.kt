@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun launchBridge(
+internal suspend fun importAndOpen(
     repo: ProjectRepository,
     uri: Uri,
     scope: CoroutineScope,
@@ -28,9 +28,7 @@ internal suspend fun launchBridge(
     importReportState: MutableState<String?>,
 ) {
     try {
-        val res = withContext(Dispatchers.IO) { repo.openExternal(uri) }
-        val file = res.first
-        val report = res.second
+        val (file, report) = withContext(Dispatchers.IO) { repo.openExternal(uri) }
         refresh(scope, repo, projectsState)
         openProject(openFiles, scope, activeState, busyState, repo, errorState, file)
         if (report != null) importReportState.value = report
