@@ -6,9 +6,9 @@ import android.net.Uri
 internal suspend fun requestBridge(
     context: android.content.Context,
     uri: Uri,
-    action: String,
+    name: String,
 ): android.content.Intent = bridgeRequest(
     context,
     uri,
-    action,
+    name,
 )
