@@ -82,7 +82,7 @@ fun BrandLogo(
     modifier: Modifier,
     accent: Color = Ui.accent,
 ) {
-    val sGlyph = remember { PathParser().parsePathString("M70 30C42 22 30 48 52 54S66 86 36 80").toPath() }
+    val sGlyph = remember { PathParser().parsePathString(Brand.S_PATH).toPath() }
     Canvas(modifier) {
         val scale = size.minDimension / 108f
         withTransform({ scale(scale, scale, Offset.Zero) }) {
