@@ -189,7 +189,7 @@ private fun ProjectsSection(
         val card = ProjectsItem(projects, onOpen, onRename, onDuplicate, onDelete, loadPreview)
         items(
             projects.size,
-            ProjectsKey({ (it as ProjectInfo).file.path }, projects),
+            ProjectsKey({ it.file.path }, projects),
             null,
             ProjectsContentType({ "project" }, projects),
         ) { card(this, it) }

@@ -5,6 +5,6 @@ package app.dalririx.ui.home
 
 import app.dalririx.data.ProjectInfo
 
-internal class ProjectsKey(private val key: (Any?) -> Any, private val items: List<ProjectInfo>) : (Int) -> Any {
+internal class ProjectsKey(private val key: (ProjectInfo) -> Any, private val items: List<ProjectInfo>) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(items[i])
 }
