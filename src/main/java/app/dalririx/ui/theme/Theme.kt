@@ -14,19 +14,19 @@ import androidx.compose.runtime.Composable
 @Composable
 fun AnixTheme(content: @Composable () -> Unit) {
     // Several roles share one value: both outlines use Ui.line, and the four surface container
-    // tiers reduce to panel and panel2.
+    // tiers reduce to panel and panelRaised.
     MaterialTheme(colorScheme = if (Ui.isDark)
         darkColorScheme(
             primary = Ui.accent, onPrimary = Ui.onAccent, background = Ui.bg, onBackground = Ui.text,
-            surface = Ui.panel, onSurface = Ui.text, surfaceVariant = Ui.panel2, onSurfaceVariant = Ui.muted,
+            surface = Ui.panel, onSurface = Ui.text, surfaceVariant = Ui.panelRaised, onSurfaceVariant = Ui.muted,
             error = Ui.error, outline = Ui.line, outlineVariant = Ui.line,
-            surfaceContainer = Ui.panel, surfaceContainerHigh = Ui.panel2, surfaceContainerHighest = Ui.panel2, surfaceContainerLow = Ui.panel
+            surfaceContainer = Ui.panel, surfaceContainerHigh = Ui.panelRaised, surfaceContainerHighest = Ui.panelRaised, surfaceContainerLow = Ui.panel
         )
     else
         lightColorScheme(
             primary = Ui.accent, onPrimary = Ui.onAccent, background = Ui.bg, onBackground = Ui.text,
-            surface = Ui.panel, onSurface = Ui.text, surfaceVariant = Ui.panel2, onSurfaceVariant = Ui.muted,
+            surface = Ui.panel, onSurface = Ui.text, surfaceVariant = Ui.panelRaised, onSurfaceVariant = Ui.muted,
             error = Ui.error, outline = Ui.line, outlineVariant = Ui.line,
-            surfaceContainer = Ui.panel, surfaceContainerHigh = Ui.panel2, surfaceContainerHighest = Ui.panel2, surfaceContainerLow = Ui.panel
+            surfaceContainer = Ui.panel, surfaceContainerHigh = Ui.panelRaised, surfaceContainerHighest = Ui.panelRaised, surfaceContainerLow = Ui.panel
         ), content = content)
 }

@@ -258,7 +258,7 @@ private fun CurveEditorClassic(
                     // Тап — взять кривую в редактор (не закрывая окно); × — убрать из сохранённого.
                     Row(
                         Modifier.padding(end = 6.dp).height(34.dp)
-                            .clip(RoundedCornerShape(6.dp)).background(Ui.panel2)
+                            .clip(RoundedCornerShape(6.dp)).background(Ui.panelRaised)
                             .border(1.dp, Ui.line, RoundedCornerShape(6.dp))
                             .clickable { Easing.segments(s.values)?.let { segs.value = it } },
                         verticalAlignment = Alignment.CenterVertically,

@@ -57,7 +57,7 @@ internal fun BrushEditorBody(builtIn: Boolean, initial: BrushSettings, color: In
             Text(if (builtIn) L("Brush “${initial.name}”: saving makes your own copy", "Кисть «${initial.name}»: сохранение создаст свою копию")
                 else L("Your brush", "Своя кисть"), color = Ui.muted, fontSize = 12.sp)
             OutlinedTextField(b.name, { t -> set { it.copy(name = t) } }, label = { Text(L("Name", "Имя")) }, singleLine = true)
-            BrushPreview(b, color, Modifier.padding(vertical = 8.dp).fillMaxWidth().height(90.dp).clip(RoundedCornerShape(8.dp)).background(Ui.panel2))
+            BrushPreview(b, color, Modifier.padding(vertical = 8.dp).fillMaxWidth().height(90.dp).clip(RoundedCornerShape(8.dp)).background(Ui.panelRaised))
             Label(L("Style", "Стиль"))
             FlowRow { BrushStyleChips(brushState) }
             if (b.style == BrushStyle.STROKE) {

@@ -186,7 +186,7 @@ internal fun CurveCanvas(segs: MutableState<List<Easing.Seg>>, grip: MutableStat
     Canvas(
         modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(Ui.panel2)
+            .background(Ui.panelRaised)
             .pointerInput(Unit) { dragCurvePoints(segs, grip) }
             .pointerInput(Unit) { editCurvePoints(segs) }
     ) {
@@ -278,7 +278,7 @@ internal fun EasePreviewPattern(ease: Ease, t: Float, modifier: Modifier) {
         modifier
             .height(24.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(Ui.panel2)
+            .background(Ui.panelRaised)
     ) {
         // The position comes from curveEase.bezier at the current t and is clamped
         // to -0.3..1.3, so an overshooting curve moves the dot past the track ends

@@ -85,7 +85,7 @@ fun ExportProgress(vm: WorkspaceViewModel, modifier: Modifier) {
         Row(
             modifier
                 .clip(RoundedCornerShape(10.dp))
-                .background(Ui.panel2)
+                .background(Ui.panelRaised)
                 .border(1.dp, Ui.line, RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -112,7 +112,7 @@ fun ExportProgress(vm: WorkspaceViewModel, modifier: Modifier) {
     Row(
         modifier
             .clip(RoundedCornerShape(10.dp))
-            .background(Ui.panel2)
+            .background(Ui.panelRaised)
             .border(1.dp, Ui.line, RoundedCornerShape(10.dp))
             .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -238,7 +238,7 @@ fun HintsOverlay(hints: HintsState, modifier: Modifier) {
                 Column(
                     Modifier
                         .clip(RoundedCornerShape(14.dp))
-                        .background(Ui.panel2)
+                        .background(Ui.panelRaised)
                         .border(1.dp, accent, RoundedCornerShape(14.dp))
                         .pointerInput(step) {
                             // Horizontal drag deltas are summed into drag. When the finger lifts,

@@ -144,7 +144,7 @@ private fun LifeCurveRow(title: String, curve: ParticleCurve, yMax: Double, onCh
     val grab = with(LocalDensity.current) { 16.dp.toPx() }
     Label(title)
     Canvas(
-        Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(6.dp)).background(Ui.panel2)
+        Modifier.fillMaxWidth().height(56.dp).clip(RoundedCornerShape(6.dp)).background(Ui.panelRaised)
             .pointerInput(Unit) { awaitEachGesture { curveRowDrag({ change(it) }, cur, yMax, grab, selected) } }
     ) {
         fun at(x: Double, y: Double) = Offset((x * size.width).toFloat(), ((1 - y / yMax) * size.height).toFloat())

@@ -377,7 +377,7 @@ internal fun DepthPanel(model: WorkspaceViewModel) {
 /** A small drawing of [ease]'s curve. */
 @Composable
 internal fun CurveThumb(ease: Ease, modifier: Modifier) {
-    Canvas(modifier.clip(RoundedCornerShape(6.dp)).background(Ui.panel2)) {
+    Canvas(modifier.clip(RoundedCornerShape(6.dp)).background(Ui.panelRaised)) {
         val p = Path()
         for (i in 0..40) {
             val u = i / 40.0

@@ -110,7 +110,7 @@ private fun BrushCards(vm: WorkspaceViewModel) {
                     .border(if (on) 2.dp else 1.dp, if (on) Ui.accent else Ui.line, RoundedCornerShape(8.dp))
                     .clickable { vm.editor.setBrush(preset) }.padding(4.dp),
             ) {
-                BrushPreview(preset, color, Modifier.fillMaxWidth().height(32.dp).background(Ui.panel2), wave = false)
+                BrushPreview(preset, color, Modifier.fillMaxWidth().height(32.dp).background(Ui.panelRaised), wave = false)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(preset.name, Modifier.weight(1f), color = Ui.text, fontSize = 11.sp, maxLines = 1)
                     Text("✎", Modifier.clickable { editing = preset }.padding(horizontal = 4.dp), color = Ui.accent, fontSize = 13.sp)

@@ -121,7 +121,7 @@ fun <T> DropRow(label: String, value: T, options: List<Pair<T, String>>, onPick:
         Text(label, color = Ui.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
         Box {
             Row(
-                Modifier.clip(RoundedCornerShape(8.dp)).background(Ui.panel2).clickable { open = true }
+                Modifier.clip(RoundedCornerShape(8.dp)).background(Ui.panelRaised).clickable { open = true }
                     .padding(start = 10.dp, end = 6.dp, top = 6.dp, bottom = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -152,7 +152,7 @@ fun FormatChoice(title: String, sub: String, selected: Boolean, onClick: () -> U
         Modifier
             .padding(3.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) Ui.accentSoft else Ui.panel2)
+            .background(if (selected) Ui.accentSoft else Ui.panelRaised)
             .border(1.dp, if (selected) Ui.accent else Ui.line, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 7.dp),

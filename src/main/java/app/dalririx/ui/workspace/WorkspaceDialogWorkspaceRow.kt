@@ -47,7 +47,7 @@ internal fun WorkspaceRow(
                 modifier = Modifier
                     .padding(3.dp)
                     .clip(RoundedCornerShape(8.dp))
-                    .background(if (active) Ui.accentSoft else Ui.panel2)
+                    .background(if (active) Ui.accentSoft else Ui.panelRaised)
                     .combinedClickableCompat(onClick = pick, onLongClick = openMenu)
                     .padding(horizontal = 10.dp, vertical = 6.dp))
             // Dismissing resets only this chip's flag; the content also gets that flag plus the
