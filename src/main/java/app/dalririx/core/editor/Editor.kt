@@ -2,9 +2,11 @@
  * The editor over one document: everything the workspace does to a project goes through it, and
  * every change comes back as a new EditorState to the single listener. This file holds the tool
  * state (tool, tool options, current paint, which are not undoable) and the shape helpers of the
- * drawing tools; the areas it builds on are EditorCore (state, history, edit primitives),
- * EditorSelection, EditorLibrary (text, symbols, media) and EditorTimeline (frames, layers, camera);
- * further areas join as another abstract class in that chain, editing through its primitives.
+ * drawing tools. The areas it builds on form a chain of abstract classes, each editing through the
+ * primitives of the first: EditorCore (state, history, edit primitives), EditorSelection,
+ * EditorLibrary (text, symbols, media), EditorTimeline (frames, layers, camera), EditorDrawing
+ * (drawing tools), EditorPoints (points, widths, pins), EditorEffects (particles, lights) and
+ * EditorBones (rigs).
  */
 package app.dalririx.core.editor
 

@@ -174,7 +174,7 @@ object PointEdit {
         }.map { a[it].pos }
     }
 
-    /** [c]'s open subpath reversed (handles swapped). */
+    /** The subpath [s] reversed (handles swapped). */
     fun reversed(s: Sub): Sub = Sub(s.anchors.asReversed().map { Anchor(it.pos, it.c2, it.c1) }, s.closed)
 
     internal fun lerp(a: Vec2, b: Vec2, t: Double) = Vec2(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t)
