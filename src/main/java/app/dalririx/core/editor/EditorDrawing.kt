@@ -48,7 +48,7 @@ abstract class EditorDrawing(doc: Document) : EditorTimeline(doc) {
     // ── Previews ─────────────────────────────────────────────────────────────────
 
     /** The document with the current frame of the current layer showing [elements]. */
-    fun previewDoc(elements: List<Element>): Document? = state.let { st -> st.withElements { elements } }
+    fun previewDoc(elements: List<Element>): Document? = state.withElements { elements }
 
     fun previewMove(dx: Double, dy: Double): Document? = previewTransform(Affine.translate(dx, dy))
 

@@ -10,6 +10,7 @@ import app.dalririx.core.i18n.L
 import app.dalririx.core.model.Affine
 import app.dalririx.core.model.BitmapElement
 import app.dalririx.core.model.Document
+import app.dalririx.core.model.Element
 import app.dalririx.core.model.EmitPathMode
 import app.dalririx.core.model.EmitShape
 import app.dalririx.core.model.Fill
@@ -156,7 +157,7 @@ abstract class EditorEffects(doc: Document) : EditorPoints(doc) {
         if (canEdit()) editState { placed(it, listOf(ParticleElement(Ids.next("pe"), Affine.translate(at.x, at.y) * Affine.rotate(turn), st.particles, preset = st.particlePreset, stage = st.particleStage))) }
     }
 
-    private fun addSymbol(name: String, elements: List<app.dalririx.core.model.Element>, merge: String?): String {
+    private fun addSymbol(name: String, elements: List<Element>, merge: String?): String {
         val id = Ids.next("sy")
         val layer = Layer(Ids.next("ly"), L("Layer", "Слой") + " 1", keyframes = if (elements.isEmpty()) emptyList() else listOf(Keyframe(0, 1, elements)))
         edit(merge) { d -> d.copy(library = d.library.copy(symbols = d.library.symbols + Symbol(id, name, listOf(layer)))) }

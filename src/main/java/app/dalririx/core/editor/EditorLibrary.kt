@@ -19,10 +19,12 @@ import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.LayerType
+import app.dalririx.core.model.LightElement
 import app.dalririx.core.model.MediaItem
 import app.dalririx.core.model.ParticleElement
 import app.dalririx.core.model.ParticleSettings
 import app.dalririx.core.model.ShapeElement
+import app.dalririx.core.model.Sound
 import app.dalririx.core.model.Symbol
 import app.dalririx.core.model.TextElement
 import app.dalririx.core.model.Vec2
@@ -179,7 +181,7 @@ abstract class EditorLibrary(doc: Document) : EditorSelection(doc) {
         edit { d ->
             val lib = if (d.library.media.any { it.id == item.id }) d.library else d.library.copy(media = d.library.media + item)
             val frames = maxOf(1, Math.ceil(item.durationMs * d.fps / 1000.0).toInt())
-            val key = app.dalririx.core.model.Keyframe(state.frame, frames, emptyList(), sound = app.dalririx.core.model.Sound(item.id))
+            val key = Keyframe(state.frame, frames, emptyList(), sound = Sound(item.id))
             d.copy(library = lib).withLayers(state.sceneId) { it + Layer(Ids.next("ly"), item.name, LayerType.AUDIO, listOf(key)) }
         }
     }
@@ -189,7 +191,7 @@ abstract class EditorLibrary(doc: Document) : EditorSelection(doc) {
     /** The selected elements of the current layer with the library items they use; null when none. */
     fun copySelection(): ElementClipboard? {
         val els = selectedElements().ifEmpty { return null }
-        val (symbols, media) = used(state.doc, listOf(Layer("", "", keyframes = listOf(app.dalririx.core.model.Keyframe(0, 1, els)))))
+        val (symbols, media) = used(state.doc, listOf(Layer("", "", keyframes = listOf(Keyframe(0, 1, els)))))
         return ElementClipboard(els, media, symbols)
     }
 
@@ -265,7 +267,7 @@ abstract class EditorLibrary(doc: Document) : EditorSelection(doc) {
         is BitmapElement -> e.copy(id = id)
         is InstanceElement -> e.copy(id = id)
         is ParticleElement -> e.copy(id = id)
-        is app.dalririx.core.model.LightElement -> e.copy(id = id)
+        is LightElement -> e.copy(id = id)
     }
 
     /** The symbols (with those they use in turn) and media that [layers] use in [doc]. */

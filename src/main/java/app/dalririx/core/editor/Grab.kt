@@ -4,6 +4,7 @@
  */
 package app.dalririx.core.editor
 
+import app.dalririx.core.model.Vec2
 import kotlin.math.abs
 
 object Grab {
@@ -12,7 +13,7 @@ object Grab {
         dp * density * handleScale / viewScale.coerceAtLeast(1e-9)
 
     /** The index of the point of [points] nearest [p] within [tol]; one in [prefer] wins when several are in reach. */
-    fun pick(points: List<app.dalririx.core.model.Vec2>, p: app.dalririx.core.model.Vec2, tol: Double, prefer: Set<Int> = emptySet()): Int? {
+    fun pick(points: List<Vec2>, p: Vec2, tol: Double, prefer: Set<Int> = emptySet()): Int? {
         val near = points.indices.filter { points[it].dist(p) <= tol }
         return (near.filter { it in prefer }.ifEmpty { near }).minByOrNull { points[it].dist(p) }
     }

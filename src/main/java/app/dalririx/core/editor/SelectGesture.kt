@@ -5,6 +5,7 @@
  */
 package app.dalririx.core.editor
 
+import app.dalririx.core.draw.ExactFill
 import app.dalririx.core.draw.HitTest
 import app.dalririx.core.draw.Planar
 import app.dalririx.core.model.ShapeElement
@@ -58,7 +59,7 @@ class SelectGesture(private val editor: Editor) {
             e is ShapeElement && Parts.isDrawing(e) && e.transform.inverse().apply(p).let { q ->
                 val k = grab / kotlin.math.sqrt(kotlin.math.abs(e.transform.a * e.transform.d - e.transform.b * e.transform.c)).coerceAtLeast(1e-9)
                 e.strokes.any { s -> PointEdit.nearest(PointEdit.curve(s.path), q, k + s.width / 2) != null } ||
-                    e.fills.any { f -> Planar.rings(f.path).any { r -> (r + r[0]).zipWithNext().any { (a, b) -> app.dalririx.core.draw.ExactFill.distToSeg(q, a, b) <= k } } }
+                    e.fills.any { f -> Planar.rings(f.path).any { r -> (r + r[0]).zipWithNext().any { (a, b) -> ExactFill.distToSeg(q, a, b) <= k } } }
             }
         }
         if (edge) return Kind.BEND
