@@ -64,13 +64,13 @@ class ParticleGesture(private val editor: Editor) {
     private var merge = ""
 
     /**
-     * A press at [p]: a handle of the selected emitter within [tol2] is taken (HANDLE), an
+     * A press at [p]: a handle of the selected emitter within [handleTol] is taken (HANDLE), an
      * emitter within [tol] of its origin is selected and moved (MOVE), else a new one is made on release.
      */
-    fun down(p: Vec2, tol: Double, tol2: Double): Kind? {
+    fun down(p: Vec2, tol: Double, handleTol: Double): Kind? {
         reset(); from = p; merge = "particle-" + System.nanoTime()
         val sel = editor.selectedEmitter
-        val h = sel?.let { e -> ParticleHandles.scene(e, editor.state.particlePart).filter { it.kind != ParticleHandles.Kind.ORIGIN && it.pos.dist(p) <= tol2 }.minByOrNull { it.pos.dist(p) } }
+        val h = sel?.let { e -> ParticleHandles.scene(e, editor.state.particlePart).filter { it.kind != ParticleHandles.Kind.ORIGIN && it.pos.dist(p) <= handleTol }.minByOrNull { it.pos.dist(p) } }
         if (sel != null && h != null) { target = sel.id; handle = h.kind; kind = Kind.HANDLE; return kind }
         val e = editor.currentElements().filterIsInstance<ParticleElement>().filter { it.affine.apply(Vec2.ZERO).dist(p) <= tol }
             .minByOrNull { it.affine.apply(Vec2.ZERO).dist(p) }
@@ -111,10 +111,10 @@ class LightGesture(private val editor: Editor) {
 
     /**
      * A press at [p]: while picking, the element under it becomes a target or exclusion of the
-     * selected light (PICK); the aim knob of a selected sun or spot within [tol2] turns it (AIM);
+     * selected light (PICK); the aim knob of a selected sun or spot within [aimTol] turns it (AIM);
      * a light within [tol] is selected and moved (MOVE); else a new light is made on release.
      */
-    fun down(p: Vec2, tol: Double, tol2: Double): Kind? {
+    fun down(p: Vec2, tol: Double, aimTol: Double): Kind? {
         kind = null; from = p; last = p; target = null; merge = "light-" + System.nanoTime()
         val st = editor.state
         val sel = editor.selectedLight
@@ -124,7 +124,7 @@ class LightGesture(private val editor: Editor) {
             kind = Kind.PICK
             return kind
         }
-        if (sel != null && sel.kind != LightKind.POINT && aim(sel).dist(p) <= tol2) { target = sel; kind = Kind.AIM; return kind }
+        if (sel != null && sel.kind != LightKind.POINT && aim(sel).dist(p) <= aimTol) { target = sel; kind = Kind.AIM; return kind }
         val l = editor.lightsOnFrame().filter { e -> editor.currentElements().any { it.id == e.id } && e.transform.apply(Vec2.ZERO).dist(p) <= tol }
             .minByOrNull { it.transform.apply(Vec2.ZERO).dist(p) }
         if (l != null) { editor.select(setOf(l.id)); target = l; kind = Kind.MOVE; return kind }
@@ -145,11 +145,11 @@ class LightGesture(private val editor: Editor) {
         editor.editElements(merge) { els -> els.map { if (it.id == l.id) it.withTransform(m) else it } }
     }
 
-    /** Ends the press: a new light at the press, aimed along a drag longer than [tol]; a held light moved less than [tol2] stays where it was. */
-    fun up(tol: Double, tol2: Double) {
+    /** Ends the press: a new light at the press, aimed along a drag longer than [tol]; a held light moved less than [stayTol] stays where it was. */
+    fun up(tol: Double, stayTol: Double) {
         val f = from; val t = last
         if (kind == Kind.CREATE && f != null) editor.addLight(f, t?.takeIf { it.dist(f) > tol }?.let { atan2(it.y - f.y, it.x - f.x) })
-        else if ((kind == Kind.MOVE) && f != null && t != null && f.dist(t) <= tol2) target?.let { l -> editor.editElements(merge) { els -> els.map { if (it.id == l.id) l else it } } }
+        else if ((kind == Kind.MOVE) && f != null && t != null && f.dist(t) <= stayTol) target?.let { l -> editor.editElements(merge) { els -> els.map { if (it.id == l.id) l else it } } }
         kind = null; from = null; last = null; target = null
     }
 
