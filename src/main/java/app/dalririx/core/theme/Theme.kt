@@ -18,7 +18,7 @@ enum class ThemeKind(val code: String, val dark: Boolean) {
 /** The ARGB colour of each UI role; [dark] tells whether the text is light on a dark ground. */
 data class ThemePalette(
     val dark: Boolean,
-    val bg: Int, val work: Int, val panel: Int, val panel2: Int, val rail: Int, val line: Int,
+    val bg: Int, val work: Int, val panel: Int, val panelHigh: Int, val rail: Int, val line: Int,
     val text: Int, val muted: Int, val dim: Int, val warn: Int,
     /** Timeline selection range: fill and outline. */
     val range: Int, val rangeLine: Int,
@@ -63,7 +63,7 @@ fun paletteFor(kind: ThemeKind, base: Int, accent: Int): ThemePalette {
         bg = bg,
         work = mix(bg, black, if (d) 0.3 else 0.06),
         panel = mix(bg, white, if (d) 0.05 else 0.5),
-        panel2 = mix(bg, white, if (d) 0.1 else 0.8),
+        panelHigh = mix(bg, white, if (d) 0.1 else 0.8),
         rail = mix(bg, black, if (d) 0.15 else 0.04),
         line = mix(bg, ink, 0.16),
         text = mix(bg, ink, 0.92),

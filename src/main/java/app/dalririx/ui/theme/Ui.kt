@@ -37,7 +37,7 @@ object Ui {
     val bg: Color get() = Color(palette.bg)
     val work: Color get() = Color(palette.work)
     val panel: Color get() = Color(palette.panel)
-    val panel2: Color get() = Color(palette.panel2)
+    val panel2: Color get() = Color(palette.panelHigh)
     val rail: Color get() = Color(palette.rail)
     val line: Color get() = Color(palette.line)
     val text: Color get() = Color(palette.text)
