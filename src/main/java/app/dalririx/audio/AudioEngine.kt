@@ -93,7 +93,7 @@ class AudioEngine(private val cacheDir: File) {
             )
             .setAudioFormat(
                 AudioFormat.Builder()
-                    .setSampleRate(44100)
+                    .setSampleRate(PcmSource.RATE)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                     .build(),
@@ -114,9 +114,9 @@ class AudioEngine(private val cacheDir: File) {
         if (sources.isEmpty()) return false
         // Converts a video frame to a 44.1 kHz sample index, e.g. frame 30 at 24 fps gives
         // 30*44100/24 = 55125.
-        val start = frame.toLong() * 44100 / fps
+        val start = frame.toLong() * PcmSource.RATE / fps
         val min = AudioTrack.getMinBufferSize(
-            44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
+            PcmSource.RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
         )
         // The buffer size is at least 16384 bytes, or the platform minimum if that is larger.
         val track = runCatching { newTrack(AudioTrack.MODE_STREAM, maxOf(min, 16384)) }.getOrElse { return false }
@@ -173,8 +173,8 @@ class AudioEngine(private val cacheDir: File) {
 
         // At 24 fps, 44100/24 = 1837, so the 2646-sample floor applies. At 10 fps the block is
         // 4410.
-        val block = maxOf(44100 / fps, 2646)
-        val mix = AudioMix.mix(sources, ::pcm, frame.toLong() * 44100 / fps, block)
+        val block = maxOf(PcmSource.RATE / fps, 2646)
+        val mix = AudioMix.mix(sources, ::pcm, frame.toLong() * PcmSource.RATE / fps, block)
         val shorts = AudioMix.toShorts(mix)
         val any = shorts.any { it != 0.toShort() }
         if (!any) return

@@ -11,6 +11,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.media.MediaMuxer
+import app.dalririx.core.audio.PcmSource
 import app.dalririx.core.i18n.L
 import java.io.File
 import java.io.IOException
@@ -169,7 +170,7 @@ class Mp4Encoder(
 
     /** AAC-LC of the whole [feed] into [audioFrames]; [audioFormat] is set once the encoder tells it. */
     private fun encodeAudio(feed: AudioFeed) {
-        val fmt = MediaFormat.createAudioFormat(AUDIO, 44100, 2).apply {
+        val fmt = MediaFormat.createAudioFormat(AUDIO, PcmSource.RATE, 2).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
             setInteger(MediaFormat.KEY_BIT_RATE, 160_000)
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384)
@@ -188,7 +189,7 @@ class Mp4Encoder(
                     if (i >= 0) {
                         val b = codec.getInputBuffer(i)!!.apply { clear() }
                         val n = minOf(1024L, feed.totalSamples - offset, b.capacity() / 4L).toInt()
-                        val time = offset * 1_000_000L / 44100
+                        val time = offset * 1_000_000L / PcmSource.RATE
                         if (n <= 0) {
                             codec.queueInputBuffer(i, 0, 0, time, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             inputDone = true
