@@ -60,7 +60,7 @@ object AppSettings {
      * setTheme forces this and themeAccent to full alpha before storing them.
      */
     var themeBase by mutableIntStateOf(ThemePalette.DARK.bg); private set      // ARGB
-    var themeAccent by mutableIntStateOf(0xFF8B7BFF.toInt()); private set      // ARGB
+    var themeAccent by mutableIntStateOf(ThemePalette.DARK.accent); private set      // ARGB
 
     /** The active workspace layout (persisted). */
     var workspace by mutableStateOf(WorkspaceLayout.STANDARD); private set
@@ -124,7 +124,7 @@ object AppSettings {
             handleScale = getFloat("handles", 1f)
             themeKind = ThemeKind.of(getString("theme", null))
             themeBase = getInt("themeBase", ThemePalette.DARK.bg)
-            themeAccent = getInt("themeAccent", 0xFF8B7BFF.toInt())
+            themeAccent = getInt("themeAccent", ThemePalette.DARK.accent)
             // This runs after the kind, base and accent have been read, so the palette is built
             // from the saved values rather than the initial ones.
             applyTheme()        // restore the saved colours
@@ -193,7 +193,7 @@ object AppSettings {
      * kind falls back to its default argument, so the current theme family is kept and only the
      * two colours are reset.
      */
-    fun resetThemeColors() = setTheme(base = ThemePalette.DARK.bg, accent = 0xFF8B7BFF.toInt())
+    fun resetThemeColors() = setTheme(base = ThemePalette.DARK.bg, accent = ThemePalette.DARK.accent)
 
     /** Returns true the first time a tour id is taken (and marks it seen); true when no storage is set up. */
     fun takeTour(docId: String): Boolean {
