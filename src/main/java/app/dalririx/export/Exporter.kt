@@ -79,11 +79,11 @@ object Exporter {
         // fits.
         var outW = sizeOf.first; var outH = sizeOf.second
         // Fit the size to what the MP4 encoder accepts.
-        if (settings.format == ExportFormat.MP4) sizeOf.first.let { w -> Mp4Encoder.fitSize(w, outH).let { outW = it.first; outH = it.second } }
+        if (settings.format == ExportFormat.MP4) Mp4Encoder.fitSize(outW, outH).let { outW = it.first; outH = it.second }
         // Pixels per point follow the export width, not the document.
         val ppp = (outW.toDouble() / doc.width).toFloat()
         // The app's particle settings apply to exports as well.
-        val flash = AppSettings.particles(RenderOptions(false, false, settings.camera))
+        val options = AppSettings.particles(RenderOptions(false, false, settings.camera))
 
         // MP4 has no alpha channel, so the toggle only means something for the
         // image formats that have one.
@@ -104,13 +104,13 @@ object Exporter {
             ExportFormat.ANIX -> {
                 // The ANIX branch only serializes the project through the callback. It renders
                 // nothing and ignores size and frames.
-                val write = requireNotNull(writeProject) { L("no project", "нет проекта").toString() }
+                val write = requireNotNull(writeProject) { L("no project", "нет проекта") }
                 out.outputStream().buffered().use(write)
                 onProgress(1f)
             }
             ExportFormat.PNG_FRAME -> {
                 FileOutputStream(out).use {
-                    renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, frames.first)
+                    renderFrame(image, bgArgb, ppp, doc, scene, options, watermark, bitmaps, frames.first)
                         .asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
                 }
                 onProgress(1f)
@@ -127,7 +127,7 @@ object Exporter {
                         zip.putNextEntry(ZipEntry("%s_%04d.png".format(base, f + 1)))
                         // The PNG is compressed straight into the open zip entry, which must be
                         // closed before the next putNextEntry.
-                        renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, f)
+                        renderFrame(image, bgArgb, ppp, doc, scene, options, watermark, bitmaps, f)
                             .asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, zip)
                         zip.closeEntry()
                         // With 10 frames, progress is 0.3 after the third frame is written.
@@ -143,7 +143,7 @@ object Exporter {
                     val enc = GifEncoder(os, outW, outH, settings.gifLoop, settings.gifDither, alphaOut)
                     frames.forEachIndexed { k, f ->
                         currentCoroutineContext().ensureActive()
-                        enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, f)
+                        enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, options, watermark, bitmaps, f)
                             .readInto(pixels, outW, outH), delays[k])
                         onProgress((k + 1f) / total)
                     }
@@ -165,7 +165,7 @@ object Exporter {
                 try {
                     frames.forEachIndexed { k, f ->
                         currentCoroutineContext().ensureActive()
-                        enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, flash, watermark, bitmaps, f).readInto(pixels, outW, outH))
+                        enc.addFrame(renderFrame(image, bgArgb, ppp, doc, scene, options, watermark, bitmaps, f).readInto(pixels, outW, outH))
                         onProgress((k + 1f) / total)
                     }
                 } catch (t: Throwable) {
@@ -180,12 +180,12 @@ object Exporter {
 
     private fun renderFrame(
         image: ImageBitmap, bg: Int, ppp: Float, doc: Document, scene: Scene,
-        flash: RenderOptions, watermark: List<DrawOp>,
+        options: RenderOptions, watermark: List<DrawOp>,
         bitmaps: Map<String, ImageBitmap>, frame: Int,
     ): ImageBitmap {
         // The watermark ops are added after the scene's ops in the list handed to renderInto.
         ComposeRenderer.renderInto(image, bg, ppp,
-            RenderPlan.build(doc, scene, frame, flash) + watermark, bitmaps)
+            RenderPlan.build(doc, scene, frame, options) + watermark, bitmaps)
         return image
     }
 
