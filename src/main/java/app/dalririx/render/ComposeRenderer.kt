@@ -201,10 +201,10 @@ object ComposeRenderer {
      */
     fun gradientBrush(g: Gradient): ShaderBrush? {
         // A degenerate gradient matrix draws nothing.
-        val inv = g.matrix
+        val m = g.matrix
         // A zero determinant means the matrix collapses the plane; for example a=2, b=0, c=0, d=0
         // gives 0, and the result is null.
-        if (abs(inv.a * inv.d - inv.b * inv.c) < 1e-9) return null
+        if (abs(m.a * m.d - m.b * m.c) < 1e-9) return null
         val stops = g.sortedStops
         if (stops.isEmpty()) return null
         // A single stop is duplicated at position 1, giving a flat fill.
@@ -223,8 +223,8 @@ object ComposeRenderer {
         // Android Matrix takes row-major 3×3 values, so the rows are [a c tx], [b d ty], [0 0 1],
         // matching toMatrix's mapping.
         local.setValues(floatArrayOf(
-            inv.a.toFloat(), inv.c.toFloat(), inv.tx.toFloat(),
-            inv.b.toFloat(), inv.d.toFloat(), inv.ty.toFloat(),
+            m.a.toFloat(), m.c.toFloat(), m.tx.toFloat(),
+            m.b.toFloat(), m.d.toFloat(), m.ty.toFloat(),
             0f, 0f, 1f))
         shader.setLocalMatrix(local)
         return ShaderBrush(shader)
@@ -438,10 +438,10 @@ object ComposeRenderer {
             } else body(this)
         }
         while (i < ops.size) {
-            val op0 = ops[i]
+            val op = ops[i]
             i++
-            val opA = op0.opacity.toFloat().coerceIn(0f, 1f)
-            when (op0) {
+            val opA = op.opacity.toFloat().coerceIn(0f, 1f)
+            when (op) {
                 is DrawOp.GroupPush -> {
                     // For example, with ops [Push, Fill, Push, Fill, Pop, Pop, Stroke] and i=1,
                     // depth reaches 2 at index 2 and returns to 0 at index 5. The slice is
@@ -456,13 +456,12 @@ object ComposeRenderer {
                     }
                     // With no matching pop, j ends at ops.size, the slice runs to the end and i
                     // passes the end, ending the loop.
-                    drawGroup(op0, ops.subList(i, minOf(j, ops.size)), bitmaps, guideColor, pxScale)
+                    drawGroup(op, ops.subList(i, minOf(j, ops.size)), bitmaps, guideColor, pxScale)
                     i = j + 1
                 }
                 is DrawOp.GroupPop -> {}
-                is DrawOp.FillOp -> paintFill(op0, opA)
+                is DrawOp.FillOp -> paintFill(op, opA)
                 is DrawOp.StrokeOp -> {
-                    val op = op0
                     // Guide strokes ignore any gradient and use guideColor instead of op.color.
                     val brush = if (op.guide) null else op.gradient?.let { gradientBrush(it) }
                     val style = Stroke(
@@ -492,11 +491,10 @@ object ComposeRenderer {
                     else drawPath(op.path.androidPath(), if (op.guide) guideColor else Color(op.color), opA, style = style, blendMode = blendOf(op.blend))
                 }
                 is DrawOp.ClipPush -> {
-                    val cp = op0
                     // Each path is unioned into a new Path built from the running result, so
                     // several paths clip as their combined area.
                     var combined = Path()
-                    for (p in cp.paths) {
+                    for (p in op.paths) {
                         val kp = p.androidPath()
                         combined = Path().apply { op(combined, kp, PathOperation.Union) }
                     }
@@ -506,7 +504,6 @@ object ComposeRenderer {
                 }
                 is DrawOp.ClipPop -> drawContext.canvas.restore()
                 is DrawOp.BitmapOp -> {
-                    val op = op0
                     // A bitmap missing from the map is skipped; i has already advanced, so the
                     // loop moves on.
                     val img = bitmaps[op.mediaId] ?: continue
@@ -549,14 +546,13 @@ object ComposeRenderer {
                     }
                 }
                 is DrawOp.TextOp -> {
-                    val op = op0
                     withTransform({ transform(op.transform.toMatrix()) }) {
                         // Text is drawn at the transformed origin, wrapped to boxWidth, with the
                         // op's opacity.
                         TextRender.draw(drawContext.canvas.nativeCanvas, op.text, op.style, op.boxWidth, opA)
                     }
                 }
-                is DrawOp.ParticleBatch -> with(ParticleRender) { drawBatch(op0, bitmaps, pxScale) }
+                is DrawOp.ParticleBatch -> with(ParticleRender) { drawBatch(op, bitmaps, pxScale) }
             }
         }
     }
