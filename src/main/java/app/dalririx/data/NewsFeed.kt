@@ -105,10 +105,10 @@ object NewsFeed {
         // here.
         if (!enabled || checking) return
         val lang = if (I18n.lang == Lang.RU) "ru" else "en"
-        val fresh = p.getLong("last", 0L)
+        val lastFetch = p.getLong("last", 0L)
         // E.g. last fetch 10 hours ago in the same language returns early; a language switch or
         // force fetches at once.
-        if (!force && System.currentTimeMillis() - fresh < DAY_MS &&
+        if (!force && System.currentTimeMillis() - lastFetch < DAY_MS &&
             p.getString("lang", null) == lang) return
         checking = true
         Thread {

@@ -73,9 +73,9 @@ object LightBenchmark {
                 // Plan time covers only RenderPlan.build and draw time only renderInto, so the two
                 // add up to the frame cost without overlap.
                 val t0 = System.nanoTime()
-                val answer = RenderPlan.build(doc, scene, frame, opts)
+                val ops = RenderPlan.build(doc, scene, frame, opts)
                 val t1 = System.nanoTime()
-                ComposeRenderer.renderInto(img, -1, 1f, answer, emptyMap())
+                ComposeRenderer.renderInto(img, -1, 1f, ops, emptyMap())
                 draw += System.nanoTime() - t1
                 plan += t1 - t0
             }
