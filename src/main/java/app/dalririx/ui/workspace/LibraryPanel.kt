@@ -29,7 +29,7 @@ import app.dalririx.ui.theme.Ui
 @Composable
 fun LibraryPanel(vm: WorkspaceViewModel) {
     val lib = vm.state.doc.library
-    val ordered = remember(lib.symbols) { lib.symbols.sortedWith(SymbolFolderPresenceComparator<Symbol>().then(SymbolFolderComparator<Symbol>())) }
+    val ordered = remember(lib.symbols) { lib.symbols.sortedWith(SymbolFolderPresenceComparator().then(SymbolFolderComparator())) }
     val spriteName = remember { mutableStateOf<Symbol?>(null) }
     LazyColumn(Modifier.padding(horizontal = 6.dp)) {
         item { Label(L("Symbols: ${ordered.size}", "Символы: ${ordered.size}")) }

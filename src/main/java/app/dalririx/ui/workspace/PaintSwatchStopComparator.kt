@@ -1,11 +1,11 @@
 /*
- * Orders two gradient stops by ascending position, casting each argument to GradientStop.
+ * Orders two gradient stops by ascending position.
  */
 package app.dalririx.ui.workspace
 
 import app.dalririx.core.model.GradientStop
 
 /** Ordonne les arrêts de dégradé par position croissante. */
-class PaintSwatchStopComparator<T> : Comparator<Any> {
-        override fun compare(a: Any, b: Any) = compareValues((a as GradientStop).pos, (b as GradientStop).pos)
-    }
+class PaintSwatchStopComparator : Comparator<GradientStop> {
+    override fun compare(a: GradientStop, b: GradientStop) = compareValues(a.pos, b.pos)
+}

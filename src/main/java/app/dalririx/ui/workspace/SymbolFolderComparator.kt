@@ -5,7 +5,7 @@ package app.dalririx.ui.workspace
 
 import app.dalririx.core.model.Symbol
 
-internal class SymbolFolderComparator<T> : kotlin.Comparator<Symbol> {
+internal class SymbolFolderComparator : kotlin.Comparator<Symbol> {
     override fun compare(a: Symbol, b: Symbol): Int {
         return kotlin.comparisons.compareValues(a.folder ?: "", b.folder ?: "")
     }

@@ -6,7 +6,7 @@ package app.dalririx.ui.workspace
 
 import app.dalririx.core.model.Symbol
 
-internal class SymbolFolderPresenceComparator<T> : kotlin.Comparator<Symbol> {
+internal class SymbolFolderPresenceComparator : kotlin.Comparator<Symbol> {
     override fun compare(a: Symbol, b: Symbol): Int {
         return kotlin.comparisons.compareValues(
             a.folder != null,
