@@ -4,7 +4,7 @@
  * dock. WorkspaceLayout decides where the timeline, the tool rail and the dock tabs sit. Its fit
  * result, computed from the available size and the open panels, picks which panel each dock shows.
  * Every dock tab strip and the top bar open the workspace dialog the same way, by setting the
- * shared workspaceDialogDelegate flag to true. The tour card and hints overlay are emitted last,
+ * shared workspaceDialog flag to true. The tour card and hints overlay are emitted last,
  * so they draw over everything.
  */
 package app.dalririx.ui.workspace
@@ -43,7 +43,7 @@ class WorkspaceScreenContent(
     private val vm: WorkspaceViewModel,
     private val hints: HintsState,
     private val toolbar: ToolbarState,
-    private val workspaceDialogDelegate: MutableState<Boolean>,
+    private val workspaceDialog: MutableState<Boolean>,
     private val openProjects: List<String>,
     private val onHome: () -> Unit,
     private val onSwitchProject: (Int) -> Unit,
@@ -69,7 +69,7 @@ class WorkspaceScreenContent(
                 // The left tab strip and its panel appear only when the layout assigns tabs to the
                 // left dock. The panel is placed to the right of the icons.
                 if (ws.tabsIn(Dock.LEFT).isNotEmpty()) {
-                    DockTabs(vm, Dock.LEFT, Modifier.fillMaxHeight(), { workspaceDialogDelegate.value = true })
+                    DockTabs(vm, Dock.LEFT, Modifier.fillMaxHeight(), { workspaceDialog.value = true })
                     map[Dock.LEFT]?.let { DockPanel(vm, Dock.LEFT, it.tab) }
                 }
                 // Weight 1 gives the stage all the width left over after the docks and tool rails.
@@ -78,7 +78,7 @@ class WorkspaceScreenContent(
                     Stage(vm, Modifier.fillMaxSize().hintTarget("stage"))
                     GuidesOverlay(vm)
                     if (AppSettings.rulers) Rulers(vm)
-                    TopBar(vm, toolbar, openProjects, onHome, onSwitchProject, onExport, Modifier.align(Alignment.TopCenter).padding(8.dp).hintTarget("topbar"), onCloseProject, { workspaceDialogDelegate.value = true })
+                    TopBar(vm, toolbar, openProjects, onHome, onSwitchProject, onExport, Modifier.align(Alignment.TopCenter).padding(8.dp).hintTarget("topbar"), onCloseProject, { workspaceDialog.value = true })
                     // The strip sits 58dp down, below the top bar. The bars that follow move down
                     // another 50dp, to 108dp, while the strip is visible so they do not overlap
                     // it.
@@ -126,14 +126,14 @@ class WorkspaceScreenContent(
                     // dock and keeps the icons on the outer edge.
                     Row(Modifier.fillMaxHeight().hintTarget("panels")) {
                         map[Dock.RIGHT]?.let { DockPanel(vm, Dock.RIGHT, it.tab) }
-                        DockTabs(vm, Dock.RIGHT, Modifier.fillMaxHeight(), { workspaceDialogDelegate.value = true })
+                        DockTabs(vm, Dock.RIGHT, Modifier.fillMaxHeight(), { workspaceDialog.value = true })
                     }
                 }
                 if (ws.tools == Dock.RIGHT) ToolRail(vm, toolbar, Modifier.fillMaxHeight().hintTarget("tools"))
             }
             if (ws.tabsIn(Dock.BOTTOM).isNotEmpty()) {
                 map[Dock.BOTTOM]?.let { DockPanel(vm, Dock.BOTTOM, it.tab) }
-                DockTabs(vm, Dock.BOTTOM, Modifier.fillMaxWidth(), { workspaceDialogDelegate.value = true })
+                DockTabs(vm, Dock.BOTTOM, Modifier.fillMaxWidth(), { workspaceDialog.value = true })
             }
             if (ws.timeline == Dock.BOTTOM) TimelineBar(vm, Modifier.fillMaxWidth().hintTarget("timeline"))
         }
