@@ -401,7 +401,7 @@ fun ParticleConstructor(
                         vm.editor.showMessage(
                             L("Saved to My particles", "Сохранено в «Мои частицы»"))
                     }
-                }) { applyButtonText() }
+                }) { saveToMyButtonText() }
                 // This uses the same packing, gated by PARTICLE_CONSTRUCTOR. It hands the packed
                 // effect, symbols, media and files to vm.useEffect and then closes. If the gate
                 // refuses, nothing happens and the builder stays open.
@@ -517,7 +517,7 @@ fun SaveToMyDialog(vm: WorkspaceViewModel) {
 @Composable private fun renameCancelText() = Text(L("Cancel", "Отмена"))
 @Composable private fun renameTitleText() = Text(L("Rename the effect", "Переименовать эффект"))
 @Composable private fun nameFieldLabel() = Text(L("Effect name", "Имя эффекта"))
-@Composable private fun applyButtonText() = Text(L("Save to My particles", "Сохранить в «Мои частицы»"))
+@Composable private fun saveToMyButtonText() = Text(L("Save to My particles", "Сохранить в «Мои частицы»"))
 @Composable private fun closeButtonText() = Text(L("Close", "Закрыть"))
 @Composable private fun frameResetText() = Text(L("Reset", "Сначала"))
 @Composable private fun saveDialogConfirmText() = Text(L("Save", "Сохранить"))
