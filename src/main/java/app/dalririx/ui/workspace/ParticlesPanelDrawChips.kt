@@ -31,7 +31,7 @@ internal class ParticlesPanelDrawChips(
                     enabled = !ProLimits.pro,
                     onClick = remember(onDraw, vm) { { if (onDraw != null) onDraw(false) else vm.drawParticle() } })
                 // Edit the existing sprite's drawing.
-                if (st.spriteSymbol != null && lib.symbol(st.spriteSymbol!!).let { it != null }) {
+                if (st.spriteSymbol != null && lib.symbol(st.spriteSymbol) != null) {
                     // Shown only when the settings name a sprite symbol and the library still
                     // resolves it; an unresolved symbol hides this chip.
                     Chip(L("Edit the drawing", "Изменить рисунок"), false,
