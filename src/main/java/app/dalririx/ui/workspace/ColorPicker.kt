@@ -1,7 +1,7 @@
 /*
  * Edits colors for the workspace: a none/solid/gradient chooser, a saturation-value square with a
  * hue strip, a hex field, and preset plus saved swatches. ColorPanelClassic (the older colour
- * panel; the panel shown is ColorPanelContent in ColorPanelContent2.kt) works against a
+ * panel; the panel shown is ColorPanelContent in ColorPanelContent.kt) works against a
  * WorkspaceViewModel and sends every pick through vm.chooseColor with one key per panel instance,
  * while SimpleColorPicker only reports opaque colors through its callback. Both pickers use
  * followFinger for drags, SwatchBox for swatch cells, parseColorCode for typed codes, and

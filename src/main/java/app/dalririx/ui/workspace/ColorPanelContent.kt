@@ -69,7 +69,7 @@ import app.dalririx.ui.theme.Ui
 /**
  * The colour panel: reads the target's paint and colour from [vm], keeps the hue (greys carry
  * none), the square's drag point, the colour "before" the current selection and a pending
- * saved-colour deletion, and draws [ColorPanelContent2] in the panel's scroll column.
+ * saved-colour deletion, and draws [ColorPanelBody] in the panel's scroll column.
  */
 @Composable
 fun ColorPanelContent(vm: WorkspaceViewModel) {
@@ -88,7 +88,7 @@ fun ColorPanelContent(vm: WorkspaceViewModel) {
     val drag = remember { "palette-${System.nanoTime()}" }
     val alpha = (color ushr 24 and 0xFF) / 255f
     ScrollColumn(vm, "color") {
-        ColorPanelContent2(vm, none, gradient, alpha, hsv, state, drag, dragSV, hue, color, before, removeAsk)
+        ColorPanelBody(vm, none, gradient, alpha, hsv, state, drag, dragSV, hue, color, before, removeAsk)
             .run { Content() }
     }
     removeAsk.value?.let { col ->
@@ -107,7 +107,7 @@ fun ColorPanelContent(vm: WorkspaceViewModel) {
  * showing a changed color needs a new instance. dragSV, hue, before and removeAsk are Compose
  * state holders, so writing them recomposes whatever reads them.
  */
-private class ColorPanelContent2(
+private class ColorPanelBody(
     private val vm: WorkspaceViewModel,
     private val none: Boolean,
     private val gradient: Boolean,
