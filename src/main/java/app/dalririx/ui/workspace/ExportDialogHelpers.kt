@@ -81,7 +81,6 @@ fun ExportProgress(vm: WorkspaceViewModel, modifier: Modifier) {
     // A non-null value means audio is still loading and is used as a fraction from 0 to 1.
     val audio = vm.audioLoading
     if (audio != null) {
-        val p = audio
         Row(
             modifier
                 .clip(RoundedCornerShape(10.dp))
@@ -91,7 +90,7 @@ fun ExportProgress(vm: WorkspaceViewModel, modifier: Modifier) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Truncates toward zero, so 0.999 shows as 99 % and only 1.0 shows 100 %.
-            val pct = (p * 100).toInt()
+            val pct = (audio * 100).toInt()
             Text(
                 L("Opening audio $pct %", "Открываю звук $pct %"),
                 color = Ui.text,
@@ -99,7 +98,7 @@ fun ExportProgress(vm: WorkspaceViewModel, modifier: Modifier) {
             )
             Spacer(Modifier.width(10.dp))
             LinearProgressIndicator(
-                progress = { p }, modifier = Modifier.width(140.dp),
+                progress = { audio }, modifier = Modifier.width(140.dp),
                 color = Ui.accent, trackColor = Ui.line
             )
         }
@@ -107,8 +106,7 @@ fun ExportProgress(vm: WorkspaceViewModel, modifier: Modifier) {
         return
     }
     // When neither value is set, the composable emits nothing.
-    val progress = vm.exportProgress ?: return
-    val p = progress
+    val p = vm.exportProgress ?: return
     Row(
         modifier
             .clip(RoundedCornerShape(10.dp))
