@@ -5,7 +5,7 @@
  * Hint names one of those keys, or null for a step with no target. HintsOverlay reads the current
  * step from HintsState, moves the target's window rect into its own local space, and darkens
  * everything except a rounded hole around the target. It also shows a bubble with the title, a
- * counter, the text and the Skip, Back and Next buttons. hintsLambda places that bubble on the
+ * counter, the text and the Skip, Back and Next buttons. bubblePlacement places that bubble on the
  * side of the target with the most free room and then clamps it inside the overlay. HINTS and
  * HOME_HINTS are getters, so each read builds a new list. Several steps share a key such as
  * "tools" and so light up the same element.
@@ -233,7 +233,7 @@ fun HintsOverlay(hints: HintsState, modifier: Modifier) {
         val drag = remember(step) { mutableStateOf(0f) }
 
         // The bubble, placed against the target and clamped inside.
-        Layout(measurePolicy = remember(target) { hintsLambda(target) },
+        Layout(measurePolicy = remember(target) { bubblePlacement(target) },
             content = {
                 Column(
                     Modifier
@@ -338,7 +338,7 @@ fun HintsOverlay(hints: HintsState, modifier: Modifier) {
 
 /** The bubble sizes itself to fit its text but stays inside the screen, and sits
  *  beside its target on the side with the most room, or centred without one. */
-private fun hintsLambda(target: Rect?): MeasurePolicy = object : MeasurePolicy {
+private fun bubblePlacement(target: Rect?): MeasurePolicy = object : MeasurePolicy {
     // Measurement depends only on the target rect. The policy is remembered per target, so it is
     // rebuilt whenever the step's target or the overlay origin changes.
     override fun MeasureScope.measure(
