@@ -62,12 +62,12 @@ import app.dalririx.core.model.EasePreset
 import app.dalririx.ui.theme.Ui
 
 // Диапазон значений Y в редакторе кривой, шире [0, 1].
-private const val Y_MAX = 1.35
+internal const val Y_MAX = 1.35
 /**
  * Y_MIN lies as far below 0 as Y_MAX lies above 1, so the visible vertical span is 1.7 units,
  * centred on the usual 0..1 band.
  */
-private const val Y_MIN = -0.35
+internal const val Y_MIN = -0.35
 
 // Редактор кривой easing'а из кубических сегментов Безье.
 @Composable

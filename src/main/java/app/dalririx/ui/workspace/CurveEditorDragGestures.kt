@@ -31,10 +31,10 @@ internal suspend fun PointerInputScope.dragCurvePoints(
     // Значение кривой (y от -0.35 до 1.35) <-> пиксели внутри отступов.
     fun toX(v: Double): Float = (pad + v * (size.width - 2 * pad)).toFloat()
     // The y axis is flipped: value 1.35 lands at the top pad and -0.35 lands at height minus pad.
-    fun toY(v: Double): Float = (pad + (1.35 - v) / 1.7000000000000002 * (size.height - 2 * pad)).toFloat()
+    fun toY(v: Double): Float = (pad + (Y_MAX - v) / (Y_MAX - Y_MIN) * (size.height - 2 * pad)).toFloat()
     fun fromX(px: Float): Double = ((px - pad) / (size.width - 2 * pad)).toDouble()
     // This inverse of toY does no clamping, so callers must clamp its result to the plotted range.
-    fun fromY(px: Float): Double = 1.35 - (px - pad) / (size.height - 2 * pad) * 1.7000000000000002
+    fun fromY(px: Float): Double = Y_MAX - (px - pad) / (size.height - 2 * pad) * (Y_MAX - Y_MIN)
 
     detectDragGestures(
         onDragStart = { offset ->
@@ -68,7 +68,7 @@ internal suspend fun PointerInputScope.dragCurvePoints(
         // Consuming the change keeps other pointer handlers from acting on the same drag.
         change.consume()
         val mx = fromX(change.position.x)
-        val my = fromY(change.position.y).coerceIn(-0.35, 1.35)
+        val my = fromY(change.position.y).coerceIn(Y_MIN, Y_MAX)
         // The work happens on a copy, so assigning the new list to state replaces the old one
         // instead of mutating it.
         val list = segs.value.toMutableList()

@@ -22,7 +22,7 @@ internal suspend fun PointerInputScope.editCurvePoints(segs: MutableState<List<E
 
     // Значение кривой (y от -0.35 до 1.35) <-> пиксели внутри отступов.
     fun toX(v: Double): Float = (pad + v * (size.width - 2 * pad)).toFloat()
-    fun toY(v: Double): Float = (pad + (1.35 - v) / 1.7000000000000002 * (size.height - 2 * pad)).toFloat()
+    fun toY(v: Double): Float = (pad + (Y_MAX - v) / (Y_MAX - Y_MIN) * (size.height - 2 * pad)).toFloat()
     fun fromX(px: Float): Double = ((px - pad) / (size.width - 2 * pad)).toDouble()
 
     detectTapGestures(onDoubleTap = { offset ->
