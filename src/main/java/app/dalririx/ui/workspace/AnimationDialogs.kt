@@ -93,7 +93,7 @@ fun CurveEditorDialog(
     val grip = remember { mutableStateOf<Grip?>(null) }
 
     // Фаза превью: цикл 1.8 с, за первые 80% линейно растёт 0→1, затем держится на 1.
-    val t = remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
+    val t = remember { mutableFloatStateOf(0f) }
     // Keying on Unit starts the loop once for the dialog's lifetime. Compose cancels it when the
     // dialog leaves composition, so the infinite while loop does not outlive it.
     LaunchedEffect(Unit) {

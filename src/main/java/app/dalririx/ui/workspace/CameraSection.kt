@@ -115,7 +115,7 @@ internal fun ColumnScope.CameraContent(cam: CameraState, vm: WorkspaceViewModel,
     // amounts but keeps tintColor and vignetteColor, so a later swatch click or slider change
     // brings back the previous colours.
     if (cam.hasEffects) {
-        androidx.compose.material3.TextButton(onClick = {
+        TextButton(onClick = {
             vm.editor.setCamera(cam.copy(blur = 0.0, brightness = 0.0, tintAmount = 0.0, vignette = 0.0))
         }) { /* camera effects off */ }
     }

@@ -39,7 +39,7 @@ fun FlowRowScope.PaintButtons(vm: WorkspaceViewModel, state: EditorState, none: 
     }
     // A swatch with a null color stands for no paint, and its tap goes to the same target the
     // chips above edit.
-    app.dalririx.ui.workspace.PaintSwatch(
+    PaintSwatch(
         color = null, stops = null, modifier = Modifier.padding(4.dp).size(44.dp, 30.dp),
         selected = none,
         onClick = {

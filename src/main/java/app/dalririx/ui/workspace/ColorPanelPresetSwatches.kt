@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun FlowRowScope.PresetSwatches(currentColor: Int, vm: WorkspaceViewModel) {
-    for (color in app.dalririx.ui.workspace.PRESET_SWATCHES) {
+    for (color in PRESET_SWATCHES) {
         // Alpha is masked off on both sides, so preset 0xFF336699 matches current 0x80336699.
         val match = (color and 0xFFFFFF) == (currentColor and 0xFFFFFF)
         // Tapping 0xFFFF0000 while the current color is 0x80336699 sets 0x80FF0000.
-        app.dalririx.ui.workspace.SwatchBox(
+        SwatchBox(
             color, match,
             onClick = {
                 // Keep the current alpha, take RGB from the preset

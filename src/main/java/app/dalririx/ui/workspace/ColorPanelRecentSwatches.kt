@@ -12,6 +12,6 @@ fun FlowRowScope.RecentSwatches(currentColor: Int, vm: WorkspaceViewModel) {
     for (color in SavedColors.recent) {
         // Compares full ARGB, alpha included.
         val match = color == currentColor
-        app.dalririx.ui.workspace.SwatchBox(color, match, onClick = { vm.setColor(color) }, onLongClick = null)
+        SwatchBox(color, match, onClick = { vm.setColor(color) }, onLongClick = null)
     }
 }

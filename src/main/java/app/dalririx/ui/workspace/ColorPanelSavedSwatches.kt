@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 fun FlowRowScope.SavedSwatches(currentColor: Int, vm: WorkspaceViewModel, removeAsk: MutableState<Int?>) {
     for (color in SavedColors.colors) {
         val match = color == currentColor
-        app.dalririx.ui.workspace.SwatchBox(
+        SwatchBox(
             color, match, onClick = { vm.setColor(color) },
             onLongClick = { removeAsk.value = color },
         )

@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.IntSize
  * qui lit les rappels courants de [move] et [end].
  */
 private suspend fun PointerInputScope.followFingerGestures(
-    move: androidx.compose.runtime.State<(Offset, IntSize) -> Unit>,
-    end: androidx.compose.runtime.State<() -> Unit>,
+    move: State<(Offset, IntSize) -> Unit>,
+    end: State<() -> Unit>,
 ) = awaitEachGesture(followFingerGesture(move, end))
 
 /**
