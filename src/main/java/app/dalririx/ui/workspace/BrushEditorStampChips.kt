@@ -19,7 +19,7 @@ internal fun BrushEditorStampChips(b: MutableState<BrushSettings>) {
     StampShape.entries.filter { it != StampShape.CUSTOM }.forEach { st ->
         val label = st.title
         val selected = b.value.stamp == st
-        val onClick = remember(st) { { b.value = b.value.copy(stamp = st); Unit } }
+        val onClick = remember(st) { { b.value = b.value.copy(stamp = st) } }
         Chip(label, selected, onClick = onClick)
     }
     // With empty stampParts and stamp already CUSTOM, no chip is drawn for it, so none shows as
@@ -27,7 +27,7 @@ internal fun BrushEditorStampChips(b: MutableState<BrushSettings>) {
     if (b.value.stampParts.isNotEmpty()) {
         val label = L("Custom", "Своя")
         val selected = b.value.stamp == StampShape.CUSTOM
-        val onClick = remember { { b.value = b.value.copy(stamp = StampShape.CUSTOM); Unit } }
+        val onClick = remember { { b.value = b.value.copy(stamp = StampShape.CUSTOM) } }
         Chip(label, selected, onClick = onClick)
     }
 }

@@ -19,7 +19,7 @@ internal fun BrushEditorTipChips(b: MutableState<BrushSettings>) {
         val selected = b.value.tip == t
         // Each lambda is remembered per tip but reads b.value when tapped, so it copies the
         // current settings rather than stale ones.
-        val onClick = remember(t) { { b.value = b.value.copy(tip = t); Unit } }
+        val onClick = remember(t) { { b.value = b.value.copy(tip = t) } }
         Chip(label, selected, onClick = onClick)
     }
 }

@@ -56,7 +56,7 @@ fun LazyListScope.librarySymbolItems(
                 val first = ordered.indexOfFirst { it.folder == sym.folder }
                 if (first == ordered.indexOf(sym)) {
                     Text(
-                        sym.folder!!,
+                        sym.folder,
                         Modifier.padding(start = 8.dp, top = 6.dp),
                         color = Ui.muted,
                         fontSize = 11.sp

@@ -490,12 +490,11 @@ internal fun partName(p: LightPart): String = when (p) {
  */
 @Composable
 private fun Dot(color: Int, selected: Boolean, onClick: () -> Unit) {
-    val ui = Ui
     Box(
         Modifier.size(28.dp)
             .clip(CircleShape)
             .background(androidx.compose.ui.graphics.Color(color))
-            .border(if (selected) 2.dp else 1.dp, if (selected) ui.accent else ui.line, CircleShape)
+            .border(if (selected) 2.dp else 1.dp, if (selected) Ui.accent else Ui.line, CircleShape)
             .clickable(onClick = onClick)
     )
 }
