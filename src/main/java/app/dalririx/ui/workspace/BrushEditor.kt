@@ -134,7 +134,7 @@ fun BrushPreview(s: BrushSettings, color: Int, modifier: Modifier, wave: Boolean
 @Composable
 fun BrushEditorDialog(vm: WorkspaceViewModel, initial: BrushSettings, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
-    // s is the working copy. initial stays untouched, so the preset check and the delete both
+    // b is the working copy. initial stays untouched, so the preset check and the delete both
     // refer to the brush the dialog opened with.
     val b = remember { mutableStateOf(initial) }
     val askDelete = remember { mutableStateOf(false) }

@@ -79,7 +79,7 @@ fun LightPanel(vm: WorkspaceViewModel, scrollable: Boolean = true) {
     // tool's settings for the next light.
     val edit = selected ?: state.light
     // The remember has no key, so the active dot persists when the selection changes; the shade
-    // guard at 130 keeps it from pointing at a hidden shade color.
+    // guard below keeps it from pointing at a hidden shade color.
     var editShade by remember { mutableStateOf(0) } // 0 = light, 1 = shade
 
     // Everything below runs inside this content lambda, so the targets section can leave it early
@@ -142,8 +142,8 @@ fun LightPanel(vm: WorkspaceViewModel, scrollable: Boolean = true) {
             Dot(edit.color, editShade == 0) { editShade = 0 }
             Text(L("Light", "Свет"), color = Ui.muted, fontSize = 12.sp,
                 modifier = Modifier.padding(start = 6.dp, end = 14.dp))
-            // The shade dot only exists while the shade side is on, matching the shade slider at
-            // 185.
+            // The shade dot only exists while the shade side is on, matching the shade slider
+            // below.
             if (edit.shade) {
                 Dot(edit.shadeColor, editShade == 1) { editShade = 1 }
                 Text(L("Shade", "Тень"), color = Ui.muted, fontSize = 12.sp,
