@@ -62,12 +62,12 @@ import app.dalririx.core.model.EasePreset
 import app.dalririx.ui.theme.Ui
 
 // Диапазон значений Y в редакторе кривой, шире [0, 1].
-private const val Y_MAX = 1.35
+internal const val Y_MAX = 1.35
 /**
  * Y_MIN lies as far below 0 as Y_MAX lies above 1, so the visible vertical span is 1.7 units,
  * centred on the usual 0..1 band.
  */
-private const val Y_MIN = -0.35
+internal const val Y_MIN = -0.35
 
 // Редактор кривой easing'а из кубических сегментов Безье.
 @Composable
@@ -93,7 +93,7 @@ fun CurveEditorDialog(
     val grip = remember { mutableStateOf<Grip?>(null) }
 
     // Фаза превью: цикл 1.8 с, за первые 80% линейно растёт 0→1, затем держится на 1.
-    val t = remember { androidx.compose.runtime.mutableFloatStateOf(0f) }
+    val t = remember { mutableFloatStateOf(0f) }
     // Keying on Unit starts the loop once for the dialog's lifetime. Compose cancels it when the
     // dialog leaves composition, so the infinite while loop does not outlive it.
     LaunchedEffect(Unit) {
