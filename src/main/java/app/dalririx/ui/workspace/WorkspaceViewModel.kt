@@ -742,7 +742,7 @@ class WorkspaceViewModel(
     fun liteBuffer(w: Int, h: Int): ImageBitmap {
         val current = liteImg
         if (current == null || current.width != w || current.height != h) {
-            liteImg = ImageBitmap(w, h).also { liteImg = it }
+            liteImg = ImageBitmap(w, h)
         } else {
             // Reused memory still holds the previous render.
             current.asAndroidBitmap().eraseColor(Color.TRANSPARENT)
@@ -1388,8 +1388,7 @@ class WorkspaceViewModel(
     fun particleHandles(): List<ParticleHandles.Handle> {
         // Handles appear only under the particle tool and only when an emitter is selected.
         if (state.tool != Tool.PARTICLES) return emptyList()
-        val h = ParticleHandles.scene(editor.selectedEmitter ?: return emptyList(), state.particlePart)
-        return h
+        return ParticleHandles.scene(editor.selectedEmitter ?: return emptyList(), state.particlePart)
     }
 
     /** Подпись эмиттера: по рецепту или своё, внешность и редактированность. */
@@ -2496,11 +2495,10 @@ class WorkspaceViewModel(
         // lambda returns null for an unknown bitmap id, a point outside the bitmap, or a failing
         // getPixel.
         return ColorPick.at(plan, p, state.doc.background, 4.0 / viewScale()) { id, x, y ->
-            val px = x.toDouble(); val py = y.toDouble()
             val bmp = bitmaps[id] ?: return@at null
-            // Checking before truncating keeps, for example, px = -0.5 from becoming column 0.
-            if (px < 0 || py < 0 || px >= bmp.width || py >= bmp.height) null
-            else runCatching { bmp.asAndroidBitmap().getPixel(px.toInt(), py.toInt()) }.getOrNull()
+            // Checking before truncating keeps, for example, x = -0.5 from becoming column 0.
+            if (x < 0 || y < 0 || x >= bmp.width || y >= bmp.height) null
+            else runCatching { bmp.asAndroidBitmap().getPixel(x.toInt(), y.toInt()) }.getOrNull()
         }.color
     }
 
@@ -2537,8 +2535,7 @@ class WorkspaceViewModel(
         val ids = editor.warpedIds()
         // A stale pinTarget that is no longer among the warped ids falls back to the first warped
         // mesh, or to null if there are none.
-        val pick = pinTarget?.takeIf { it in ids } ?: ids.firstOrNull()
-        return pick
+        return pinTarget?.takeIf { it in ids } ?: ids.firstOrNull()
     }
 
     /**

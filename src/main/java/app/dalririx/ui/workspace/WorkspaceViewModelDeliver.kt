@@ -3,5 +3,5 @@ package app.dalririx.ui.workspace
 import android.content.Context
 
 // Runs the delivery work with the application context.
-internal suspend fun deliverWith(app: Context?, work: suspend (Context) -> String?): String? =
-    work(app!!)
+internal suspend fun deliverWith(app: Context, work: suspend (Context) -> String?): String? =
+    work(app)

@@ -12,11 +12,10 @@ import kotlinx.coroutines.launch
 internal fun WorkspaceViewModel.loadSound(id: String, bytes: ByteArray, last: LongArray) =
     audio.load(id, bytes) { p ->
         val now = System.currentTimeMillis()
-        val fp = p
         // last is supplied by the caller, so the 150 ms window holds across every callback that
         // shares it.
         if (now - last[0] > 150) {
             last[0] = now
-            viewModelScope.launch(Dispatchers.Main) { audioLoading = fp }
+            viewModelScope.launch(Dispatchers.Main) { audioLoading = p }
         }
     }
