@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
@@ -79,6 +80,8 @@ import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.Library
 import app.dalririx.core.model.LightElement
+import app.dalririx.core.model.LineCap
+import app.dalririx.core.model.LineJoin
 import app.dalririx.core.model.MediaItem
 import app.dalririx.core.model.MediaKind
 import app.dalririx.core.model.ParticleElement
@@ -198,26 +201,26 @@ class WorkspaceViewModel(
      */
     init {
         // Настройки редактора из сохранённых параметров.
-        editor.snap = app.dalririx.data.AppSettings.snap
-        if (app.dalririx.data.AppSettings.softBend)
+        editor.snap = AppSettings.snap
+        if (AppSettings.softBend)
             editor.selectSettings = editor.state.select.copy(
-                bendMode = app.dalririx.core.editor.BendMode.SOFT,
+                bendMode = BendMode.SOFT,
             )
-        if (app.dalririx.data.AppSettings.angularBend)
+        if (AppSettings.angularBend)
             editor.selectSettings = editor.state.select.copy(
-                bendLook = app.dalririx.core.editor.BendLook.ANGULAR,
+                bendLook = BendLook.ANGULAR,
             )
-        if (app.dalririx.data.AppSettings.keepCorners)
+        if (AppSettings.keepCorners)
             editor.selectSettings = editor.state.select.copy(keepCorners = true)
 
         // Последняя кисть; нераспознанные окончание и стык линии — ROUND.
-        app.dalririx.data.AppSettings.lineWidth?.let { w ->
+        AppSettings.lineWidth?.let { w ->
             val cap = runCatching {
-                app.dalririx.core.model.LineCap.valueOf(app.dalririx.data.AppSettings.lineCap)
-            }.getOrDefault(app.dalririx.core.model.LineCap.ROUND)
+                LineCap.valueOf(AppSettings.lineCap)
+            }.getOrDefault(LineCap.ROUND)
             val join = runCatching {
-                app.dalririx.core.model.LineJoin.valueOf(app.dalririx.data.AppSettings.lineJoin)
-            }.getOrDefault(app.dalririx.core.model.LineJoin.ROUND)
+                LineJoin.valueOf(AppSettings.lineJoin)
+            }.getOrDefault(LineJoin.ROUND)
             // Runs only when a width was saved; otherwise the editor keeps its own line defaults.
             editor.setLineProps(w, cap, join)
         }
@@ -259,7 +262,7 @@ class WorkspaceViewModel(
     /** Layer id flashed after an edit hit a locked layer; null when nothing flashes. */
     var lockFlash by mutableStateOf<String?>(null)
         internal set
-    private var flashJob: kotlinx.coroutines.Job? = null
+    private var flashJob: Job? = null
     /**
      * The one pending save, shared by saveIfDirty and scheduleSave: each cancels the pending job,
      * so a burst of edits within the autosave interval ends in a single saveNow.
@@ -273,14 +276,14 @@ class WorkspaceViewModel(
         viewModelScope.launch {
             // snapshotFlow emits the current value and then each change seen through snapshot
             // reads. Collection stops when viewModelScope is cancelled.
-            androidx.compose.runtime.snapshotFlow { app.dalririx.data.AppSettings.mixColors }
+            snapshotFlow { AppSettings.mixColors }
                 .collect(MixColorsCollector(this@WorkspaceViewModel))
         }
         warmUp()
         loadAudio()
         editor.listener = { s ->
             // Правка заблокированного слоя — коротко подсвечиваем его.
-            if (s.message == app.dalririx.core.editor.Editor.MSG_LOCKED) {
+            if (s.message == Editor.MSG_LOCKED) {
                 lockFlash = s.layerId
                 // Cancelling the previous job restarts the 700 ms window. A repeated locked edit
                 // keeps the flash on, and an older job cannot clear a newer flash early.
@@ -293,7 +296,7 @@ class WorkspaceViewModel(
             state = s
             if (s.dirty && (edited || saveJob?.isActive != true)) scheduleSave()
             // Запоминаем текущую кисть.
-            app.dalririx.data.AppSettings.rememberLine(s.line.width, s.lineCap.name, s.lineJoin.name)
+            AppSettings.rememberLine(s.line.width, s.lineCap.name, s.lineJoin.name)
         }
         // A Free user's start of a Pro action raises the Pro card through proNeeded.
         ProLimits.onPaywall = paywall
@@ -1918,7 +1921,7 @@ class WorkspaceViewModel(
     private var lastTapTime = 0L
 
     // Line shown until the heavy commit has run.
-    var pendingLine: kotlin.Pair<Vec2, Vec2>? by mutableStateOf(null)
+    var pendingLine: Pair<Vec2, Vec2>? by mutableStateOf(null)
         /**
          * Compose state, so the UI redraws when it changes; done clears it only if it still
          * holds the same gesture, so a newer line is not erased by an older commit.
