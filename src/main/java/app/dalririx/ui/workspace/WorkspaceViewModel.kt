@@ -861,12 +861,12 @@ class WorkspaceViewModel(
     }
 
     /** Decodes image bytes in the background and adds the image to the document. */
-    fun addImageBytes(bytes0: ByteArray, name: String, shrink: Boolean) {
+    fun addImageBytes(bytes: ByteArray, name: String, shrink: Boolean) {
         // Starts on the main thread, moves only the decode to Dispatchers.Default, and comes back
         // to update state. If the decode returns null, the user sees a message and nothing is
         // added.
         viewModelScope.launch {
-            val loaded = withContext(Dispatchers.Default) { decodeImage(bytes0, name, shrink) }
+            val loaded = withContext(Dispatchers.Default) { decodeImage(bytes, name, shrink) }
             if (loaded == null) {
                 editor.showMessage(L("Couldn't open the image", "Картинку не удалось открыть"))
                 return@launch
@@ -1628,11 +1628,11 @@ class WorkspaceViewModel(
             editor.isSoftSquare(abs(b.x - a.x), abs(b.y - a.y))
 
     /** Возвращает false, если жест не начат инструментом. */
-    fun gestureStart(l: Offset, pressure: Float, stylus: Boolean): Boolean {
+    fun gestureStart(position: Offset, pressure: Float, stylus: Boolean): Boolean {
         // Nothing in these methods clears this flag, so once a stylus has touched, later finger
         // touches with brush or pencil return false.
         if (stylus) stylusSeen = true
-        val s = toScene(l)
+        val s = toScene(position)
         // В виде через камеру рисовать нельзя; доступна только рука.
         if (cameraView && state.tool != Tool.HAND) {
             // The message is given in both languages through L.
@@ -1800,10 +1800,10 @@ class WorkspaceViewModel(
 
     // ===================================================================
 
-    fun gestureMove(l: Offset, pressure: Float) {
+    fun gestureMove(position: Offset, pressure: Float) {
         // A var, because the select, subselect and transform branches can replace it with a
         // snapped point.
-        var s = toScene(l)
+        var s = toScene(position)
         when (state.tool) {
             Tool.HAND -> Unit
             Tool.CAMERA -> camMoveTo(s)
@@ -2996,14 +2996,14 @@ class WorkspaceViewModel(
             // With sz 192 and scale 0.5, the affine puts the emitter at (96, 119.04): centred
             // horizontally and a little below the middle.
             val sz = 192
-            val pAspect = 0.5                              // half scale
+            val scale = 0.5                              // half scale
             val base = e.item.effect
             val inst = base.copy(
                 affine = Affine(
-                    pAspect,
+                    scale,
                     0.0,
                     0.0,
-                    pAspect,
+                    scale,
                     sz / 2.0,
                     sz * 0.62,
                 ),
@@ -3020,9 +3020,9 @@ class WorkspaceViewModel(
             val images = HashMap<String, ImageBitmap>()
             // Only image media are decoded, into a local map keyed by media id, separate from the
             // view model's bitmaps.
-            for (it in e.item.media) if (it.kind == MediaKind.IMAGE) {
-                e.files[it.file]?.let { b ->
-                    BitmapFactory.decodeByteArray(b, 0, b.size)?.let { bm -> images[it.id] = bm.asImageBitmap() }
+            for (m in e.item.media) if (m.kind == MediaKind.IMAGE) {
+                e.files[m.file]?.let { b ->
+                    BitmapFactory.decodeByteArray(b, 0, b.size)?.let { bm -> images[m.id] = bm.asImageBitmap() }
                 }
             }
             val bmp = ImageBitmap(sz, sz)
