@@ -34,6 +34,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.dalririx.audio.AudioEngine
 import app.dalririx.core.audio.AudioMix
+import app.dalririx.core.audio.PcmSource
 import app.dalririx.core.draw.Barrier
 import app.dalririx.core.draw.BrushKind
 import app.dalririx.core.draw.EraserMode
@@ -802,10 +803,10 @@ class WorkspaceViewModel(
         else {
             // Converts frames to samples at 44100 Hz, rounding down. For example, frame 30 at 24
             // fps gives 30 * 44100 / 24 = 55125.
-            val start = fromFrame * 44100L / fps
+            val start = fromFrame.toLong() * PcmSource.RATE / fps
             // The feed's length is the frame count in samples. Each request mixes frames samples
             // starting at start + offset and converts the mix to shorts.
-            AudioFeed(count * 44100L / fps) { offset, frames ->
+            AudioFeed(count.toLong() * PcmSource.RATE / fps) { offset, frames ->
                 val mix = AudioMix.mix(clips, audio::pcm, start + offset, frames)
                 AudioMix.toShorts(mix)
             }
@@ -2409,7 +2410,7 @@ class WorkspaceViewModel(
                 while (isActive) {
                     // For example, at 24 fps, 22050 played samples give 22050·24/44100 = 12 frames
                     // past start.
-                    val f = (audio.playedSamples() * fps / 44100).toInt() + start
+                    val f = (audio.playedSamples() * fps / PcmSource.RATE).toInt() + start
                     // At the scene end, both the frame and the audio restart from 0; if audio
                     // cannot restart, the loop ends.
                     if (f >= state.scene.length) {
