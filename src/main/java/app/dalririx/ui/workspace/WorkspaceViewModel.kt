@@ -167,8 +167,8 @@ class WorkspaceViewModel(
     val importReport = project.importReport
 
     /**
-     * The private setter keeps all writes inside this class. In the shown code only the editor
-     * listener assigns it, starting from the editor's initial snapshot.
+     * The private setter keeps all writes inside this class. Only the editor listener assigns it,
+     * starting from the editor's initial snapshot.
      */
     var state: EditorState by mutableStateOf(editor.state)
         private set
@@ -3268,7 +3268,7 @@ class WorkspaceViewModel(
     /**
      * Everything needed to build a particle effect: the effect itself, the
      * symbols and media items it can reference, the media file bytes, the
-     * current user's id (if any) and a name.
+     * id of the My particles entry it was opened from (if any) and a name.
      */
     data class ConstructorRequest(
         val effect: ParticleElement,
