@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
@@ -33,6 +34,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.dalririx.audio.AudioEngine
 import app.dalririx.core.audio.AudioMix
+import app.dalririx.core.audio.PcmSource
 import app.dalririx.core.draw.Barrier
 import app.dalririx.core.draw.BrushKind
 import app.dalririx.core.draw.EraserMode
@@ -79,6 +81,8 @@ import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.Library
 import app.dalririx.core.model.LightElement
+import app.dalririx.core.model.LineCap
+import app.dalririx.core.model.LineJoin
 import app.dalririx.core.model.MediaItem
 import app.dalririx.core.model.MediaKind
 import app.dalririx.core.model.ParticleElement
@@ -163,8 +167,8 @@ class WorkspaceViewModel(
     val importReport = project.importReport
 
     /**
-     * The private setter keeps all writes inside this class. In the shown code only the editor
-     * listener assigns it, starting from the editor's initial snapshot.
+     * The private setter keeps all writes inside this class. Only the editor listener assigns it,
+     * starting from the editor's initial snapshot.
      */
     var state: EditorState by mutableStateOf(editor.state)
         private set
@@ -198,26 +202,26 @@ class WorkspaceViewModel(
      */
     init {
         // Настройки редактора из сохранённых параметров.
-        editor.snap = app.dalririx.data.AppSettings.snap
-        if (app.dalririx.data.AppSettings.softBend)
+        editor.snap = AppSettings.snap
+        if (AppSettings.softBend)
             editor.selectSettings = editor.state.select.copy(
-                bendMode = app.dalririx.core.editor.BendMode.SOFT,
+                bendMode = BendMode.SOFT,
             )
-        if (app.dalririx.data.AppSettings.angularBend)
+        if (AppSettings.angularBend)
             editor.selectSettings = editor.state.select.copy(
-                bendLook = app.dalririx.core.editor.BendLook.ANGULAR,
+                bendLook = BendLook.ANGULAR,
             )
-        if (app.dalririx.data.AppSettings.keepCorners)
+        if (AppSettings.keepCorners)
             editor.selectSettings = editor.state.select.copy(keepCorners = true)
 
         // Последняя кисть; нераспознанные окончание и стык линии — ROUND.
-        app.dalririx.data.AppSettings.lineWidth?.let { w ->
+        AppSettings.lineWidth?.let { w ->
             val cap = runCatching {
-                app.dalririx.core.model.LineCap.valueOf(app.dalririx.data.AppSettings.lineCap)
-            }.getOrDefault(app.dalririx.core.model.LineCap.ROUND)
+                LineCap.valueOf(AppSettings.lineCap)
+            }.getOrDefault(LineCap.ROUND)
             val join = runCatching {
-                app.dalririx.core.model.LineJoin.valueOf(app.dalririx.data.AppSettings.lineJoin)
-            }.getOrDefault(app.dalririx.core.model.LineJoin.ROUND)
+                LineJoin.valueOf(AppSettings.lineJoin)
+            }.getOrDefault(LineJoin.ROUND)
             // Runs only when a width was saved; otherwise the editor keeps its own line defaults.
             editor.setLineProps(w, cap, join)
         }
@@ -259,7 +263,7 @@ class WorkspaceViewModel(
     /** Layer id flashed after an edit hit a locked layer; null when nothing flashes. */
     var lockFlash by mutableStateOf<String?>(null)
         internal set
-    private var flashJob: kotlinx.coroutines.Job? = null
+    private var flashJob: Job? = null
     /**
      * The one pending save, shared by saveIfDirty and scheduleSave: each cancels the pending job,
      * so a burst of edits within the autosave interval ends in a single saveNow.
@@ -273,14 +277,14 @@ class WorkspaceViewModel(
         viewModelScope.launch {
             // snapshotFlow emits the current value and then each change seen through snapshot
             // reads. Collection stops when viewModelScope is cancelled.
-            androidx.compose.runtime.snapshotFlow { app.dalririx.data.AppSettings.mixColors }
+            snapshotFlow { AppSettings.mixColors }
                 .collect(MixColorsCollector(this@WorkspaceViewModel))
         }
         warmUp()
         loadAudio()
         editor.listener = { s ->
             // Правка заблокированного слоя — коротко подсвечиваем его.
-            if (s.message == app.dalririx.core.editor.Editor.MSG_LOCKED) {
+            if (s.message == Editor.MSG_LOCKED) {
                 lockFlash = s.layerId
                 // Cancelling the previous job restarts the 700 ms window. A repeated locked edit
                 // keeps the flash on, and an older job cannot clear a newer flash early.
@@ -293,7 +297,7 @@ class WorkspaceViewModel(
             state = s
             if (s.dirty && (edited || saveJob?.isActive != true)) scheduleSave()
             // Запоминаем текущую кисть.
-            app.dalririx.data.AppSettings.rememberLine(s.line.width, s.lineCap.name, s.lineJoin.name)
+            AppSettings.rememberLine(s.line.width, s.lineCap.name, s.lineJoin.name)
         }
         // A Free user's start of a Pro action raises the Pro card through proNeeded.
         ProLimits.onPaywall = paywall
@@ -742,7 +746,7 @@ class WorkspaceViewModel(
     fun liteBuffer(w: Int, h: Int): ImageBitmap {
         val current = liteImg
         if (current == null || current.width != w || current.height != h) {
-            liteImg = ImageBitmap(w, h).also { liteImg = it }
+            liteImg = ImageBitmap(w, h)
         } else {
             // Reused memory still holds the previous render.
             current.asAndroidBitmap().eraseColor(Color.TRANSPARENT)
@@ -799,10 +803,10 @@ class WorkspaceViewModel(
         else {
             // Converts frames to samples at 44100 Hz, rounding down. For example, frame 30 at 24
             // fps gives 30 * 44100 / 24 = 55125.
-            val start = fromFrame * 44100L / fps
+            val start = fromFrame.toLong() * PcmSource.RATE / fps
             // The feed's length is the frame count in samples. Each request mixes frames samples
             // starting at start + offset and converts the mix to shorts.
-            AudioFeed(count * 44100L / fps) { offset, frames ->
+            AudioFeed(count.toLong() * PcmSource.RATE / fps) { offset, frames ->
                 val mix = AudioMix.mix(clips, audio::pcm, start + offset, frames)
                 AudioMix.toShorts(mix)
             }
@@ -858,12 +862,12 @@ class WorkspaceViewModel(
     }
 
     /** Decodes image bytes in the background and adds the image to the document. */
-    fun addImageBytes(bytes0: ByteArray, name: String, shrink: Boolean) {
+    fun addImageBytes(bytes: ByteArray, name: String, shrink: Boolean) {
         // Starts on the main thread, moves only the decode to Dispatchers.Default, and comes back
         // to update state. If the decode returns null, the user sees a message and nothing is
         // added.
         viewModelScope.launch {
-            val loaded = withContext(Dispatchers.Default) { decodeImage(bytes0, name, shrink) }
+            val loaded = withContext(Dispatchers.Default) { decodeImage(bytes, name, shrink) }
             if (loaded == null) {
                 editor.showMessage(L("Couldn't open the image", "Картинку не удалось открыть"))
                 return@launch
@@ -1388,8 +1392,7 @@ class WorkspaceViewModel(
     fun particleHandles(): List<ParticleHandles.Handle> {
         // Handles appear only under the particle tool and only when an emitter is selected.
         if (state.tool != Tool.PARTICLES) return emptyList()
-        val h = ParticleHandles.scene(editor.selectedEmitter ?: return emptyList(), state.particlePart)
-        return h
+        return ParticleHandles.scene(editor.selectedEmitter ?: return emptyList(), state.particlePart)
     }
 
     /** Подпись эмиттера: по рецепту или своё, внешность и редактированность. */
@@ -1626,11 +1629,11 @@ class WorkspaceViewModel(
             editor.isSoftSquare(abs(b.x - a.x), abs(b.y - a.y))
 
     /** Возвращает false, если жест не начат инструментом. */
-    fun gestureStart(l: Offset, pressure: Float, stylus: Boolean): Boolean {
+    fun gestureStart(position: Offset, pressure: Float, stylus: Boolean): Boolean {
         // Nothing in these methods clears this flag, so once a stylus has touched, later finger
         // touches with brush or pencil return false.
         if (stylus) stylusSeen = true
-        val s = toScene(l)
+        val s = toScene(position)
         // В виде через камеру рисовать нельзя; доступна только рука.
         if (cameraView && state.tool != Tool.HAND) {
             // The message is given in both languages through L.
@@ -1798,10 +1801,10 @@ class WorkspaceViewModel(
 
     // ===================================================================
 
-    fun gestureMove(l: Offset, pressure: Float) {
+    fun gestureMove(position: Offset, pressure: Float) {
         // A var, because the select, subselect and transform branches can replace it with a
         // snapped point.
-        var s = toScene(l)
+        var s = toScene(position)
         when (state.tool) {
             Tool.HAND -> Unit
             Tool.CAMERA -> camMoveTo(s)
@@ -1919,7 +1922,7 @@ class WorkspaceViewModel(
     private var lastTapTime = 0L
 
     // Line shown until the heavy commit has run.
-    var pendingLine: kotlin.Pair<Vec2, Vec2>? by mutableStateOf(null)
+    var pendingLine: Pair<Vec2, Vec2>? by mutableStateOf(null)
         /**
          * Compose state, so the UI redraws when it changes; done clears it only if it still
          * holds the same gesture, so a newer line is not erased by an older commit.
@@ -2407,7 +2410,7 @@ class WorkspaceViewModel(
                 while (isActive) {
                     // For example, at 24 fps, 22050 played samples give 22050·24/44100 = 12 frames
                     // past start.
-                    val f = (audio.playedSamples() * fps / 44100).toInt() + start
+                    val f = (audio.playedSamples() * fps / PcmSource.RATE).toInt() + start
                     // At the scene end, both the frame and the audio restart from 0; if audio
                     // cannot restart, the loop ends.
                     if (f >= state.scene.length) {
@@ -2496,11 +2499,10 @@ class WorkspaceViewModel(
         // lambda returns null for an unknown bitmap id, a point outside the bitmap, or a failing
         // getPixel.
         return ColorPick.at(plan, p, state.doc.background, 4.0 / viewScale()) { id, x, y ->
-            val px = x.toDouble(); val py = y.toDouble()
             val bmp = bitmaps[id] ?: return@at null
-            // Checking before truncating keeps, for example, px = -0.5 from becoming column 0.
-            if (px < 0 || py < 0 || px >= bmp.width || py >= bmp.height) null
-            else runCatching { bmp.asAndroidBitmap().getPixel(px.toInt(), py.toInt()) }.getOrNull()
+            // Checking before truncating keeps, for example, x = -0.5 from becoming column 0.
+            if (x < 0 || y < 0 || x >= bmp.width || y >= bmp.height) null
+            else runCatching { bmp.asAndroidBitmap().getPixel(x.toInt(), y.toInt()) }.getOrNull()
         }.color
     }
 
@@ -2537,8 +2539,7 @@ class WorkspaceViewModel(
         val ids = editor.warpedIds()
         // A stale pinTarget that is no longer among the warped ids falls back to the first warped
         // mesh, or to null if there are none.
-        val pick = pinTarget?.takeIf { it in ids } ?: ids.firstOrNull()
-        return pick
+        return pinTarget?.takeIf { it in ids } ?: ids.firstOrNull()
     }
 
     /**
@@ -2996,14 +2997,14 @@ class WorkspaceViewModel(
             // With sz 192 and scale 0.5, the affine puts the emitter at (96, 119.04): centred
             // horizontally and a little below the middle.
             val sz = 192
-            val pAspect = 0.5                              // half scale
+            val scale = 0.5                              // half scale
             val base = e.item.effect
             val inst = base.copy(
                 affine = Affine(
-                    pAspect,
+                    scale,
                     0.0,
                     0.0,
-                    pAspect,
+                    scale,
                     sz / 2.0,
                     sz * 0.62,
                 ),
@@ -3020,9 +3021,9 @@ class WorkspaceViewModel(
             val images = HashMap<String, ImageBitmap>()
             // Only image media are decoded, into a local map keyed by media id, separate from the
             // view model's bitmaps.
-            for (it in e.item.media) if (it.kind == MediaKind.IMAGE) {
-                e.files[it.file]?.let { b ->
-                    BitmapFactory.decodeByteArray(b, 0, b.size)?.let { bm -> images[it.id] = bm.asImageBitmap() }
+            for (m in e.item.media) if (m.kind == MediaKind.IMAGE) {
+                e.files[m.file]?.let { b ->
+                    BitmapFactory.decodeByteArray(b, 0, b.size)?.let { bm -> images[m.id] = bm.asImageBitmap() }
                 }
             }
             val bmp = ImageBitmap(sz, sz)
@@ -3267,7 +3268,7 @@ class WorkspaceViewModel(
     /**
      * Everything needed to build a particle effect: the effect itself, the
      * symbols and media items it can reference, the media file bytes, the
-     * current user's id (if any) and a name.
+     * id of the My particles entry it was opened from (if any) and a name.
      */
     data class ConstructorRequest(
         val effect: ParticleElement,
