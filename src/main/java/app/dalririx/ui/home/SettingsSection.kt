@@ -65,7 +65,7 @@ import kotlinx.coroutines.launch
 
 /** The colour swatches of the theme card: base and accent. */
 private val THEMES = listOf(
-    ThemePreset(ThemePalette.DARK.bg, 0xFF8B7BFF.toInt()),
+    ThemePreset(ThemePalette.DARK.bg, ThemePalette.DARK.accent),
     ThemePreset(0xFF15202B.toInt(), 0xFF4DA3FF.toInt()),
     ThemePreset(0xFF1E1E1E.toInt(), 0xFFFF9F43.toInt()),
     ThemePreset(0xFF1B2420.toInt(), 0xFF3DDC97.toInt()),
