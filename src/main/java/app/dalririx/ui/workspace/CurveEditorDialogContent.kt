@@ -163,8 +163,6 @@ internal class CurveEditorDialogContent(
  * middle, and y = 1.35 lands on the top margin.
  */
 private fun DrawScope.mapPoint(pad: Float, x: Double, y: Double): Offset {
-    val vMin = -0.35
-    val vMax = 1.35
     val left = pad
     val top = pad
     // The usable width and height after subtracting the margin from both sides of each axis.
@@ -172,7 +170,7 @@ private fun DrawScope.mapPoint(pad: Float, x: Double, y: Double): Offset {
     val vPx = size.height - 2 * pad
     return Offset(
         (left + x * uPx).toFloat(),
-        (top + ((vMax - y) / (vMax - vMin)) * vPx).toFloat()
+        (top + ((Y_MAX - y) / (Y_MAX - Y_MIN)) * vPx).toFloat()
     )
 }
 
@@ -200,7 +198,7 @@ internal fun CurveCanvas(segs: MutableState<List<Easing.Seg>>, grip: MutableStat
         // horizontal line at y = v across 0..1. The lines at 0 and 1 are thicker to mark
         // the unit square.
         for (v in lines) {
-            drawLine(Ui.line, mapPoint(pad, v, -0.35), mapPoint(pad, v, 1.35), strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
+            drawLine(Ui.line, mapPoint(pad, v, Y_MIN), mapPoint(pad, v, Y_MAX), strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
             val a = mapPoint(pad, 0.0, v); val b = mapPoint(pad, 1.0, v)
             drawLine(Ui.line, a, b, strokeWidth = if (v == 0.0 || v == 1.0) 1.5f else 0.8f)
         }
