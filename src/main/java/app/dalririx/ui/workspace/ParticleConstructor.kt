@@ -189,11 +189,11 @@ fun ParticleGallery(vm: WorkspaceViewModel) {
         // opening the dialog for another entry starts from that entry's name.
         androidx.compose.material3.AlertDialog(
             onDismissRequest = { toRename.value = null },
-            confirmButton = { androidx.compose.material3.TextButton(onClick = {
+            confirmButton = { TextButton(onClick = {
                 MyParticles.rename(target.id, name.value.trim().ifEmpty { target.name })
                 toRename.value = null
             }) { renameConfirmText() } },
-            dismissButton = { androidx.compose.material3.TextButton(onClick = { toRename.value = null }) { renameCancelText() } },
+            dismissButton = { TextButton(onClick = { toRename.value = null }) { renameCancelText() } },
             title = { renameTitleText() },
             text = { androidx.compose.material3.OutlinedTextField(
                 name.value, { name.value = it }, singleLine = true) },
@@ -500,12 +500,12 @@ fun SaveToMyDialog(vm: WorkspaceViewModel) {
     // happens only when the gate passes, and a blank trimmed name is saved as "Effect".
     androidx.compose.material3.AlertDialog(
         onDismissRequest = { vm.askSaveToMy = false },
-        confirmButton = { androidx.compose.material3.TextButton(onClick = {
+        confirmButton = { TextButton(onClick = {
             if (proOr(ProFeature.MY_PARTICLES))
                 vm.saveToMy(name.value.trim().ifEmpty { L("Effect", "Эффект") })
             vm.askSaveToMy = false
         }) { saveDialogConfirmText() } },
-        dismissButton = { androidx.compose.material3.TextButton(onClick = { vm.askSaveToMy = false }) { saveDialogCancelText() } },
+        dismissButton = { TextButton(onClick = { vm.askSaveToMy = false }) { saveDialogCancelText() } },
         title = { saveDialogTitleText() },
         text = { androidx.compose.material3.OutlinedTextField(
             name.value, { name.value = it }, singleLine = true) },
