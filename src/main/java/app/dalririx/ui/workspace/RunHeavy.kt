@@ -19,10 +19,10 @@ import kotlinx.coroutines.withContext
 /** Waits for [prev], shows a spinner at [at], then computes on a background
  *  thread; a result rejected by [accept] gets one more attempt. Failures show
  *  a message. The erase preview is cleared only by the op that owns it. */
-internal suspend fun CoroutineScope.runHeavy(
+internal suspend fun <T : Any> CoroutineScope.runHeavy(
     model: WorkspaceViewModel, prev: Job?,
-    accept: (result: Any) -> Boolean, erasePath: List<Vec2>?, done: () -> Unit,
-    at: Vec2, compute: (EditorState) -> Any
+    accept: (result: T) -> Boolean, erasePath: List<Vec2>?, done: () -> Unit,
+    at: Vec2, compute: (EditorState) -> T
 ) {
     // Joining first keeps operations in launch order, so each compute reads state left by the
     // earlier op.

@@ -674,8 +674,7 @@ class WorkspaceViewModel(
         // Set at once, before the job gets its turn in the chain.
         if (erasePath != null) pendingErase = erasePath
         lastJob = viewModelScope.launch {
-            @Suppress("UNCHECKED_CAST")
-            this.runHeavy(this@WorkspaceViewModel, previous, { apply(it as T) }, erasePath, done, at, compute)
+            this.runHeavy(this@WorkspaceViewModel, previous, apply, erasePath, done, at, compute)
         }
     }
 
